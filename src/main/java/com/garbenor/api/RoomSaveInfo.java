@@ -1,0 +1,10 @@
+package com.garbenor.api;
+
+/**
+ * Plain holder pairing a room id with a start time; fields are set directly.
+ */
+public class RoomSaveInfo {
+	
+	public String mRoomId;
+	public String mStartTime;
+}
