@@ -1,4 +1,4 @@
-package com.garbenor.api;
+package com.garbenor.app.chatcontent;
 
 /**
  * Plain holder pairing a room id with a start time; fields are set directly.

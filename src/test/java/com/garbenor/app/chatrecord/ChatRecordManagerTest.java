@@ -1,0 +1,71 @@
+package com.garbenor.app.chatrecord;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.garbenor.app.ChatApplication;
+import com.garbenor.app.chatcontent.ChatContent;
+import com.garbenor.app.chatcontent.ChatContentManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatRecordManagerTest {
+
+	private static ChatContent received(String strUserId, boolean bReaded) {
+		ChatContent chatContent = ChatContentManager.createTextChatContent();
+		chatContent.setUserId(strUserId);
+		chatContent.setUserName("小王");
+		chatContent.setFromType(0);
+		chatContent.setFromSelf(false);
+		chatContent.setReaded(bReaded);
+		chatContent.setSendTime(System.currentTimeMillis());
+		chatContent.setMessage("你好");
+		return chatContent;
+	}
+
+	@Test
+	public void receivedMessageIsUnreadInTheConversationListUntilTheConversationIsRead() {
+		// Starting the system opens the storage and the chat record manager.
+		ChatApplication.getInstance();
+		ChatRecordManager manager = ChatRecordManager.getInstance();
+		final List<Boolean> listAdd = new ArrayList<Boolean>();
+		manager.addUnreadMessageObserver(new ChatRecordManager.UnreadMessageObserver() {
+			@Override
+			public void onChanged(List<ChatRecord> list, boolean bAdd) {
+				listAdd.add(bAdd);
+			}
+		});
+
+		manager.processNewChatContent(received("friend1", false));
+		ChatRecord chatRecord = manager.getCurrentChatRecordSet().get(0);
+		assertEquals("friend1", chatRecord.getEntityId());
+		assertEquals("小王", chatRecord.getEntityName());
+		assertEquals("你好", chatRecord.getChatContentRecently().getMessage());
+		assertEquals(1, manager.getUnreadMessageCountTotal());
+		assertEquals(1, manager.getHasUnreadMessageChatRecordSet().size());
+
+		// The count is stored: it survives reading the records back.
+		manager.reload();
+		assertEquals(1, manager.getUnreadMessageCount("friend1"));
+
+		// What a chat screen does when it resumes.
+		manager.reduceUnreadMessageCount("friend1");
+		assertEquals(0, manager.getUnreadMessageCountTotal());
+		manager.reload();
+		assertEquals(0, manager.getUnreadMessageCount("friend1"));
+
+		// A message the open chat screen marked read is not counted.
+		manager.processNewChatContent(received("friend1", true));
+		assertEquals(0, manager.getUnreadMessageCount("friend1"));
+		assertEquals(1, manager.getCurrentChatRecordSet().size());
+
+		assertTrue(listAdd.get(0));
+		assertEquals(Boolean.FALSE, listAdd.get(listAdd.size() - 1));
+	}
+}
