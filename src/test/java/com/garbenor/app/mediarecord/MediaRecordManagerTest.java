@@ -1,0 +1,142 @@
+package com.garbenor.app.mediarecord;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.garbenor.app.ChatApplication;
+import com.garbenor.app.VoicePlayManager;
+import com.garbenor.parse.AmrCodingTestRunner;
+import com.garbenor.parse.AmrParse;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+@RunWith(AmrCodingTestRunner.class)
+public class MediaRecordManagerTest {
+
+	/**
+	 * One second of sound at 8000 Hz.
+	 */
+	private static final int SAMPLES_SPOKEN = 8000;
+
+	private MediaRecordManager mMediaRecordManager;
+	private final AtomicBoolean mStarted = new AtomicBoolean();
+	private final AtomicBoolean mStoped = new AtomicBoolean();
+	private final AtomicInteger mSamplesRead = new AtomicInteger();
+	private long mTimeFirstRead;
+
+	/**
+	 * A microphone in real time: each read gets the samples due since the first read, 8 per ms, up
+	 * to SAMPLES_SPOKEN; after that the speaker is silent and nothing more comes.
+	 */
+	private final ShadowAudioRecord.AudioRecordSource mSource = new ShadowAudioRecord.AudioRecordSource() {
+		@Override
+		public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+			}
+			long lNow = System.currentTimeMillis();
+			if (mTimeFirstRead == 0) {
+				mTimeFirstRead = lNow;
+			}
+			int nDue = (int) Math.min(SAMPLES_SPOKEN, (lNow - mTimeFirstRead) * 8);
+			int nRead = Math.min(sizeInShorts, nDue - mSamplesRead.get());
+			for (int i = 0; i < nRead; i++) {
+				audioData[offsetInShorts + i] = (short) (8000 * Math.sin((mSamplesRead.get() + i) * 2 * Math.PI * 440 / 8000));
+			}
+			mSamplesRead.addAndGet(nRead);
+			return nRead;
+		}
+	};
+
+	private final MediaRecordManager.OnMediaRecordListener mListener = new MediaRecordManager.OnMediaRecordListener() {
+		@Override
+		public void onStarted(boolean success) {
+			mStarted.set(success);
+		}
+
+		@Override
+		public void onStoped() {
+			mStoped.set(true);
+		}
+
+		@Override
+		public void onInterrupted() {
+		}
+
+		@Override
+		public void onExceedMaxTime() {
+		}
+	};
+
+	@Before
+	public void setUp() {
+		ShadowAudioRecord.setSource(mSource);
+		// As ChatApplication.startSystem does for its Openables.
+		VoicePlayManager.getInstance().open(ChatApplication.getInstance());
+		mMediaRecordManager = MediaRecordManager.getInstance();
+		// The singleton keeps the output path of the first test's storage directory.
+		new File(mMediaRecordManager.getOutputCachePath()).getParentFile().mkdirs();
+		mMediaRecordManager.open();
+		mMediaRecordManager.setOnMediaRecordListener(mListener);
+	}
+
+	@After
+	public void tearDown() {
+		mMediaRecordManager.close();
+		ShadowAudioRecord.clearSource();
+	}
+
+	/**
+	 * Runs the main looper until the flag is set (the worker threads post to it), for at most 5 s.
+	 */
+	private void waitFor(AtomicBoolean flag) throws InterruptedException {
+		for (int i = 0; i < 500 && !flag.get(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertTrue(flag.get());
+	}
+
+	@Test
+	public void recordingGivesAmrFileOfTheSpokenDuration() throws Exception {
+		mMediaRecordManager.requestRecord();
+		waitFor(mStarted);
+		for (int i = 0; i < 500 && mSamplesRead.get() < SAMPLES_SPOKEN; i++) {
+			Thread.sleep(10);
+		}
+
+		assertEquals(0, mMediaRecordManager.stopRecord());
+		waitFor(mStoped);
+
+		String strPath = mMediaRecordManager.getOutputCachePath();
+		byte[] header = new byte[6];
+		RandomAccessFile file = new RandomAccessFile(strPath, "r");
+		file.readFully(header);
+		file.close();
+		assertEquals("#!AMR\n", new String(header, "US-ASCII"));
+		assertTrue(AmrParse.isAmrFile(strPath));
+		assertEquals(SAMPLES_SPOKEN / 8, AmrParse.parseDuration(strPath));
+	}
+
+	@Test
+	public void recordingShorterThanMinimumIsRefused() throws Exception {
+		mMediaRecordManager.requestRecord();
+		waitFor(mStarted);
+
+		assertEquals(-1, mMediaRecordManager.stopRecord());
+		waitFor(mStoped);
+	}
+}
