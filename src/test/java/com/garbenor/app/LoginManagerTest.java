@@ -1,0 +1,114 @@
+package com.garbenor.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.garbenor.activity.R;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Register, log in and reset through LoginManager against the HTTP stand-in (stubs/ApiServer.java,
+ * started by stubs/start; the app's host names reach it through stubs/hosts).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginManagerTest {
+
+	private ChatApplication mApplication;
+	private LoginManager mLoginManager;
+	private final AtomicReference<String> mResult = new AtomicReference<String>();
+	private final LoginManager.OnLoginListener mOnLoginListener = new LoginManager.OnLoginListener() {
+		@Override
+		public void onLogined(boolean bSuccess) {
+			mResult.set("login " + bSuccess);
+		}
+
+		@Override
+		public void onRegistered(boolean bSuccess) {
+			mResult.set("register " + bSuccess);
+		}
+	};
+
+	@Before
+	public void setUp() {
+		mApplication = ChatApplication.getInstance();
+		mLoginManager = LoginManager.getInstance();
+		mLoginManager.addOnLoginListener(mOnLoginListener);
+	}
+
+	@After
+	public void tearDown() {
+		mLoginManager.removeOnLoginListener(mOnLoginListener);
+	}
+
+	// One test: ToastManager drops a toast that repeats the last one within 2 s, across tests too.
+	@Test
+	public void registerLogInAndReset() {
+		String strEmail = newEmail();
+		String strId = UserInfoManager.getInstance().getUserInfoLocalId();
+		String strIMPassword = UserInfoManager.getLoginPassword(mApplication, strId);
+
+		mLoginManager.requestRegister(strEmail, "secret1");
+		assertEquals("register true", await());
+		assertEquals(strEmail, mLoginManager.getAccount());
+		mLoginManager.requestRegister(strEmail, "secret1");
+		assertEquals("register false", await());
+		assertToast(R.string.prompt_email_used);
+
+		mLoginManager.requestLogin(newEmail(), "secret1");
+		assertEquals("login false", await());
+		assertToast(R.string.email_not_exist);
+		mLoginManager.requestLogin(strEmail, "wrong");
+		assertEquals("login false", await());
+		assertToast(R.string.password_wrong);
+		// As on another phone: the IM password kept here is gone, the login brings it back (DES).
+		UserInfoManager.saveLoginInfo(mApplication, strId, "other");
+		mLoginManager.requestLogin(strEmail, "secret1");
+		assertEquals("login true", await());
+		assertEquals(strIMPassword, UserInfoManager.getLoginPassword(mApplication, strId));
+
+		LoginManager.OnResetPasswordListener listener = new LoginManager.OnResetPasswordListener() {
+			@Override
+			public void onReseted(boolean bSuccess) {
+				mResult.set("reset " + bSuccess);
+			}
+		};
+		mLoginManager.requestResetPassword(strEmail, listener);
+		assertEquals("reset true", await());
+		mLoginManager.requestResetPassword(newEmail(), listener);
+		assertEquals("reset false", await());
+		assertToast(R.string.email_not_exist);
+	}
+
+	private static String newEmail() {
+		return "fan" + System.nanoTime() + "@mail.example";
+	}
+
+	// Runs the main looper until a listener reports (the request runs on Requester's threads).
+	private String await() {
+		long lEnd = System.currentTimeMillis() + 15000;
+		while (mResult.get() == null && System.currentTimeMillis() < lEnd) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return mResult.getAndSet(null);
+	}
+
+	private void assertToast(int nResId) {
+		assertEquals(mApplication.getString(nResId), ShadowToast.getTextOfLatestToast());
+	}
+}
