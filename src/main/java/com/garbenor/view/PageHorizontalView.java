@@ -248,9 +248,10 @@ public class PageHorizontalView extends HorizontalScrollView{
 			View view = null;
 			PageHorizontalView gallery = PageHorizontalView.this;
 			int nWidth = gallery.getWidth();
-			// Before layout the width is 0, so no Page is asked for a view and null is returned.
+			// Before layout the width is 0, so no Page is asked for a view. The first measure still
+			// needs a view (since API 16), so it gets an empty one; the first layout asks again.
 			if(nWidth == 0){
-				// not laid out yet, no page view
+				view = new View(parent.getContext());
 			}else{
 				Page page = (Page) getItem(position);
 				view = page.getView(gallery, position, nWidth, gallery.getHeight());
