@@ -1268,7 +1268,7 @@ public class SparkSystem {
 		return strNickname == null ? mUserId : strNickname;
 	}
 	
-	/** 工作线程：昵称，缓存中没有时读名片 */
+	/** 非UI线程：昵称，缓存中没有时读名片；没有昵称时为用户ID */
 	private String getNickname(String strUserId){
 		UserInfo userInfo = getUserInfo(strUserId);
 		String strNickname = userInfo == null ? null : userInfo.getNickName();
@@ -1426,9 +1426,10 @@ public class SparkSystem {
 		for(String strJid : addresses){
 			RosterEntry entry = connection == null ? null : connection.getRoster().getEntry(strJid);
 			String strUserId = StringUtils.parseName(strJid);
-			UserInfo userInfo = getUserInfo(strUserId);
-			String strName = entry != null && !TextUtils.isEmpty(entry.getName()) ? entry.getName() 
-					: (userInfo != null && userInfo.getNickName() != null ? userInfo.getNickName() : strUserId);
+			String strName = getNickname(strUserId);
+			if(strName.equals(strUserId) && entry != null && !TextUtils.isEmpty(entry.getName())){
+				strName = entry.getName();
+			}
 			list.add(new Contact(strUserId, strName, VCARD_URI + strUserId, null, false, null));
 		}
 		return list;
