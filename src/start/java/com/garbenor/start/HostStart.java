@@ -23,6 +23,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
@@ -91,7 +92,7 @@ public class HostStart {
 		for( TabHost.TabSpec tabSpec : listTabSpec ) {
 			View indicator = shadowOf(tabSpec).getIndicatorAsView();
 			((ViewGroup) indicator.getParent()).removeView(indicator);
-			tabs.addView(indicator);
+			tabs.addView(indicator, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
 		}
 		tabs.setCurrentTab(activity.getTabHost().getCurrentTab());
 		Intent intent = shadowOf(shadowTabHost.getCurrentTabSpec()).getContentAsIntent();
