@@ -1,0 +1,283 @@
+package com.garbenor.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+
+import com.garbenor.activity.R;
+import com.garbenor.api.Bulletin;
+import com.garbenor.api.ChatRoom;
+import com.garbenor.api.Slide;
+import com.garbenor.api.TVProgram;
+import com.garbenor.api.TopicChatRoom;
+import com.garbenor.api.UserInfo;
+import com.garbenor.app.chatcontent.ChatContent;
+import com.garbenor.app.chatcontent.ChatContentManager;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Programmes from the HTTP stand-in (stubs/ApiServer.java, stubs/programs.txt) and their rooms on prosody,
+ * driven through TVProgramManager and ChatApplication as HomeActivity, ChatRoomListActivity, ChatRoomActivity
+ * and the topic screens call them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TVProgramManagerTest {
+
+	private ChatApplication mApplication;
+	private TVProgramManager mManager;
+
+	@Before
+	public void setUp() {
+		mApplication = ChatApplication.getInstance();
+		mManager = TVProgramManager.getInstance();
+		await(mApplication::isConnectionSuccess);
+	}
+
+	@After
+	public void tearDown() {
+		if (SparkSystem.getInstance().isJoined()) {
+			mManager.requestLeaveChatRoom();
+			await(() -> !SparkSystem.getInstance().isJoined());
+		}
+	}
+
+	@Test
+	public void todaysAndHotProgrammesArriveAndTheirRoomsAreAsked() {
+		AtomicReference<List<TVProgram>> rooms = new AtomicReference<List<TVProgram>>();
+		TVProgramManager.TVProgramChatRoomObserver observer = (list, bSuccess) -> rooms.set(bSuccess ? list : null);
+		mManager.addTVProgramChatRoomObserver(observer);
+		List<TVProgram> listToday = loadToday();
+		assertTrue(ids(listToday).containsAll(List.of(2, 4)));
+		assertFalse(ids(listToday).contains(10));
+		assertSame(listToday.get(0), mManager.findTVProgramById(listToday.get(0).getId()));
+		await(() -> rooms.get() == listToday);
+
+		AtomicReference<List<TVProgram>> hot = new AtomicReference<List<TVProgram>>();
+		mManager.setOnHotRecentlyTVProgramChangeListener((list, bSuccess) -> hot.set(bSuccess ? list : null));
+		mManager.requestTVProgram(TVProgramManager.TVPROGRAMSET_TYPE_HOT, null);
+		await(() -> hot.get() != null);
+		assertTrue(ids(hot.get()).containsAll(List.of(3, 10)));
+		assertFalse(ids(hot.get()).contains(2));
+		await(() -> rooms.get() == hot.get());
+		mManager.removeTVProgramChatRoomObserver(observer);
+	}
+
+	@Test
+	public void homeSlidesCacheTheirProgrammesAndPictures() {
+		AtomicReference<List<Slide>> slides = new AtomicReference<List<Slide>>();
+		mApplication.addSlideObserver(slides::set);
+		mApplication.requestSlideSet();
+		await(() -> slides.get() != null);
+		List<Integer> listType = new ArrayList<Integer>();
+		for (Slide slide : slides.get()) {
+			listType.add(slide.getType());
+		}
+		assertEquals(List.of(2, 1, 2), listType);
+		// A programme slide opens ChatRoomListActivity, which finds the programme in the cache.
+		assertNotNull(mManager.findTVProgramById(slides.get().get(0).getTVProgram().getId()));
+
+		String strUrl = slides.get().get(0).getImgUrl();
+		boolean[] loaded = new boolean[1];
+		mApplication.addOnBitmapRequestListener(strUrl, url -> loaded[0] = true);
+		mApplication.requestSlideBitmap(strUrl, true);
+		await(() -> loaded[0]);
+		assertNotNull(mApplication.requestSlideBitmap(strUrl, false));
+	}
+
+	@Test
+	public void fastEnterThenChosenRoomThenLeave() {
+		loadToday();
+		logInWithProfile();
+		enter(() -> mManager.requestEnterChatRoomRandom(4));
+		String strRoomId = SparkSystem.getInstance().getRoomIdJoined();
+		assertTrue(strRoomId.matches("[1-9][0-9]*-4"));
+		assertEquals(4, mManager.getCurrentEnterTVProgramId());
+
+		// The room list's refresh shows the room with its member.
+		TVProgram tvProgram = mManager.findTVProgramById(4);
+		boolean[] refreshed = new boolean[1];
+		TVProgramManager.TVProgramChatRoomObserver observer = (list, bSuccess) -> refreshed[0] = bSuccess;
+		mManager.addTVProgramChatRoomObserver(observer);
+		mManager.requestChatRoom(tvProgram);
+		await(() -> refreshed[0]);
+		mManager.removeTVProgramChatRoomObserver(observer);
+		ChatRoom chatRoom = tvProgram.getChatRoom(strRoomId);
+		assertTrue(chatRoom.getMemberCount() >= 1);
+		assertSame(chatRoom, mManager.getCurrentEnterChatRoom());
+
+		boolean[] left = new boolean[1];
+		TVProgramManager.OnLeaveChatRoomListener listener = () -> left[0] = true;
+		mManager.addOnLeaveChatRoomListener(listener);
+		mManager.requestLeaveChatRoom();
+		await(() -> left[0]);
+		mManager.removeOnLeaveChatRoomListener(listener);
+		assertFalse(SparkSystem.getInstance().isJoined());
+
+		enter(() -> assertTrue(mManager.requestEnterChatRoom(chatRoom)));
+		assertEquals(strRoomId, SparkSystem.getInstance().getRoomIdJoined());
+		// Already in it: ChatRoomListActivity opens the room straight away.
+		assertFalse(mManager.requestEnterChatRoom(chatRoom));
+	}
+
+	@Test
+	public void roomShowsItsBulletinAndMembers() {
+		loadToday();
+		logInWithProfile();
+		AtomicReference<Bulletin> bulletin = new AtomicReference<Bulletin>();
+		ChatApplication.OnBulletinListener listener = bulletin::set;
+		mApplication.addOnBulletinListener(listener);
+		enter(() -> mManager.requestEnterChatRoomRandom(3));
+		await(() -> bulletin.get() != null);
+		mApplication.removeOnBulletinListener(listener);
+		assertEquals(3, bulletin.get().getAllBulletinContent().size());
+		assertSame(bulletin.get(), mApplication.getCacheBulletin(3));
+
+		String strLocalId = UserInfoManager.getInstance().getUserInfoLocalId();
+		String strNickname = null;
+		for (UserInfo userInfo : mManager.getCurrentEnterChatRoomMemberList()) {
+			if (strLocalId.equals(userInfo.getId())) {
+				strNickname = userInfo.getNickName();
+			}
+		}
+		assertEquals(UserInfoManager.getInstance().getJoinNickname(), strNickname);
+	}
+
+	@Test
+	public void flowerNoticeGoesToTheRoomAndTheFlowerIsCounted() {
+		loadToday();
+		logInWithProfile();
+		enter(() -> mManager.requestEnterChatRoomRandom(3));
+		ChatRoom chatRoom = mManager.getCurrentEnterChatRoom();
+		String strAuthor = "fan" + System.nanoTime();
+
+		// As ChatRoomActivity.onArrowClicked does.
+		ChatContent flower = ChatContentManager.createNotifyChatContent(
+				mApplication.getString(R.string.chatcontent_notify_flower, "甲"), ChatContentManager.SUBTYPE_NOTIFY_FLOWER);
+		flower.setUserId(strAuthor);
+		flower.setUserName(UserInfoManager.getInstance().getJoinNickname());
+		flower.setRoomId(chatRoom.getRoomId());
+		flower.setFromType(1);
+		ChatContentManager.getInstance().requestSendChatContent(flower);
+		mApplication.sendFlower(strAuthor, chatRoom.getTVProgramId(), chatRoom.getRoomId());
+		await(flower::isSendSuccess);
+
+		int[] count = {-1};
+		UserInfoManager.getInstance().requestFlowerCount(strAuthor, (bSuccess, strUserId, nFlowerCount) -> count[0] = nFlowerCount);
+		await(() -> count[0] >= 0);
+		assertEquals(1, count[0]);
+	}
+
+	@Test
+	public void topicRoomIsCreatedListedJoinedAndLeftForTheProgrammeRoom() {
+		loadToday();
+		logInWithProfile();
+		enter(() -> mManager.requestEnterChatRoomRandom(5));
+		ChatRoom chatRoomParent = mManager.getCurrentEnterChatRoom();
+		listTopics(5);
+
+		String strTopic = "话题" + System.nanoTime();
+		AtomicReference<String> created = new AtomicReference<String>();
+		mManager.requestCreateTopicChatRoom(chatRoomParent.getRoomId(), strTopic,
+				(strTVProgramId, strName, strRoomId, bSuccess) -> created.set(bSuccess ? strRoomId : "failed"));
+		await(() -> created.get() != null);
+		assertTrue(TopicChatRoom.isTopicChatRoom(created.get()));
+
+		TopicChatRoom topic = null;
+		for (TopicChatRoom topicChatRoom : listTopics(5)) {
+			if (topicChatRoom.getRoomId().equals(created.get())) {
+				topic = topicChatRoom;
+			}
+		}
+		assertEquals(strTopic, topic.getName());
+		TopicChatRoom topicEnter = topic;
+		enter(() -> assertTrue(mManager.requestEnterChatRoom(topicEnter)));
+		assertEquals(created.get(), SparkSystem.getInstance().getRoomIdJoined());
+
+		// Closing TopicRoomChatActivity goes back into the programme room.
+		mManager.requestEnterChatRoom(chatRoomParent, true);
+		await(() -> chatRoomParent.getRoomId().equals(SparkSystem.getInstance().getRoomIdJoined()));
+	}
+
+	private List<TopicChatRoom> listTopics(int nTVProgramId) {
+		AtomicReference<List<TopicChatRoom>> topics = new AtomicReference<List<TopicChatRoom>>();
+		mManager.requestTopicChatRoom(nTVProgramId, "time", (list, bSuccess) -> topics.set(bSuccess ? list : null));
+		await(() -> topics.get() != null);
+		return topics.get();
+	}
+
+	private List<TVProgram> loadToday() {
+		AtomicReference<List<TVProgram>> today = new AtomicReference<List<TVProgram>>();
+		mManager.setOnTalkingTVProgramChangeListener((list, bSuccess) -> today.set(bSuccess ? list : null));
+		mManager.requestTVProgram(TVProgramManager.TVPROGRAMSET_TYPE_TALKING, null);
+		await(() -> today.get() != null);
+		mManager.setOnTalkingTVProgramChangeListener(null);
+		return today.get();
+	}
+
+	/** The gate of every room: an account and a nickname with an avatar (EditUserInfoActivity). */
+	private void logInWithProfile() {
+		LoginManager loginManager = LoginManager.getInstance();
+		if (!loginManager.isLogined()) {
+			loginManager.requestRegister("fan" + System.nanoTime() + "@mail.example", "secret1");
+			await(loginManager::isLogined);
+		}
+		if (!mApplication.canEnterChat()) {
+			UserInfoManager.getInstance().updateUserInfo("球迷" + System.nanoTime() % 10000,
+					Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+			await(mApplication::canEnterChat);
+		}
+	}
+
+	/** Runs the request as ChatRoomListActivity does and waits for its enter listener. */
+	private void enter(Runnable request) {
+		AtomicReference<String> result = new AtomicReference<String>();
+		TVProgramManager.OnEnterChatRoomListener listener = (bSuccess, bFull) -> result.set(bSuccess + " " + bFull);
+		mManager.addOnEnterChatRoomListener(listener);
+		request.run();
+		await(() -> result.get() != null);
+		mManager.removeOnEnterChatRoomListener(listener);
+		assertEquals("true false", result.get());
+	}
+
+	private static List<Integer> ids(List<TVProgram> list) {
+		List<Integer> listId = new ArrayList<Integer>();
+		for (TVProgram tvProgram : list) {
+			listId.add(tvProgram.getId());
+		}
+		return listId;
+	}
+
+	// Lets the main looper's clock run (the bulletin is asked 1 s after a join).
+	static void await(BooleanSupplier condition) {
+		for (int i = 0; i < 300; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		fail("timed out");
+	}
+}

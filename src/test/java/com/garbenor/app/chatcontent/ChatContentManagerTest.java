@@ -1,0 +1,116 @@
+package com.garbenor.app.chatcontent;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.garbenor.app.ChatApplication;
+import com.garbenor.app.SparkSystem;
+import com.garbenor.app.TVProgramManager;
+import com.garbenor.app.mediarecord.MediaRecordManagerImpl;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Voice messages in a programme room (ChatRoomActivity): the recording is uploaded to a file server from
+ * getfileserverlist (stubs/ApiServer.java) and its URL sent over XMPP (prosody).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatContentManagerTest {
+
+	private ChatContentManager mManager;
+	private String mRoomId;
+
+	@Before
+	public void setUp() {
+		ChatApplication application = ChatApplication.getInstance();
+		mManager = ChatContentManager.getInstance();
+		await(application::isConnectionSuccess);
+		SparkSystem sparkSystem = SparkSystem.getInstance();
+		TVProgramManager.getInstance().requestEnterChatRoomRandom(4);
+		await(sparkSystem::isJoined);
+		mRoomId = sparkSystem.getRoomIdJoined();
+	}
+
+	@Test
+	public void voiceIsUploadedAndSentWithItsUrl() throws Exception {
+		byte[] amr = "#!AMR\n\u003c0123456789abcdefghijklmnopqrstuvwxyz".getBytes(StandardCharsets.ISO_8859_1);
+		Files.write(new File(MediaRecordManagerImpl.getInstance().getOutputCachePath()).toPath(), amr);
+
+		ChatContent voice = send(ChatContentManager.createRecordChatContent("2"));
+		await(voice::isSendSuccess);
+		assertTrue(voice.isUploadSuccess());
+		try (InputStream is = new URL(voice.getMessage()).openStream()) {
+			assertArrayEquals(amr, is.readAllBytes());
+		}
+	}
+
+	// The bubble is marked failed and nothing is sent; tapping it uploads again, and the file server
+	// dropped after the failure is asked for anew.
+	@Test
+	public void failedUploadIsNotSentAndUploadsAgainOnTap() throws Exception {
+		// The copy of the recording cannot be written (a folder is in its place), so the upload fails.
+		ChatContent voice = ChatContentManager.createRecordChatContent("2");
+		File copy = new File(mManager.getVoiceSavePath(voice.getMessageId()));
+		assertTrue(copy.mkdirs());
+		send(voice);
+		AtomicReference<Boolean> uploaded = listen(voice);
+		await(() -> uploaded.get() != null);
+		assertFalse(uploaded.get());
+		assertFalse(voice.isUploadSuccess());
+		assertFalse(voice.isSendSuccess());
+
+		assertTrue(copy.delete());
+		Files.write(copy.toPath(), "#!AMR\n".getBytes(StandardCharsets.ISO_8859_1));
+		AtomicReference<Boolean> uploadedAgain = listen(voice);
+		mManager.requestUploadVoice(voice);
+		await(() -> uploadedAgain.get() != null);
+		assertTrue(uploadedAgain.get());
+		await(voice::isSendSuccess);
+		assertTrue(voice.getMessage().startsWith("http://"));
+	}
+
+	// As ChatRoomActivity.onSendEvent does with the recording RecordViewHelper reports.
+	private ChatContent send(ChatContent voice) {
+		voice.setRoomId(mRoomId);
+		voice.setFromType(1);
+		mManager.requestSendChatContent(voice);
+		return voice;
+	}
+
+	private AtomicReference<Boolean> listen(ChatContent voice) {
+		AtomicReference<Boolean> uploaded = new AtomicReference<Boolean>();
+		mManager.addOnVoiceUploadListener(voice.getMessageId(), (strMessageId, bSuccess) -> uploaded.set(bSuccess));
+		return uploaded;
+	}
+
+	private static void await(BooleanSupplier condition) {
+		for (int i = 0; i < 300; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		fail("timed out");
+	}
+}
