@@ -82,8 +82,8 @@ public class LoginManager {
 	}
 	
 	void clearLoginInfo(Context context){
+		mLoginAccountLast = getAccount();
 		context.getSharedPreferences("chat", Context.MODE_PRIVATE).edit().remove(SP_LOGINACCOUNT).commit();
-		mLoginAccountLast = mLoginAccount;
 		mLoginAccount = null;
 	}
 	

@@ -1,6 +1,7 @@
 package com.garbenor.app.chatrecord;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.garbenor.app.ChatApplication;
@@ -67,5 +68,34 @@ public class ChatRecordManagerTest {
 
 		assertTrue(listAdd.get(0));
 		assertEquals(Boolean.FALSE, listAdd.get(listAdd.size() - 1));
+	}
+
+	// Long-press a conversation → delete_record: the record and the stored messages go.
+	@Test
+	public void deletingAChatRecordRemovesTheConversationAndItsMessages() {
+		ChatApplication.getInstance();
+		ChatContentManager manager = ChatContentManager.getInstance();
+		ChatRecordManager chatRecordManager = ChatRecordManager.getInstance();
+		String strUserId = "fan" + System.nanoTime();
+		ChatContent chatContent = ChatContentManager.createTextChatContent();
+		chatContent.setUserId(strUserId);
+		chatContent.setUserName("小李");
+		chatContent.setFromType(0);
+		chatContent.setFromSelf(false);
+		chatContent.setSendTime(System.currentTimeMillis());
+		chatContent.setMessage("在吗");
+		manager.processNewChatContent(chatContent);
+		chatRecordManager.processNewChatContent(chatContent);
+		assertTrue(manager.getUserChatContentLastPosition(strUserId) >= 0);
+		assertEquals(1, chatRecordManager.getUnreadMessageCountTotal());
+
+		chatRecordManager.deleteChatRecord(strUserId);
+		manager.deleteUserChatContent(strUserId);
+		assertEquals(-1, manager.getUserChatContentLastPosition(strUserId));
+		assertEquals(0, chatRecordManager.getUnreadMessageCountTotal());
+		chatRecordManager.reload();
+		for (ChatRecord chatRecord : chatRecordManager.getCurrentChatRecordSet()) {
+			assertFalse(strUserId.equals(chatRecord.getEntityId()));
+		}
 	}
 }

@@ -1,0 +1,141 @@
+package com.garbenor.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.CheckBox;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garbenor.app.ChatApplication;
+import com.garbenor.adapter.MoreItemAdapter;
+import com.garbenor.app.ConfigManager;
+import com.garbenor.app.UserInfoManager;
+import com.garbenor.app.guess.GuessManager;
+import com.garbenor.download.DownloadManager;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Screens reached from the More tab and the quiz pages: the quiz browser's localfun:// links
+ * (WebViewHelper), About, the region chooser and the notification settings.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MoreScreensTest {
+
+	// The stand-in's quiz pages, as WebViewActivity gets them; the links are the page's own.
+	@Test
+	public void quizPageLinksSaveTheGuessShareAndOpenPages() {
+		ChatApplication application = ChatApplication.getInstance();
+		Map<String, String> mapLink = links("http://activity.quiz.example/quiz/index.php?action=quizroom&tvprogramid=3");
+		mapLink.putAll(links("http://activity.quiz.example/quiz/index.php?action=jincai&tvprogramid=3"));
+		Intent intent = new Intent(application, WebViewActivity.class).putExtra("title", "竞猜")
+				.putExtra("url", "activity.quiz.example/quiz/index.php?action=jincai&tvprogramid=3");
+		WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+		WebView webView = (WebView) activity.findViewById(R.id.webView);
+		WebViewClient client = shadowOf(webView).getWebViewClient();
+
+		// Guessing the score saves it for the programme and offers to share the guess.
+		assertTrue(client.shouldOverrideUrlLoading(webView, mapLink.get("setjincaiscore")));
+		assertEquals("1:0", GuessManager.getInstance().getGuess(3).getScore());
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+
+		client.shouldOverrideUrlLoading(webView, mapLink.get("openjincaibrowser"));
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(WebViewActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals("竞猜", started.getStringExtra("title"));
+		assertTrue(started.getStringExtra("url").contains("action=jincai&tvprogramid=3"));
+
+		client.shouldOverrideUrlLoading(webView, mapLink.get("openbrowser"));
+		started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, started.getAction());
+		assertEquals("http://bbs.forum.example/forum.php", started.getDataString());
+	}
+
+	@Test
+	public void aboutShowsTheVersion() {
+		AboutActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
+		assertEquals("(版本:1.0)", ((TextView) activity.findViewById(R.id.textViewVersion)).getText().toString());
+	}
+
+	// A city gives "province city"; a province without cities is chosen by itself.
+	@Test
+	public void chosenRegionIsReturned() {
+		ChooseRegionActivity activity = Robolectric.buildActivity(ChooseRegionActivity.class).setup().get();
+		ExpandableListView listView = (ExpandableListView) activity.findViewById(R.id.expandableListView);
+		listView.performItemClick(null, 0, 0);
+		assertTrue(listView.isGroupExpanded(0));
+		assertFalse(activity.isFinishing());
+		listView.performItemClick(null, listView.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		assertEquals("北京 东城", shadowOf(activity).getResultIntent().getStringExtra("region"));
+
+		activity = Robolectric.buildActivity(ChooseRegionActivity.class).setup().get();
+		listView = (ExpandableListView) activity.findViewById(R.id.expandableListView);
+		int nGroup = listView.getExpandableListAdapter().getGroupCount() - 1;
+		listView.performItemClick(null, listView.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(nGroup)), nGroup);
+		assertEquals("海外", shadowOf(activity).getResultIntent().getStringExtra("region"));
+	}
+
+	// Turning message notification off is kept and disables the switches that depend on it.
+	@Test
+	public void messageNotifySwitchOffIsKeptAndDisablesTheOthers() {
+		ChatApplication application = ChatApplication.getInstance();
+		MessageNotifyActivity activity = Robolectric.buildActivity(MessageNotifyActivity.class).setup().get();
+		ListView listView = (ListView) activity.findViewById(R.id.listView);
+		CheckBox checkBoxMessage = (CheckBox) listView.getAdapter().getView(1, null, listView).findViewById(R.id.checkBox);
+		checkBoxMessage.performClick();
+		assertFalse(ConfigManager.getInstance().getConfig().isMessageNotification());
+		assertFalse(application.getSharedPreferences("chat", 0).getBoolean("messagenotify", true));
+		assertFalse(listView.getAdapter().getView(3, null, listView).findViewById(R.id.checkBox).isEnabled());
+	}
+
+	// Feedback from the More tab: without a profile the user sets one first, then the
+	// housekeeper's chat opens.
+	@Test
+	public void feedbackOpensTheHousekeepersChatAfterTheProfile() {
+		UserInfoManager userInfoManager = UserInfoManager.getInstance();
+		MoreActivity activity = Robolectric.buildActivity(MoreActivity.class).setup().get();
+		ListView listView = (ListView) activity.findViewById(R.id.listViewSet);
+		String strFeedback = activity.getString(R.string.feedback_suggest);
+		for (int i = 0; i < listView.getAdapter().getCount(); i++) {
+			Object item = listView.getAdapter().getItem(i);
+			if (item instanceof MoreItemAdapter.MoreItem && strFeedback.equals(((MoreItemAdapter.MoreItem) item).mTitle)) {
+				listView.performItemClick(null, i, i);
+			}
+		}
+		ShadowActivity.IntentForResult edit = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(EditUserInfoActivity.class.getName(), edit.intent.getComponent().getClassName());
+		shadowOf(activity).receiveResult(edit.intent, Activity.RESULT_OK, null);
+		Intent chat = shadowOf(activity).getNextStartedActivity();
+		assertEquals(SingleChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(userInfoManager.getUserInfoAdmin().getId(), chat.getStringExtra("id"));
+	}
+
+	/** The localfun:// links of a page, by function, the first of each. */
+	private static Map<String, String> links(String strUrl) {
+		Map<String, String> map = new LinkedHashMap<String, String>();
+		Matcher matcher = Pattern.compile("href=\"(localfun://([a-z]+)[^\"]*)\"").matcher(DownloadManager.getInstance().doGet(strUrl));
+		while (matcher.find()) {
+			map.putIfAbsent(matcher.group(2), matcher.group(1).replace("&amp;", "&"));
+		}
+		return map;
+	}
+}
