@@ -8,10 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.garbenor.activity.R;
+import com.garbenor.activity.TopicRoomChatActivity;
 import com.garbenor.api.Bulletin;
 import com.garbenor.api.ChatRoom;
 import com.garbenor.api.Slide;
@@ -31,7 +34,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Programmes from the HTTP stand-in (stubs/ApiServer.java, stubs/programs.txt) and their rooms on prosody,
@@ -211,8 +216,13 @@ public class TVProgramManagerTest {
 		enter(() -> assertTrue(mManager.requestEnterChatRoom(topicEnter)));
 		assertEquals(created.get(), SparkSystem.getInstance().getRoomIdJoined());
 
-		// Closing TopicRoomChatActivity goes back into the programme room.
-		mManager.requestEnterChatRoom(chatRoomParent, true);
+		// The topic's screen (as TopicRoomListActivity launches it) shows the topic; closing it goes
+		// back into the programme room.
+		Intent intent = new Intent(mApplication, TopicRoomChatActivity.class).putExtra("id", created.get())
+				.putExtra("name", strTopic).putExtra("roomidparent", chatRoomParent.getRoomId());
+		ActivityController<TopicRoomChatActivity> controller = Robolectric.buildActivity(TopicRoomChatActivity.class, intent).setup();
+		assertEquals(strTopic, ((TextView) controller.get().findViewById(R.id.textViewName)).getText().toString());
+		controller.pause().stop().destroy();
 		await(() -> chatRoomParent.getRoomId().equals(SparkSystem.getInstance().getRoomIdJoined()));
 	}
 
