@@ -3,10 +3,7 @@ package com.garbenor.app.chatcontent;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
+import static com.garbenor.app.OtherUser.await;
 
 import com.garbenor.app.ChatApplication;
 import com.garbenor.app.SparkSystem;
@@ -19,7 +16,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -97,20 +93,5 @@ public class ChatContentManagerTest {
 		AtomicReference<Boolean> uploaded = new AtomicReference<Boolean>();
 		mManager.addOnVoiceUploadListener(voice.getMessageId(), (strMessageId, bSuccess) -> uploaded.set(bSuccess));
 		return uploaded;
-	}
-
-	private static void await(BooleanSupplier condition) {
-		for (int i = 0; i < 300; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
-		fail("timed out");
 	}
 }
