@@ -3,11 +3,23 @@ package com.garbenor.app;
 import static com.garbenor.app.OtherUser.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.garbenor.activity.ActivitiesOpenTest;
+import com.garbenor.activity.MyTalkActivity;
+import com.garbenor.activity.R;
+import com.garbenor.activity.TVProgramSetActivity;
 import com.garbenor.api.EventNotice;
 import com.garbenor.api.EventNoticeTab;
 import com.garbenor.api.TVProgram;
 import com.garbenor.api.TVProgramFilter;
+import com.garbenor.app.chatcontent.ChatContent;
+import com.garbenor.app.chatcontent.ChatContentManager;
+import com.garbenor.app.chatrecord.ChatRecord;
+import com.garbenor.app.chatrecord.ChatRecordManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,14 +28,17 @@ import java.util.TreeSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
- * The event schedule (EventNoticeActivity → DayEventNoticeActivity) and a TV room record's column
- * (TVProgramSetActivity), through ChatApplication and TVProgramManager against the HTTP stand-in
+ * The event schedule (EventNoticeActivity → DayEventNoticeActivity) and a programme room's record in
+ * My chat, which opens its column (TVProgramSetActivity), through ChatApplication and TVProgramManager against the HTTP stand-in
  * (stubs/ApiServer.java with stubs/programs.txt).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ActivitiesOpenTest.ShadowAnimationClock.class)
 public class ScheduleTest {
 
 	// gettab gives the categories; the football tab's day page asks gettvprogram type=0 for that day
@@ -66,16 +81,63 @@ public class ScheduleTest {
 		assertEquals("[1]", ids(filter.filter(listAll)));
 	}
 
-	// A TV room record's entity id is "type-column": the column's programmes (type=3).
+	// Messages in programme 3's room (西甲, type 1 column 2) make one My chat record for the first
+	// schedule column that takes it, "全部"'s 足球 (1-0), with no unread count; tapping it lists that
+	// column's programmes (gettvprogram type=3), the football ones.
 	@Test
-	public void tvRoomRecordListsTheColumnsProgrammes() {
-		ChatApplication.getInstance();
-		List<String> listResult = new ArrayList<String>();
-		TVProgramManager manager = TVProgramManager.getInstance();
-		manager.addTypeAndColumnTVProgramObserver((strUniqueId, list, bSuccess) -> listResult.add(strUniqueId + " " + bSuccess + " " + ids(list)));
-		manager.requestTVProgram(TVProgramManager.TVPROGRAMSET_TYPE_TVTYPEANDCOLUMN, "1-4");
-		await(() -> !listResult.isEmpty());
-		assertEquals("1-4 true [8, 12]", listResult.get(0));
+	public void roomMessagesRecordListsTheColumnsProgrammes() {
+		ChatApplication application = ChatApplication.getInstance();
+		await(application::isConnectionSuccess);
+		application.requestEventNoticeTabSet();
+		await(() -> application.getCurrentChooseEventNoticeTab() != null);
+		TVProgramManagerTest.loadToday();
+		TVProgramManagerTest.logInWithProfile();
+		TVProgramManagerTest.enter(() -> TVProgramManager.getInstance().requestEnterChatRoomRandom(3));
+		String strRoomId = SparkSystem.getInstance().getRoomIdJoined();
+		application.requestStartReceiveGroupChatContent();
+		ChatContent chatContent = ChatContentManager.createTextChatContent();
+		chatContent.setMessage("开球了");
+		chatContent.setRoomId(strRoomId);
+		chatContent.setFromType(1);
+		ChatContentManager.getInstance().requestSendChatContent(chatContent);
+		await(chatContent::isSendSuccess);
+
+		OtherUser other = new OtherUser();
+		assertTrue(other.run(other.mSparkSystem.new JoinRoomTask(strRoomId, 3)));
+		ChatContent reply = ChatContentManager.createTextChatContent();
+		reply.setMessage("好球");
+		reply.setRoomId(strRoomId);
+		reply.setFromType(1);
+		other.run(other.mSparkSystem.new SendTask(reply));
+		ChatRecordManager chatRecordManager = ChatRecordManager.getInstance();
+		await(() -> "好球".equals(chatRecordManager.getCurrentChatRecordSet().get(0).getChatContentRecently().getMessage()));
+		other.stop();
+		assertEquals(0, chatRecordManager.getUnreadMessageCountTotal());
+
+		MyTalkActivity myTalk = Robolectric.buildActivity(MyTalkActivity.class).setup().get();
+		ListView listView = (ListView) myTalk.findViewById(R.id.listView);
+		List<String> listRecord = new ArrayList<String>();
+		for (int i = 0; i < listView.getCount(); i++) {
+			if (listView.getItemAtPosition(i) instanceof ChatRecord) {
+				ChatRecord chatRecord = (ChatRecord) listView.getItemAtPosition(i);
+				listRecord.add(chatRecord.getChatType() + " " + chatRecord.getEntityId() + " " + chatRecord.getEntityName());
+				listView.performItemClick(null, i, i);
+			}
+		}
+		assertEquals(Arrays.asList("1 1-0 足球"), listRecord);
+		Intent intent = shadowOf(myTalk).getNextStartedActivity();
+		TVProgramSetActivity setActivity = Robolectric.buildActivity(TVProgramSetActivity.class, intent).setup().get();
+		ListView listProgram = (ListView) setActivity.findViewById(R.id.listView);
+		List<TVProgram> list = new ArrayList<TVProgram>();
+		await(() -> {
+			for (int i = 0; i < listProgram.getCount(); i++) {
+				if (listProgram.getItemAtPosition(i) instanceof TVProgram) {
+					list.add((TVProgram) listProgram.getItemAtPosition(i));
+				}
+			}
+			return !list.isEmpty();
+		});
+		assertEquals("[1, 3, 5, 8, 10, 12, 13, 14]", ids(list));
 	}
 
 	private static String ids(List<TVProgram> list) {

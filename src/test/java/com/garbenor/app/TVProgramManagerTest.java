@@ -233,37 +233,40 @@ public class TVProgramManagerTest {
 		return topics.get();
 	}
 
-	private List<TVProgram> loadToday() {
+	static List<TVProgram> loadToday() {
+		TVProgramManager manager = TVProgramManager.getInstance();
 		AtomicReference<List<TVProgram>> today = new AtomicReference<List<TVProgram>>();
-		mManager.setOnTalkingTVProgramChangeListener((list, bSuccess) -> today.set(bSuccess ? list : null));
-		mManager.requestTVProgram(TVProgramManager.TVPROGRAMSET_TYPE_TALKING, null);
+		manager.setOnTalkingTVProgramChangeListener((list, bSuccess) -> today.set(bSuccess ? list : null));
+		manager.requestTVProgram(TVProgramManager.TVPROGRAMSET_TYPE_TALKING, null);
 		await(() -> today.get() != null);
-		mManager.setOnTalkingTVProgramChangeListener(null);
+		manager.setOnTalkingTVProgramChangeListener(null);
 		return today.get();
 	}
 
 	/** The gate of every room: an account and a nickname with an avatar (EditUserInfoActivity). */
-	private void logInWithProfile() {
+	static void logInWithProfile() {
+		ChatApplication application = ChatApplication.getInstance();
 		LoginManager loginManager = LoginManager.getInstance();
 		if (!loginManager.isLogined()) {
 			loginManager.requestRegister("fan" + System.nanoTime() + "@mail.example", "secret1");
 			await(loginManager::isLogined);
 		}
-		if (!mApplication.canEnterChat()) {
+		if (!application.canEnterChat()) {
 			UserInfoManager.getInstance().updateUserInfo("球迷" + System.nanoTime() % 10000,
 					Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
-			await(mApplication::canEnterChat);
+			await(application::canEnterChat);
 		}
 	}
 
 	/** Runs the request as ChatRoomListActivity does and waits for its enter listener. */
-	private void enter(Runnable request) {
+	static void enter(Runnable request) {
+		TVProgramManager manager = TVProgramManager.getInstance();
 		AtomicReference<String> result = new AtomicReference<String>();
 		TVProgramManager.OnEnterChatRoomListener listener = (bSuccess, bFull) -> result.set(bSuccess + " " + bFull);
-		mManager.addOnEnterChatRoomListener(listener);
+		manager.addOnEnterChatRoomListener(listener);
 		request.run();
 		await(() -> result.get() != null);
-		mManager.removeOnEnterChatRoomListener(listener);
+		manager.removeOnEnterChatRoomListener(listener);
 		assertEquals("true false", result.get());
 	}
 

@@ -2,10 +2,14 @@ package com.garbenor.app.chatrecord;
 
 import android.text.TextUtils;
 
+import com.garbenor.api.TVProgram;
+import com.garbenor.api.TVTypeAndColumn;
+
 import com.garbenor.app.ChatApplication;
 import com.garbenor.app.ChatContentProcessable;
 import com.garbenor.app.ChatStorage;
 import com.garbenor.app.Openable;
+import com.garbenor.app.TVProgramManager;
 import com.garbenor.app.UserInfoManager;
 import com.garbenor.app.chatcontent.ChatContent;
 import com.garbenor.app.contact.Contact;
@@ -18,7 +22,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * 功能：我的聊天记录（单聊和群聊的会话列表）及未读消息数
+ * 功能：我的聊天记录（单聊、节目聊天室和群聊的会话列表）及未读消息数
  */
 public class ChatRecordManager implements ChatContentProcessable, Openable {
 	
@@ -80,19 +84,31 @@ public class ChatRecordManager implements ChatContentProcessable, Openable {
 	
 	/**
 	 * Single chats (fromType 0) are kept by the peer's id, group chats (fromType 2) by the group
-	 * id. Room messages (fromType 1) have no record. A message counts as unread when it is not
-	 * from this user and no open chat screen has marked it read.
+	 * id, room messages (fromType 1) by the unique id of the room's programme's column, which
+	 * must be known. A single or group message counts as unread when it is not from this user and
+	 * no open chat screen has marked it read; room messages never do.
 	 */
 	@Override
 	public void processNewChatContent(ChatContent chatContent) {
 		int nFromType = chatContent.getFromType();
-		if(nFromType == 1){
-			return;
-		}
 		if(!chatContent.isFromSelf() && TextUtils.isEmpty(chatContent.getUserId())){
 			return;
 		}
-		String strEntityId = nFromType == 2 ? chatContent.getRoomId() : chatContent.getUserId();
+		TVTypeAndColumn tvTypeAndColumn = null;
+		String strEntityId;
+		if(nFromType == 1){
+			TVProgram tvProgram = TVProgramManager.getInstance().findTVProgramById(
+					TVProgramManager.parseTVProgramId(chatContent.getRoomId()));
+			if(tvProgram != null){
+				tvTypeAndColumn = ChatApplication.getInstance().findTVTypeAndColumn(tvProgram.getTVTypeId(), tvProgram.getTVColumnId());
+			}
+			if(tvTypeAndColumn == null){
+				return;
+			}
+			strEntityId = tvTypeAndColumn.getUniqueId();
+		}else{
+			strEntityId = nFromType == 2 ? chatContent.getRoomId() : chatContent.getUserId();
+		}
 		if(TextUtils.isEmpty(strEntityId)){
 			return;
 		}
@@ -100,14 +116,16 @@ public class ChatRecordManager implements ChatContentProcessable, Openable {
 		ChatRecord chatRecord = mMapEntityIdToChatRecord.get(strEntityId);
 		boolean bNew = chatRecord == null;
 		if(bNew){
-			chatRecord = new ChatRecord(nFromType == 2 ? 2 : 0, strEntityId);
+			chatRecord = new ChatRecord(nFromType == 1 || nFromType == 2 ? nFromType : 0, strEntityId);
 			mMapEntityIdToChatRecord.put(strEntityId, chatRecord);
 		}else{
 			mListChatRecord.remove(chatRecord);
 		}
 		mListChatRecord.add(0, chatRecord);
 		
-		if(nFromType == 2){
+		if(nFromType == 1){
+			chatRecord.setEntityName(tvTypeAndColumn.getName());
+		}else if(nFromType == 2){
 			Contact contactGroup = ContactManager.getInstance().getContact(strEntityId);
 			if(contactGroup != null){
 				chatRecord.setEntityName(contactGroup.getEntityName());
@@ -122,7 +140,7 @@ public class ChatRecordManager implements ChatContentProcessable, Openable {
 		}
 		chatRecord.setChatContentRecently(chatContent);
 		
-		boolean bUnreadAdd = !chatContent.isFromSelf() && !chatContent.isReaded();
+		boolean bUnreadAdd = nFromType != 1 && !chatContent.isFromSelf() && !chatContent.isReaded();
 		if(bUnreadAdd){
 			chatRecord.setUnreadMessageCount(chatRecord.getUnreadMessageCount() + 1);
 		}
