@@ -430,6 +430,10 @@ public class SparkSystem {
 			while(mRunning){
 				try{
 					Runnable runnable = mQueue.poll(500, TimeUnit.MILLISECONDS);
+					// 连接断开而允许重连时，任务等连上以后再执行
+					if(runnable instanceof SparkTask && mNeedConnect && mReconnect){
+						reconnect();
+					}
 					if(runnable != null){
 						runnable.run();
 					}

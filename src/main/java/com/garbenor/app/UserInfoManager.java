@@ -265,6 +265,7 @@ public class UserInfoManager {
         mBmpLocalUserCache = null;
         mUserInfoExpandLocal = new UserInfoExpand();
         mLocalAvatarFilename = null;
+        mFlowerCount = -1;
         mApplication.getHandler().post(new Runnable() {
 			public void run() {
                 for(UserInfoObserver observer : new ArrayList<UserInfoManager.UserInfoObserver>(mListUserInfoObserver)){

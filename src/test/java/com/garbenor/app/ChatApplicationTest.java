@@ -11,12 +11,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.garbenor.activity.AboutActivity;
 import com.garbenor.activity.LoginActivity;
+import com.garbenor.activity.MainTabActivity;
 import com.garbenor.activity.R;
-
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,27 +43,14 @@ public class ChatApplicationTest {
 	}
 
 	// The same account logged in elsewhere: the login is dropped and the screen in front asks the
-	// user to log in again (forced login with the last account).
+	// user to log in again (forced login with the last account), which works at once.
 	@Test
 	public void secondLoginOfTheAccountForcesARelogin() {
 		ChatApplication application = ChatApplication.getInstance();
 		await(application::isConnectionSuccess);
-		String strEmail = "fan" + System.nanoTime() + "@mail.example";
-		AtomicBoolean registered = new AtomicBoolean();
-		LoginManager.OnLoginListener listener = new LoginManager.OnLoginListener() {
-			@Override
-			public void onLogined(boolean bSuccess) {
-			}
-
-			@Override
-			public void onRegistered(boolean bSuccess) {
-				registered.set(bSuccess);
-			}
-		};
-		LoginManager.getInstance().addOnLoginListener(listener);
-		LoginManager.getInstance().requestRegister(strEmail, "secret1");
-		await(registered::get);
-		LoginManager.getInstance().removeOnLoginListener(listener);
+		// An account with a profile: the login's profile load has a nickname and an avatar to load.
+		TVProgramManagerTest.logInWithProfile();
+		String strEmail = LoginManager.getInstance().getAccount();
 		ActivityController<AboutActivity> controller = Robolectric.buildActivity(AboutActivity.class).setup();
 
 		String strId = UserInfoManager.getInstance().getUserInfoLocalId();
@@ -79,6 +66,14 @@ public class ChatApplicationTest {
 		assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(strEmail, intent.getStringExtra("email"));
 		assertTrue(intent.getBooleanExtra("forcelogin", false));
+
+		// Logging back in there loads the profile at the first try and returns to the main tabs.
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+		((EditText) login.findViewById(R.id.editTextPassword)).setText("secret1");
+		login.findViewById(R.id.buttonLogin).performClick();
+		await(login::isFinishing);
+		assertEquals(MainTabActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(strId, UserInfoManager.getInstance().getUserInfoLocalId());
 
 		// Backing out of the forced login (MainTabActivity): a new anonymous IM id.
 		application.processConflictDefault();

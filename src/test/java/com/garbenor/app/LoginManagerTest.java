@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.TextView;
 
+import com.garbenor.activity.MoreActivity;
 import com.garbenor.activity.R;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -13,7 +15,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -87,6 +91,34 @@ public class LoginManagerTest {
 		mLoginManager.requestResetPassword(newEmail(), listener);
 		assertEquals("reset false", await());
 		assertToast(R.string.email_not_exist);
+	}
+
+	// The More tab's flower count is the account's own: after a login to an account that got a
+	// flower, not the count of the account before it.
+	@Test
+	public void moreTabShowsTheFlowerCountOfTheAccountLoggedIn() {
+		String strEmail = newEmail();
+		mLoginManager.requestRegister(strEmail, "secret1");
+		assertEquals("register true", await());
+		String strId = UserInfoManager.getInstance().getUserInfoLocalId();
+		mLoginManager.requestRegister(newEmail(), "secret1");
+		assertEquals("register true", await());
+		mApplication.sendFlower(strId, 3, "1-3");
+		String strCount = null;
+		for (int i = 0; i < 20 && !"1".equals(strCount); i++) {
+			UserInfoManager.getInstance().requestFlowerCount(strId, (bSuccess, strUserId, nFlowerCount) -> mResult.set(String.valueOf(nFlowerCount)));
+			strCount = await();
+		}
+		assertEquals("1", strCount);
+
+		ActivityController<MoreActivity> controller = Robolectric.buildActivity(MoreActivity.class).setup();
+		TextView textViewFlowerCount = (TextView) controller.get().findViewById(R.id.textViewFlowerCount);
+		OtherUser.await(() -> "0朵".equals(textViewFlowerCount.getText().toString()));
+		controller.pause();
+		mLoginManager.requestLogin(strEmail, "secret1");
+		assertEquals("login true", await());
+		controller.resume();
+		OtherUser.await(() -> "1朵".equals(textViewFlowerCount.getText().toString()));
 	}
 
 	private static String newEmail() {
