@@ -1,10 +1,12 @@
 -- Stand-in for the app's XMPP server (the one SparkSystem talks to): Debian's prosody, local only.
 -- Domain im.tvchat.example, rooms on conference.im.tvchat.example (both mapped to 127.0.0.1 by stubs/hosts).
 -- Started by stubs/start; data, pid and log live under $PROSODY_SCRATCH (stubs/start: $STUBS_RUN/prosody).
+-- Adds one module of its own, stubs/mod_muc_postcount.lua: each room's post count in its disco#info.
 
 local scratch = ENV_PROSODY_SCRATCH or "/tmp/tvchat-prosody"
 
 data_path = scratch .. "/data"
+plugin_paths = { ENV_PROSODY_STUBS }
 pidfile = scratch .. "/prosody.pid"
 log = { info = scratch .. "/prosody.log"; error = scratch .. "/prosody.err" }
 run_as_root = true
@@ -35,3 +37,4 @@ Component "conference.im.tvchat.example" "muc"
 	muc_room_locking = false
 	muc_room_default_public = true
 	muc_room_default_public_jids = true
+	modules_enabled = { "muc_postcount" }

@@ -65,6 +65,7 @@ import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.Form;
+import org.jivesoftware.smackx.FormField;
 import org.jivesoftware.smackx.ServiceDiscoveryManager;
 import org.jivesoftware.smackx.bookmark.BookmarkManager;
 import org.jivesoftware.smackx.bookmark.BookmarkedConference;
@@ -73,7 +74,6 @@ import org.jivesoftware.smackx.muc.HostedRoom;
 import org.jivesoftware.smackx.muc.InvitationListener;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.Occupant;
-import org.jivesoftware.smackx.muc.RoomInfo;
 import org.jivesoftware.smackx.packet.DelayInformation;
 import org.jivesoftware.smackx.packet.DiscoverInfo;
 import org.jivesoftware.smackx.packet.MUCAdmin;
@@ -124,6 +124,10 @@ public class SparkSystem {
 	private static final String CONFIG_PERSISTENT = "muc#roomconfig_persistentroom";
 	private static final String CONFIG_PUBLIC = "muc#roomconfig_publicroom";
 	private static final String CONFIG_MEMBERSONLY = "muc#roomconfig_membersonly";
+	private static final String INFO_DESCRIPTION = "muc#roominfo_description";
+	private static final String INFO_OCCUPANTS = "muc#roominfo_occupants";
+	/** 房间里的发言数，由服务器计数 */
+	private static final String INFO_POSTCOUNT = "muc#roominfo_postcount";
 	
 	/** 流错误"conflict"(Smack 3.2.1只记下流错误的最后一个子元素，带text时读不到conflict) */
 	private static final String STREAM_CONFLICT = "conflict xmlns='urn:ietf:params:xml:ns:xmpp-streams'";
@@ -964,6 +968,13 @@ public class SparkSystem {
 		}
 	}
 	
+	/** 房间disco#info表单中某项的值，没有时为strDefault */
+	private static String getFormValue(Form form, String strName, String strDefault){
+		FormField field = form == null ? null : form.getField(strName);
+		Iterator<String> it = field == null ? null : field.getValues();
+		return it != null && it.hasNext() ? it.next() : strDefault;
+	}
+	
 	private static DiscussionHistory buildHistory(long lLastSendTime){
 		DiscussionHistory history = new DiscussionHistory();
 		if(lLastSendTime > 0){
@@ -1727,7 +1738,7 @@ public class SparkSystem {
 	}
 	
 	/**
-	 * 某节目的话题房间。发起人和发起时间记在房间描述中，查看人数是房间现在的人数；
+	 * 某节目的话题房间。发起人和发起时间记在房间描述中，查看人数是房间现在的人数，发言数由服务器计数；
 	 * "hot"按查看人数排序，其他按发起时间排序
 	 */
 	public class GetTopicRoomTask extends SparkTask{
@@ -1751,14 +1762,15 @@ public class SparkSystem {
 				if(parseRoomNumber(strRoomId, mTVProgramId) < TOPIC_ROOM_START){
 					continue;
 				}
-				RoomInfo info = MultiUserChat.getRoomInfo(connection, room.getJid());
-				String strDescription = info.getDescription() == null ? "" : info.getDescription();
+				Form form = Form.getFormFrom(ServiceDiscoveryManager.getInstanceFor(connection).discoverInfo(room.getJid()));
+				String strDescription = getFormValue(form, INFO_DESCRIPTION, "");
 				int nIndex = strDescription.lastIndexOf('\n');
 				TopicChatRoom topicChatRoom = new TopicChatRoom(strRoomId, 
 						nIndex == -1 ? strDescription : strDescription.substring(0, nIndex), 
 						nIndex == -1 ? strNow : strDescription.substring(nIndex + 1), strNow);
 				topicChatRoom.setName(room.getName());
-				topicChatRoom.setViewMemberCount(Math.max(0, info.getOccupantsCount()));
+				topicChatRoom.setViewMemberCount(Integer.parseInt(getFormValue(form, INFO_OCCUPANTS, "0")));
+				topicChatRoom.setPostCount(Integer.parseInt(getFormValue(form, INFO_POSTCOUNT, "0")));
 				list.add(topicChatRoom);
 			}
 			final boolean bHot = "hot".equals(mSort);

@@ -205,16 +205,21 @@ public class TVProgramManagerTest {
 		await(() -> created.get() != null);
 		assertTrue(TopicChatRoom.isTopicChatRoom(created.get()));
 
-		TopicChatRoom topic = null;
-		for (TopicChatRoom topicChatRoom : listTopics(5)) {
-			if (topicChatRoom.getRoomId().equals(created.get())) {
-				topic = topicChatRoom;
-			}
-		}
+		TopicChatRoom topic = findTopic(5, created.get());
 		assertEquals(strTopic, topic.getName());
 		TopicChatRoom topicEnter = topic;
 		enter(() -> assertTrue(mManager.requestEnterChatRoom(topicEnter)));
 		assertEquals(created.get(), SparkSystem.getInstance().getRoomIdJoined());
+		assertEquals(0, topic.getPostCount());
+
+		// A post there is counted in the topic list.
+		ChatContent post = ChatContentManager.createTextChatContent();
+		post.setMessage("我来说两句");
+		post.setRoomId(created.get());
+		post.setFromType(1);
+		ChatContentManager.getInstance().requestSendChatContent(post);
+		await(post::isSendSuccess);
+		assertEquals(1, findTopic(5, created.get()).getPostCount());
 
 		// The topic's screen (as TopicRoomListActivity launches it) shows the topic; closing it goes
 		// back into the programme room.
@@ -224,6 +229,15 @@ public class TVProgramManagerTest {
 		assertEquals(strTopic, ((TextView) controller.get().findViewById(R.id.textViewName)).getText().toString());
 		controller.pause().stop().destroy();
 		await(() -> chatRoomParent.getRoomId().equals(SparkSystem.getInstance().getRoomIdJoined()));
+	}
+
+	private TopicChatRoom findTopic(int nTVProgramId, String strRoomId) {
+		for (TopicChatRoom topicChatRoom : listTopics(nTVProgramId)) {
+			if (topicChatRoom.getRoomId().equals(strRoomId)) {
+				return topicChatRoom;
+			}
+		}
+		return null;
 	}
 
 	private List<TopicChatRoom> listTopics(int nTVProgramId) {
