@@ -89,7 +89,7 @@ import org.jivesoftware.smackx.packet.VCard;
 public class SparkSystem {
 	
 	/** XMPP服务器域名(应用自己的主机名) */
-	public static final String XMPP_HOST = "im.tvchat.example";
+	private static final String XMPP_HOST = "im.tvchat.example";
 	private static final String MUC_SERVICE = "conference." + XMPP_HOST;
 	private static final int XMPP_PORT = 5222;
 	/** 固定的资源名：同一帐号在另一处登录时，这里会收到冲突 */
@@ -425,8 +425,6 @@ public class SparkSystem {
 		return mSetShieldUserId;
 	}
 	
-	// ---------------- 连接 ----------------
-	
 	private final Runnable mRunnableWork = new Runnable() {
 		
 		@Override
@@ -669,8 +667,6 @@ public class SparkSystem {
 			return mInputStream;
 		}
 	}
-	
-	// ---------------- 收到的数据 ----------------
 	
 	private final PacketListener mMessageListener = new PacketListener() {
 		
@@ -928,8 +924,6 @@ public class SparkSystem {
 		}
 	};
 	
-	// ---------------- 房间 ----------------
-	
 	private static String buildRoomJid(String strRoomId){
 		return strRoomId + "@" + MUC_SERVICE;
 	}
@@ -1074,8 +1068,6 @@ public class SparkSystem {
 		Iterator<DiscoverInfo.Identity> it = info.getIdentities();
 		return it.hasNext() ? it.next().getName() : StringUtils.parseName(strRoomJid);
 	}
-	
-	// ---------------- 群 ----------------
 	
 	/** 工作线程：登录后加入书签里记下的群 */
 	private void joinGroups(){
@@ -1276,8 +1268,6 @@ public class SparkSystem {
 		message.setProperty(PROP_NICK, strNickname == null ? mUserId : strNickname);
 	}
 	
-	// ---------------- 用户资料 ----------------
-	
 	private String getLocalNickname(){
 		String strNickname = UserInfoManager.getInstance().getUserInfoLocal().getNickName();
 		return strNickname == null ? mUserId : strNickname;
@@ -1397,8 +1387,6 @@ public class SparkSystem {
 		}
 	}
 	
-	// ---------------- 回调 ----------------
-	
 	private static void post(Runnable runnable){
 		ChatApplication.getInstance().getHandler().post(runnable);
 	}
@@ -1482,8 +1470,6 @@ public class SparkSystem {
 			}
 		});
 	}
-	
-	// ---------------- 任务 ----------------
 	
 	/**
 	 * 在工作线程中执行的任务，完成后在UI线程中回调监听器
@@ -2177,8 +2163,6 @@ public class SparkSystem {
 			mSuccess = true;
 		}
 	}
-	
-	// ---------------- 监听器 ----------------
 	
 	public interface OnSparkTaskListener{
 		public void onTaskFinished(SparkTask task);

@@ -16,7 +16,9 @@ import android.widget.TextView;
 
 import com.garbenor.app.ChatApplication;
 import com.garbenor.adapter.MoreItemAdapter;
+import com.garbenor.adapter.UserInfoExpandAdapter;
 import com.garbenor.app.ConfigManager;
+import com.garbenor.app.OtherUser;
 import com.garbenor.app.UserInfoManager;
 import com.garbenor.app.guess.GuessManager;
 import com.garbenor.download.DownloadManager;
@@ -35,7 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Screens reached from the More tab and the quiz pages: the quiz browser's localfun:// links
- * (WebViewHelper), About, the region chooser and the notification settings.
+ * (WebViewHelper), About, the profile's region chooser and the notification settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MoreScreensTest {
@@ -75,17 +77,31 @@ public class MoreScreensTest {
 		assertEquals("(版本:1.0)", ((TextView) activity.findViewById(R.id.textViewVersion)).getText().toString());
 	}
 
-	// A city gives "province city"; a province without cities is chosen by itself.
+	// The profile's region item: a city gives "province city", saved to the profile; a province
+	// without cities is chosen by itself.
 	@Test
-	public void chosenRegionIsReturned() {
-		ChooseRegionActivity activity = Robolectric.buildActivity(ChooseRegionActivity.class).setup().get();
+	public void chosenRegionIsSavedToTheProfile() {
+		ChatApplication application = ChatApplication.getInstance();
+		OtherUser.await(application::isConnectionSuccess);
+		LocalUserInfoActivity userInfoActivity = Robolectric.buildActivity(LocalUserInfoActivity.class).setup().get();
+		ListView listViewInfo = (ListView) userInfoActivity.findViewById(R.id.listView);
+		for (int i = 0; i < listViewInfo.getCount(); i++) {
+			Object item = listViewInfo.getItemAtPosition(i);
+			if (item instanceof UserInfoExpandAdapter.ExpandInfo
+					&& application.getString(R.string.region).equals(((UserInfoExpandAdapter.ExpandInfo) item).mExpandName)) {
+				listViewInfo.performItemClick(null, i, i);
+			}
+		}
+		ShadowActivity.IntentForResult choose = shadowOf(userInfoActivity).getNextStartedActivityForResult();
+		ChooseRegionActivity activity = Robolectric.buildActivity(ChooseRegionActivity.class, choose.intent).setup().get();
 		ExpandableListView listView = (ExpandableListView) activity.findViewById(R.id.expandableListView);
 		listView.performItemClick(null, 0, 0);
 		assertTrue(listView.isGroupExpanded(0));
 		assertFalse(activity.isFinishing());
 		listView.performItemClick(null, listView.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-		assertEquals("北京 东城", shadowOf(activity).getResultIntent().getStringExtra("region"));
+		shadowOf(userInfoActivity).receiveResult(choose.intent, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+		OtherUser.await(() -> "北京 东城".equals(UserInfoManager.getInstance().getUserInfoExpandLocal().getRegion()));
 
 		activity = Robolectric.buildActivity(ChooseRegionActivity.class).setup().get();
 		listView = (ExpandableListView) activity.findViewById(R.id.expandableListView);

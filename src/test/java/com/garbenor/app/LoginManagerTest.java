@@ -1,9 +1,7 @@
 package com.garbenor.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.garbenor.activity.MoreActivity;
@@ -125,18 +123,9 @@ public class LoginManagerTest {
 		return "fan" + System.nanoTime() + "@mail.example";
 	}
 
-	// Runs the main looper until a listener reports (the request runs on Requester's threads).
+	// Waits for a listener to report (the request runs on Requester's threads).
 	private String await() {
-		long lEnd = System.currentTimeMillis() + 15000;
-		while (mResult.get() == null && System.currentTimeMillis() < lEnd) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				break;
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		OtherUser.await(() -> mResult.get() != null);
 		return mResult.getAndSet(null);
 	}
 

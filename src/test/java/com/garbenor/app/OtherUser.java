@@ -9,6 +9,7 @@ import com.garbenor.app.chatcontent.ChatContent;
 import com.garbenor.app.contact.Contact;
 import com.garbenor.app.utils.Encrypter;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -142,9 +143,10 @@ public class OtherUser {
 		return null;
 	}
 
+	/** Runs the main looper, its clock too (the bulletin is asked 1 s after a join), until the condition holds. */
 	public static void await(BooleanSupplier condition) {
 		for (int i = 0; i < 300; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (condition.getAsBoolean()) {
 				return;
 			}

@@ -1,16 +1,14 @@
 package com.garbenor.app;
 
+import static com.garbenor.app.OtherUser.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.garbenor.activity.R;
@@ -24,11 +22,10 @@ import com.garbenor.api.UserInfo;
 import com.garbenor.app.chatcontent.ChatContent;
 import com.garbenor.app.chatcontent.ChatContentManager;
 
-import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -143,7 +140,7 @@ public class TVProgramManagerTest {
 	}
 
 	@Test
-	public void roomShowsItsBulletinAndMembers() {
+	public void roomShowsItsBulletinMembersAndMessages() {
 		loadToday();
 		logInWithProfile();
 		AtomicReference<Bulletin> bulletin = new AtomicReference<Bulletin>();
@@ -163,6 +160,33 @@ public class TVProgramManagerTest {
 			}
 		}
 		assertEquals(UserInfoManager.getInstance().getJoinNickname(), strNickname);
+
+		// Another fan comes in (the notice shows the nickname, the id without a profile), the
+		// column's statistic counts both, and a message reaches the other fan.
+		String strRoomId = SparkSystem.getInstance().getRoomIdJoined();
+		List<ChatContent> listReceived = Collections.synchronizedList(new ArrayList<ChatContent>());
+		ChatContentManager.getInstance().addOnChatContentListener(strRoomId, listReceived::add);
+		mApplication.requestStartReceiveGroupChatContent();
+		OtherUser other = new OtherUser();
+		assertTrue(other.run(other.mSparkSystem.new JoinRoomTask(strRoomId, 3)));
+		other.mSparkSystem.requestStartReceiveGroupChatContent();
+		assertEquals(other.mId, OtherUser.awaitContent(listReceived, other.mId).getMessage());
+
+		AtomicReference<String> count = new AtomicReference<String>();
+		mManager.addTVProgramStatisticChatMemberCountObserver((nTVTypeId, nTVColumnId, nCount, bSuccess) ->
+				count.set(nTVTypeId + "-" + nTVColumnId + " " + nCount + " " + bSuccess));
+		mManager.requestTVProgramStatistic(1, 2);
+		await(() -> count.get() != null);
+		assertEquals("1-2 2 true", count.get());
+
+		ChatContent content = ChatContentManager.createTextChatContent();
+		content.setMessage("开球了");
+		content.setRoomId(strRoomId);
+		content.setFromType(1);
+		ChatContentManager.getInstance().requestSendChatContent(content);
+		ChatContent received = other.awaitReceived("开球了");
+		other.stop();
+		assertEquals(strLocalId + " " + strRoomId, received.getUserId() + " " + received.getRoomId());
 	}
 
 	@Test
@@ -290,21 +314,5 @@ public class TVProgramManagerTest {
 			listId.add(tvProgram.getId());
 		}
 		return listId;
-	}
-
-	// Lets the main looper's clock run (the bulletin is asked 1 s after a join).
-	static void await(BooleanSupplier condition) {
-		for (int i = 0; i < 300; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
-		fail("timed out");
 	}
 }

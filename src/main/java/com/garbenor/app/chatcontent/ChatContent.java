@@ -190,10 +190,6 @@ public class ChatContent {
 		return mUserId != null && UserInfoManager.getInstance().isLocalUserId(mUserId);
 	}
 	
-	public boolean isStoraged(){
-		return mStoraged;
-	}
-	
 	public void setStoraged(boolean storaged){
 		mStoraged = storaged;
 	}

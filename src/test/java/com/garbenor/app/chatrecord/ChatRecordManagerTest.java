@@ -3,6 +3,10 @@ package com.garbenor.app.chatrecord;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
 
 import com.garbenor.app.ChatApplication;
 import com.garbenor.app.chatcontent.ChatContent;
@@ -30,10 +34,13 @@ public class ChatRecordManagerTest {
 		return chatContent;
 	}
 
+	// In the background a received message is also noticed in the status bar, until it is read.
 	@Test
-	public void receivedMessageIsUnreadInTheConversationListUntilTheConversationIsRead() {
-		// Starting the system opens the storage and the chat record manager.
-		ChatApplication.getInstance();
+	public void receivedMessageIsUnreadAndNoticedUntilTheConversationIsRead() {
+		// Starting the system opens the storage, the chat record manager and the status bar manager.
+		ChatApplication application = ChatApplication.getInstance();
+		NotificationManager notificationManager = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
+		application.onProcessBackground();
 		ChatRecordManager manager = ChatRecordManager.getInstance();
 		final List<Boolean> listAdd = new ArrayList<Boolean>();
 		manager.addUnreadMessageObserver(new ChatRecordManager.UnreadMessageObserver() {
@@ -50,6 +57,8 @@ public class ChatRecordManagerTest {
 		assertEquals("你好", chatRecord.getChatContentRecently().getMessage());
 		assertEquals(1, manager.getUnreadMessageCountTotal());
 		assertEquals(1, manager.getHasUnreadMessageChatRecordSet().size());
+		assertEquals(1, shadowOf(notificationManager).size());
+		assertEquals("小王 发来一条消息", shadowOf(notificationManager).getAllNotifications().get(0).tickerText.toString());
 
 		// The count is stored: it survives reading the records back.
 		manager.reload();
@@ -58,6 +67,7 @@ public class ChatRecordManagerTest {
 		// What a chat screen does when it resumes.
 		manager.reduceUnreadMessageCount("friend1");
 		assertEquals(0, manager.getUnreadMessageCountTotal());
+		assertEquals(0, shadowOf(notificationManager).size());
 		manager.reload();
 		assertEquals(0, manager.getUnreadMessageCount("friend1"));
 

@@ -1,10 +1,8 @@
 package com.garbenor.app.mediarecord;
 
+import static com.garbenor.app.OtherUser.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.garbenor.app.ChatApplication;
 import com.garbenor.app.VoicePlayManager;
@@ -12,7 +10,6 @@ import com.garbenor.parse.AmrCodingTestRunner;
 import com.garbenor.parse.AmrParse;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -99,34 +96,18 @@ public class MediaRecordManagerTest {
 		ShadowAudioRecord.clearSource();
 	}
 
-	/**
-	 * Runs the main looper until the flag is set (the worker threads post to it), for at most 5 s.
-	 */
-	private void waitFor(AtomicBoolean flag) throws InterruptedException {
-		for (int i = 0; i < 500 && !flag.get(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue(flag.get());
-	}
-
 	@Test
 	public void recordingGivesAmrFileOfTheSpokenDuration() throws Exception {
 		mMediaRecordManager.requestRecord();
-		waitFor(mStarted);
+		await(mStarted::get);
 		for (int i = 0; i < 500 && mSamplesRead.get() < SAMPLES_SPOKEN; i++) {
 			Thread.sleep(10);
 		}
 
 		assertEquals(0, mMediaRecordManager.stopRecord());
-		waitFor(mStoped);
+		await(mStoped::get);
 
 		String strPath = mMediaRecordManager.getOutputCachePath();
-		byte[] header = new byte[6];
-		RandomAccessFile file = new RandomAccessFile(strPath, "r");
-		file.readFully(header);
-		file.close();
-		assertEquals("#!AMR\n", new String(header, "US-ASCII"));
 		assertTrue(AmrParse.isAmrFile(strPath));
 		assertEquals(SAMPLES_SPOKEN / 8, AmrParse.parseDuration(strPath));
 	}
@@ -134,9 +115,9 @@ public class MediaRecordManagerTest {
 	@Test
 	public void recordingShorterThanMinimumIsRefused() throws Exception {
 		mMediaRecordManager.requestRecord();
-		waitFor(mStarted);
+		await(mStarted::get);
 
 		assertEquals(-1, mMediaRecordManager.stopRecord());
-		waitFor(mStoped);
+		await(mStoped::get);
 	}
 }

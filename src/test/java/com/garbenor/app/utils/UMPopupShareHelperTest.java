@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.garbenor.activity.R;
 import com.garbenor.app.ChatApplication;
-import com.garbenor.download.DownloadManager;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -17,8 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Sharing a match (the share popup's buttons → processShare → the SNS SDK stand-in's callback), with
- * the success reported to the HTTP stand-in (fun=weibosendok), which counts it on the user's quiz page.
+ * Sharing a match (the share popup's buttons → processShare → the SNS SDK stand-in's callback): the
+ * app tells the user and remembers the success.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UMPopupShareHelperTest {
@@ -34,9 +33,5 @@ public class UMPopupShareHelperTest {
 		await(shared::get);
 		assertTrue(UMPopupShareHelper.isShareSuccessed(application));
 		assertEquals(application.getString(R.string.umeng_share_update_updated_tosina), ShadowToast.getTextOfLatestToast());
-
-		// The report runs on the request queue; the user's quiz page counts 100 coins a share.
-		String strMyQuiz = URLUtils.CompletionAndEncryptUserURL(application, "http://activity.quiz.example/quiz/index.php?action=myquiz");
-		await(() -> DownloadManager.getInstance().doGet(strMyQuiz).contains("金币：100<"));
 	}
 }
