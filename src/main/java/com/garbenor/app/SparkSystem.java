@@ -124,6 +124,7 @@ public class SparkSystem {
 	private static final String CONFIG_PERSISTENT = "muc#roomconfig_persistentroom";
 	private static final String CONFIG_PUBLIC = "muc#roomconfig_publicroom";
 	private static final String CONFIG_MEMBERSONLY = "muc#roomconfig_membersonly";
+	// 房间信息(disco#info)表单
 	private static final String INFO_DESCRIPTION = "muc#roominfo_description";
 	private static final String INFO_OCCUPANTS = "muc#roominfo_occupants";
 	/** 房间里的发言数，由服务器计数 */
