@@ -95,20 +95,13 @@ public class ScheduleTest {
 		TVProgramManagerTest.enter(() -> TVProgramManager.getInstance().requestEnterChatRoomRandom(3));
 		String strRoomId = SparkSystem.getInstance().getRoomIdJoined();
 		application.requestStartReceiveGroupChatContent();
-		ChatContent chatContent = ChatContentManager.createTextChatContent();
-		chatContent.setMessage("开球了");
-		chatContent.setRoomId(strRoomId);
-		chatContent.setFromType(1);
+		ChatContent chatContent = TVProgramManagerTest.roomText(strRoomId, "开球了");
 		ChatContentManager.getInstance().requestSendChatContent(chatContent);
 		await(chatContent::isSendSuccess);
 
 		OtherUser other = new OtherUser();
 		assertTrue(other.run(other.mSparkSystem.new JoinRoomTask(strRoomId, 3)));
-		ChatContent reply = ChatContentManager.createTextChatContent();
-		reply.setMessage("好球");
-		reply.setRoomId(strRoomId);
-		reply.setFromType(1);
-		other.run(other.mSparkSystem.new SendTask(reply));
+		other.run(other.mSparkSystem.new SendTask(TVProgramManagerTest.roomText(strRoomId, "好球")));
 		ChatRecordManager chatRecordManager = ChatRecordManager.getInstance();
 		await(() -> "好球".equals(chatRecordManager.getCurrentChatRecordSet().get(0).getChatContentRecently().getMessage()));
 		other.stop();

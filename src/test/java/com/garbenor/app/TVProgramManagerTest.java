@@ -179,11 +179,7 @@ public class TVProgramManagerTest {
 		await(() -> count.get() != null);
 		assertEquals("1-2 2 true", count.get());
 
-		ChatContent content = ChatContentManager.createTextChatContent();
-		content.setMessage("开球了");
-		content.setRoomId(strRoomId);
-		content.setFromType(1);
-		ChatContentManager.getInstance().requestSendChatContent(content);
+		ChatContentManager.getInstance().requestSendChatContent(roomText(strRoomId, "开球了"));
 		ChatContent received = other.awaitReceived("开球了");
 		other.stop();
 		assertEquals(strLocalId + " " + strRoomId, received.getUserId() + " " + received.getRoomId());
@@ -237,10 +233,7 @@ public class TVProgramManagerTest {
 		assertEquals(0, topic.getPostCount());
 
 		// A post there is counted in the topic list.
-		ChatContent post = ChatContentManager.createTextChatContent();
-		post.setMessage("我来说两句");
-		post.setRoomId(created.get());
-		post.setFromType(1);
+		ChatContent post = roomText(created.get(), "我来说两句");
 		ChatContentManager.getInstance().requestSendChatContent(post);
 		await(post::isSendSuccess);
 		assertEquals(1, findTopic(5, created.get()).getPostCount());
@@ -306,6 +299,15 @@ public class TVProgramManagerTest {
 		await(() -> result.get() != null);
 		manager.removeOnEnterChatRoomListener(listener);
 		assertEquals("true false", result.get());
+	}
+
+	/** A text message to a programme or topic room, as ChatRoomActivity sends it. */
+	static ChatContent roomText(String strRoomId, String strMessage) {
+		ChatContent chatContent = ChatContentManager.createTextChatContent();
+		chatContent.setMessage(strMessage);
+		chatContent.setRoomId(strRoomId);
+		chatContent.setFromType(1);
+		return chatContent;
 	}
 
 	private static List<Integer> ids(List<TVProgram> list) {
