@@ -26,8 +26,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -39,12 +41,14 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ActivitiesOpenTest.ShadowAnimationClock.class)
+// The room test runs first: the tab set it waits for is then the one that the app's start requested.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScheduleTest {
 
 	// gettab gives the categories; the football tab's day page asks gettvprogram type=0 for that day
 	// with the tab's type, then the page's spinners filter by station and type/column.
 	@Test
-	public void footballTabTodayFilteredByStationAndLeague() {
+	public void scheduleFootballTabTodayFilteredByStationAndLeague() {
 		ChatApplication application = ChatApplication.getInstance();
 		List<EventNoticeTab> listTab = new ArrayList<EventNoticeTab>();
 		application.addEventNoticeTabObserver(listTab::addAll);
@@ -88,7 +92,6 @@ public class ScheduleTest {
 	public void roomMessagesRecordListsTheColumnsProgrammes() {
 		ChatApplication application = ChatApplication.getInstance();
 		await(application::isConnectionSuccess);
-		application.requestEventNoticeTabSet();
 		await(() -> application.getCurrentChooseEventNoticeTab() != null);
 		TVProgramManagerTest.loadToday();
 		TVProgramManagerTest.logInWithProfile();

@@ -52,6 +52,8 @@ public class ChatRecordManager implements ChatContentProcessable, Openable {
 	public void open(ChatApplication application) {
 		loadChatRecord();
 		UserInfoManager.getInstance().addSparkLoginIdObserver(mSparkLoginIdObserver);
+		// Room records are kept by the schedule's columns
+		application.requestEventNoticeTabSet();
 	}
 	
 	@Override
