@@ -62,12 +62,15 @@ public class BaseEditText extends EditText{
 			@Override
 			public void run() {
 				// This needs a FrameLayout ancestor. When the loop ends, viewParentPrev is the
-				// view just below that FrameLayout.
+				// view just below that FrameLayout. A view detached before this runs has none.
 				ViewParent viewParentPrev = getParent();
 				ViewParent viewParent = viewParentPrev;
-				while((viewParent instanceof FrameLayout) == false){
+				while(viewParent != null && (viewParent instanceof FrameLayout) == false){
 					viewParentPrev = viewParent;
 					viewParent = viewParent.getParent();
+				}
+				if(viewParent == null){
+					return;
 				}
 				
 				View viewTemp = new View(getContext());

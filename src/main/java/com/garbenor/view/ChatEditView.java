@@ -344,9 +344,8 @@ public class ChatEditView extends LinearLayout{
 		super.onAttachedToWindow();
 		
 		int[] nResIds = ChatContentManager.EXPRESSION_RESIDS;
-		// Each page holds 20 ids. Integer division drops any remainder, so with 105 ids there are
-		// 5 pages and the last 5 ids have no page.
-		int nPageCount = nResIds.length / 20;
+		// Each page holds 20 ids. A remainder gets a last, shorter page, so 105 ids give 6 pages.
+		int nPageCount = (nResIds.length + 19) / 20;
 		for(int nIndex = 0;nIndex < nPageCount;++nIndex){
 			ExpressionPage expressionPage = new ExpressionPage(mOnItemClickListener);
 			mPageHorizontalViewExpression.addPage(expressionPage);
@@ -372,6 +371,8 @@ public class ChatEditView extends LinearLayout{
 		
 		mRecordViewHelper.onDestroy();
 		mHandler.removeCallbacks(mRunnableAnimationExpression);
+		mHandler.removeCallbacks(mRunnableDelayShowInputMethod);
+		mHandler.removeCallbacks(mRunnableDelayShowExpression);
 		
 		mOnRecordListener = null;
 	}

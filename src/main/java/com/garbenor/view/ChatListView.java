@@ -59,6 +59,7 @@ public class ChatListView extends ListView implements PullToRefreshHelper.OnPull
 	
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
 		//如果ListView在底部的时候，大小状态变化时，强制定位至底部
 		if(oldw > 0 && getLastVisiblePosition() == getCount() - 1){
 			setSelection(getCount() - 1);

@@ -63,10 +63,19 @@ public class PageHorizontalScrollView extends HorizontalScrollView {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A detach removed the page container; attached again, the view gets it back with its pages.
+        if(mLinearLayout.getParent() == null) {
+            addView(mLinearLayout, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // Stops pending scroll steps, drops both listeners and removes the page container when
-        // detached.
+        // detached; onAttachedToWindow adds the container back.
         mScrollHandler.removeCallbacks(mScrollRunnable);
         mOnSizeChangeListener = null;
         mOnPageChangeListener = null;

@@ -61,6 +61,7 @@ public class PageHorizontalView extends HorizontalScrollView{
 			if(mWatchPage){
 				mPageWatch = position;
 				mViewWatch = view;
+				mHandler.removeCallbacks(mRunnableWatchPage);
 				mHandler.postDelayed(mRunnableWatchPage, 200);
 			}else{
 				if(mOnPageChangeListener != null){

@@ -55,7 +55,7 @@ public class RecordViewHelper{
 
 	public RecordViewHelper(){
 		// Dismissal is delayed so the too-short or too-long image stays visible for a moment.
-		// onDestroy removes any pending run.
+		// onDestroy removes any pending run and dismisses the prompt itself.
 		mRunnableDelayDismissRecordPrompt = new Runnable() {
 			
 			@Override
@@ -92,6 +92,7 @@ public class RecordViewHelper{
 		mOnMediaRecordListener = null;
 		mMediaRecordManager.close();
 		mHandler.removeCallbacks(mRunnableDelayDismissRecordPrompt);
+		mPopupWindowRecordPrompt.dismiss();
 		mOnRecordListener = null;
 	}
 	

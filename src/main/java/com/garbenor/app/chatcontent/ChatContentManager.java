@@ -467,7 +467,7 @@ public class ChatContentManager implements ChatContentProcessable,Openable,UserJ
 				mMapEntityIdToLastGroupTime.put(entityId, groupTimeLast);
 			}
 		}else if(fromType == 2){
-			entityId = chatContent.getUserId();
+			entityId = chatContent.getRoomId();
 			groupTimeLast = mMapEntityIdToLastGroupTime.get(entityId);
 			if(groupTimeLast == null){
 				sendTime = mChatStorage.readGroupLastChatContentSendTime(entityId);
@@ -863,6 +863,10 @@ public class ChatContentManager implements ChatContentProcessable,Openable,UserJ
 				if(!AmrParse.isAmrFile(savePath)){
 					savePath = null;
 				}
+			}
+			if(savePath == null){
+				// A partial or invalid file would count as downloaded later, so it is removed.
+				new File(getVoiceSavePath(mChatContentDownload.getMessageId())).delete();
 			}
 			return savePath;
 		}

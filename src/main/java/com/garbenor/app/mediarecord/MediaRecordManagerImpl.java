@@ -71,6 +71,9 @@ public class MediaRecordManagerImpl extends MediaRecordManager {
 					mCheckAudioFocus = true;
 					mHandler.postDelayed(mRunnableExceedMaxTime,
 							TIME_RECORD_MAX + 200l);
+				} else {
+					// A failed start releases the recorder at once, which also clears mDoing.
+					doStopAndRelease(false);
 				}
 				if (mOnMediaRecordListener != null) {
 					mOnMediaRecordListener.onStarted(success);

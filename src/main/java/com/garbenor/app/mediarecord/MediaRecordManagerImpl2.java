@@ -72,9 +72,13 @@ public class MediaRecordManagerImpl2 extends MediaRecordManager {
 			} else {
 				boolean success = msg.arg1 == 1;
 				// stopRecord already cleared the recording flag, so the worker's loop ends. Its
-				// WHAT_STOP sends no onStoped because mNotifyStoped is false.
+				// WHAT_STOP sends no onStoped because mNotifyStoped is false. A failed start posts
+				// no WHAT_STOP, so mDoing is cleared here.
 				if (mStoped) {
 					doStopAndRelease(false);
+					if (!success) {
+						mDoing = false;
+					}
 				} else {
 					if (success) {
 						mVoicePlayManager.pause(); 
@@ -191,6 +195,8 @@ public class MediaRecordManagerImpl2 extends MediaRecordManager {
 	public void close() {
 		mOpenTimes--;
 		if (mOpenTimes <= 0) {
+			// A recording still running is stopped, so the worker leaves its capture loop.
+			stopRecord();
 			mOnMediaRecordListener = null;
 			mMediaRecordDoingHandler.getLooper().quit();
 			mVoicePlayManager.setOnAudioFocusChangeListener(null);
@@ -213,6 +219,7 @@ public class MediaRecordManagerImpl2 extends MediaRecordManager {
 			int what = msg.what;
 			switch (what) {
 			case WHAT_RECORD:
+				AudioRecord audioRecord = null;
 				try {
 					mVoicePlayManager.requestVibrate();
 					
@@ -224,7 +231,7 @@ public class MediaRecordManagerImpl2 extends MediaRecordManager {
 					if (bufferSize < 320) {
 						bufferSize = 320;
 					}
-					AudioRecord audioRecord = new AudioRecord(
+					audioRecord = new AudioRecord(
 							MediaRecorder.AudioSource.MIC, nSampleSize,
 							nChannelFormat, nAudioFormat, bufferSize * 3);
 					// The encoder is opened on the output file before capture starts and closed
@@ -262,6 +269,10 @@ public class MediaRecordManagerImpl2 extends MediaRecordManager {
 					mHandler.obtainMessage(WHAT_STOP).sendToTarget();
 				} catch (Throwable e) {
 					e.printStackTrace();
+					if (audioRecord != null) {
+						audioRecord.release();
+					}
+					AmrCoding.EncodeExit();
 					Message m = mHandler.obtainMessage();
 					m.arg1 = 0;
 					m.sendToTarget();

@@ -81,6 +81,19 @@ public class ChatContentManagerTest {
 		assertTrue(voice.getMessage().startsWith("http://"));
 	}
 
+	// A download that is no voice file is not kept, so the voice is not taken as present later.
+	@Test
+	public void invalidVoiceDownloadIsNotKept() {
+		ChatContent voice = ChatContentManager.createRecordChatContent("2");
+		voice.setMessage("http://api.chat-files.example/index.php?fun=getfileserverlist");
+		AtomicReference<Boolean> downloaded = new AtomicReference<Boolean>();
+		mManager.addOnVoiceDownloadListener(voice.getMessageId(), (strMessageId, bSuccess) -> downloaded.set(bSuccess));
+		assertFalse(mManager.requestDownloadVoice(voice));
+		await(() -> downloaded.get() != null);
+		assertFalse(downloaded.get());
+		assertFalse(mManager.isVoiceExists(voice.getMessageId()));
+	}
+
 	// As ChatRoomActivity.onSendEvent does with the recording RecordViewHelper reports.
 	private ChatContent send(ChatContent voice) {
 		voice.setRoomId(mRoomId);

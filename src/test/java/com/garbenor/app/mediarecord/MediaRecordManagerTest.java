@@ -120,4 +120,37 @@ public class MediaRecordManagerTest {
 		assertEquals(-1, mMediaRecordManager.stopRecord());
 		await(mStoped::get);
 	}
+
+	// A screen left while recording (close), or a release before a start that then fails, leaves
+	// the recorder free for the next request.
+	@Test
+	public void recorderIsFreeAfterCloseWhileRecordingAndAfterAFailedStart() throws Exception {
+		mMediaRecordManager.requestRecord();
+		await(mStarted::get);
+		mMediaRecordManager.close();
+		mMediaRecordManager.open();
+		mMediaRecordManager.setOnMediaRecordListener(mListener);
+		recordOnceMore();
+
+		// The encoder cannot open the output (a folder is in its place), so the start fails.
+		File output = new File(mMediaRecordManager.getOutputCachePath());
+		assertTrue(output.delete() && output.mkdir());
+		mMediaRecordManager.requestRecord();
+		mMediaRecordManager.stopRecord();
+		Thread.sleep(500);
+		assertTrue(output.delete());
+		recordOnceMore();
+	}
+
+	/** Once the worker has reported the end of the last run, records again. */
+	private void recordOnceMore() throws InterruptedException {
+		Thread.sleep(500);
+		await(() -> true);
+		mStarted.set(false);
+		mStoped.set(false);
+		mMediaRecordManager.requestRecord();
+		await(mStarted::get);
+		mMediaRecordManager.stopRecord();
+		await(mStoped::get);
+	}
 }
