@@ -131,6 +131,15 @@ public class PageHorizontalView extends HorizontalScrollView{
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// A detach took the adapter off the Gallery; attached again, the pages added since show.
+		if(mGallery.getAdapter() == null){
+			mGallery.setAdapter(mAdapter);
+		}
+	}
+
+	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		mOnPageChangeListener = null;
