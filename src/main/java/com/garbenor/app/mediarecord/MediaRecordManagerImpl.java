@@ -213,6 +213,10 @@ public class MediaRecordManagerImpl extends MediaRecordManager {
 	public void close() {
 		mOpenTimes--;
 		if (mOpenTimes <= 0) {
+			// A recording still running is stopped and its recorder released here, as the worker
+			// quits before it could take the stop.
+			stopRecord();
+			doStopAndRelease(false);
 			mOnMediaRecordListener = null;
 			mMediaRecordDoingHandler.getLooper().quit();
 			mVoicePlayManager.setOnAudioFocusChangeListener(null);

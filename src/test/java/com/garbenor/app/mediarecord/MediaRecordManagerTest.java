@@ -142,6 +142,20 @@ public class MediaRecordManagerTest {
 		recordOnceMore();
 	}
 
+	// The MediaRecorder variant too frees its recorder when closed while recording.
+	@Test
+	public void mediaRecorderVariantIsFreeAfterCloseWhileRecording() throws Exception {
+		MediaRecordManager manager = new MediaRecordManagerImpl();
+		for (int i = 0; i < 2; i++) {
+			manager.open();
+			manager.setOnMediaRecordListener(mListener);
+			mStarted.set(false);
+			manager.requestRecord();
+			await(mStarted::get);
+			manager.close();
+		}
+	}
+
 	/** Once the worker has reported the end of the last run, records again. */
 	private void recordOnceMore() throws InterruptedException {
 		Thread.sleep(500);
