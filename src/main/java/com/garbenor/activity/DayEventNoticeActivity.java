@@ -145,7 +145,7 @@ public class DayEventNoticeActivity extends BaseActivity{
 			finish();
 		}else{
 			List<EventNotice> list = tab.buildEventNotice();
-			if(list == null){
+			if(list == null || list.isEmpty()){
 				finish();
 			}else{
 				mOnPageChangeListener = new InternalOnPageChangeListener();

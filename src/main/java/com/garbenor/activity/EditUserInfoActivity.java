@@ -216,10 +216,11 @@ public class EditUserInfoActivity extends BaseActivity
 				int nLength = source.length();
 				byte[] byteTemp = source.toString().getBytes("UTF-16");
 				
-				// skip the 2-byte BOM, then reject any code unit in the surrogate / private use range
+				// skip the 2-byte BOM, then reject any code unit in the surrogate / private use range;
+				// Java writes "UTF-16" big-endian, high byte first
 				for(int nIndex=0;nIndex<nLength;++nIndex){
 					int nTemp = nIndex * 2 + 2;
-					int nCode = (0xffff & byteTemp[nTemp+1]<<8) + (0xff & byteTemp[nTemp]);
+					int nCode = (0xffff & byteTemp[nTemp]<<8) + (0xff & byteTemp[nTemp+1]);
 					if(nCode >= 0xd800 && nCode <= 0xf8ff){
 						return "";
 					}
@@ -271,8 +272,8 @@ public class EditUserInfoActivity extends BaseActivity
 			mPageItemCount = 16;
 		}
         mPadding = ChatUtils.dipToPixel(20);
-        // Only whole pages are added. With 30 names and 12 per page this gives 2 pages.
-        int nPageCount = mUserInfoManager.getInternalAvatarFilenames().length / mPageItemCount;
+        // A partial last page counts too. With 30 names and 12 per page this gives 3 pages.
+        int nPageCount = (mUserInfoManager.getInternalAvatarFilenames().length + mPageItemCount - 1) / mPageItemCount;
         for(int nIndex=0;nIndex<nPageCount;++nIndex){
         	mPageHorizontalView.addPage(new AvatarPage());
         }
@@ -439,7 +440,8 @@ public class EditUserInfoActivity extends BaseActivity
 					}
 					// Registered after the request is sent. Success closes the activity with
 					// RESULT_OK. A failure keeps the screen open and shows a toast only for
-					// network failures.
+					// network failures. The observer of an earlier, failed try is removed first.
+					mUserInfoManager.removeUserInfoObserver(mUserInfoObserver);
 					mUserInfoObserver = new UserInfoManager.UserInfoObserver(){
 						@Override
 						public void onUserInfoChanged(UserInfo userInfo) {

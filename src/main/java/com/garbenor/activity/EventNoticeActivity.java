@@ -129,7 +129,9 @@ public class EventNoticeActivity extends PullToRefreshActivity {
 		}
 		if(listTab != null && listTab.size() > 1){
 			int nCurrentSelect = mApplication.getCurrentChooseEventNoticeTabPosition();
-			mLinearLayoutForTabCenter = mApplication.getLayoutInflater().inflate(R.layout.tablinearlayout_forcenter, mRelativeLayoutTitle);
+			// Inflating with the title bar as root returns the title bar, so the strip is fetched by id.
+			mLinearLayoutForTabCenter = mApplication.getLayoutInflater().inflate(R.layout.tablinearlayout_forcenter, mRelativeLayoutTitle)
+					.findViewById(R.id.tabLinearLayout);
 			mEventNoticeTabChangeListener = new EventNoticeTabChangeListener();
 			mTabLinearLayout = (TabLinearLayout)mLinearLayoutForTabCenter.findViewById(R.id.tabLinearLayout);
 			mTabLinearLayout.setOnTabChangeListener(mEventNoticeTabChangeListener);

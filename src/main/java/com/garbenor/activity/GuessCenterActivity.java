@@ -43,7 +43,8 @@ public class GuessCenterActivity extends PullToRefreshActivity
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			try {
-				String decode = URLDecoder.decode(url, "UTF-8");
+				// Only the localfun links are percent-encoded for the app; page links load as given.
+				String decode = url.startsWith("localfun") ? URLDecoder.decode(url, "UTF-8") : url;
 				if(decode.startsWith("localfun")){
 					//处理用户自定义的扩展协议
 					String strFun = WebViewHelper.getFunString(decode);
@@ -132,6 +133,10 @@ public class GuessCenterActivity extends PullToRefreshActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Destroyed WebViews stop loading and call no client back after the fields below are cleared.
+		mWebViewWrapperGuess.mWebView.destroy();
+		mWebViewWrapperRanking.mWebView.destroy();
+		mWebViewWrapperMyGuess.mWebView.destroy();
 		mAdapter = null;
 		mWebViewWrapperGuess = null;
 		mWebViewWrapperRanking = null;
@@ -209,6 +214,7 @@ public class GuessCenterActivity extends PullToRefreshActivity
 			
 			requestShowViewLoad();
 		}else{
+			mPullRefresh = false;
 			mListView.endRefresh();
 		}
 	}

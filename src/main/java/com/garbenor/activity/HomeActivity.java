@@ -293,6 +293,7 @@ public class HomeActivity extends PullToRefreshActivity
     		mSectionAdapter.addSection(mHeaderAdapter);
     		// Until the first hot result arrives, this tab shows only the spacer and starts a
     		// refresh.
+    		mListView.setAdapter(mSectionAdapter);
     		if(mHotRecentlyLoaded){
     			checkTimeToRefresh(mTimeLastRefreshHotRecently);
         		//近日
@@ -432,9 +433,9 @@ public class HomeActivity extends PullToRefreshActivity
 	}
 	
 	/**
-	 * mDownloading is set while a bitmap request is pending. mDownloaded and mDownloadSuccess are
-	 * set only by the request callback, so a page whose bitmap was available at once has none of
-	 * the flags set and counts as normal.
+	 * mDownloading is set while a bitmap request is pending. mDownloaded is set only by the request
+	 * callback; mDownloadSuccess also when the bitmap is there at once, so such a page counts as
+	 * normal.
 	 */
 	private static class PageItem{
 		public Slide mSlide;
@@ -461,6 +462,8 @@ public class HomeActivity extends PullToRefreshActivity
 			// count that differs from the list. Reattaching it rebuilds every page.
 			mSlideFigureAdapter.mViewPager.setAdapter(null);
 			mListPageItem.clear();
+			// A late bitmap of an old slide must not land on the new page at its position.
+			mMapUrlToPosition.clear();
 			for(Slide slide : listSlide){
 				PageItem pageItem = new PageItem(slide, new ImageView(HomeActivity.this));
 				mListPageItem.add(pageItem);
@@ -550,6 +553,12 @@ public class HomeActivity extends PullToRefreshActivity
 					if(position == viewPager.getCurrentItem()){
 						//当前正在显示的无图片，显示loading
 						mSlideFigureAdapter.setState(SlideFigureAdapter.STATE_LOADING);
+					}
+				}else{
+					// A bitmap that failed before and is there now clears the failure.
+					pageItem.mDownloadSuccess = true;
+					if(position == viewPager.getCurrentItem()){
+						mSlideFigureAdapter.setState(SlideFigureAdapter.STATE_NORMAL);
 					}
 				}
 				viewPager.addView(imageView);

@@ -40,6 +40,7 @@ public class LocalUserInfoActivity extends BaseActivity implements View.OnClickL
 	private static final int EIID_STAR			= 5;
 	private static final int REQUESTCODE_EDIT 	= 1;
 	private static final int REQUESTCODE_CHOOSEREGION 	= 2;
+	private static final String STATE_CURRENTEDIT = "currentedit";
 	
 	private ListView mListView;
 	private SectionAdapter mSectionAdapter;
@@ -124,6 +125,17 @@ public class LocalUserInfoActivity extends BaseActivity implements View.OnClickL
 		}
 		mSectionAdapter.addSection(sectionDividerAdapterSmall);
 		mListView.setAdapter(mSectionAdapter);
+		// After a recreation the item being edited is found again by the id kept in
+		// onSaveInstanceState, so the editor's or the sex dialog's result still reaches it.
+		if(savedInstanceState != null){
+			int nCurrentEdit = savedInstanceState.getInt(STATE_CURRENTEDIT, -1);
+			for(int nIndex=0;nIndex<mSectionAdapter.getCount();++nIndex){
+				Object obj = mSectionAdapter.getItem(nIndex);
+				if(obj instanceof ExpandInfo && ((ExpandInfo)obj).getId() == nCurrentEdit){
+					mExpandInfoCurrentEdit = (ExpandInfo)obj;
+				}
+			}
+		}
 		
 		mTextViewFlowerCount = (TextView)findViewById(R.id.textViewFlowerCount);
 		int flowercount = mUserInfoManager.getFlowerCountLocal();
@@ -147,6 +159,14 @@ public class LocalUserInfoActivity extends BaseActivity implements View.OnClickL
 		// Both listeners are removed so the manager stops calling back into a destroyed activity.
 		mUserInfoManager.setOnUserInfoExpandUpdateListener(null);
 		mUserInfoManager.clearOnRequestFlowerCountListener(mUserInfoManager.getUserInfoLocalId());
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if(mExpandInfoCurrentEdit != null){
+			outState.putInt(STATE_CURRENTEDIT, mExpandInfoCurrentEdit.getId());
+		}
 	}
 	
 	@Override

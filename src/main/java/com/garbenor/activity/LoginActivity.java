@@ -143,6 +143,8 @@ View.OnClickListener, LoginManager.OnLoginListener, UserInfoManager.OnLocalUserI
 					String strEmail = data.getStringExtra(EXTRA_EMAIL);
 					if(strEmail != null){
 						mEmailReset = strEmail;
+						// dropped so that the dialog is built again with this address
+						removeDialog(DIALOGID_EMAIL);
 						showDialog(DIALOGID_EMAIL);
 					}
 				}

@@ -128,7 +128,8 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
 		});
 		
 		// Caps the text at 5000 characters; longer input or pasted text is cut off.
-		mEditText.getEditableText().setFilters(new InputFilter[]{
+		// Set on the view, so the editable that setText makes for a draft keeps it too.
+		mEditText.setFilters(new InputFilter[]{
 				new InputFilter.LengthFilter(5000)});
 		
 		// The saved draft is cleared as soon as it is loaded, so it is restored only once. A null

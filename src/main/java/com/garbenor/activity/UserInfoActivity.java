@@ -297,7 +297,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			if(mTextViewRegion.getVisibility()==View.VISIBLE){
 				mTextViewSex.setText(userInfoExpand.getSexDec()+"，");
 			}
-			mTextViewSex.setText(mTextViewRegion.getVisibility()==View.VISIBLE?userInfoExpand.getSexDec()+",":userInfoExpand.getSexDec());
+			mTextViewSex.setText(mTextViewRegion.getVisibility()==View.VISIBLE?userInfoExpand.getSexDec()+"，":userInfoExpand.getSexDec());
 		}
 		else if(nSex==1){
 			if(mTextViewRegion.getVisibility()==View.VISIBLE){

@@ -74,7 +74,8 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 		
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {  
 	        try {
-	        	url = URLDecoder.decode(url, "UTF-8");
+	        	// only the localfun links are percent-encoded for the app; page links load as given
+	        	url = url.startsWith("localfun") ? URLDecoder.decode(url, "UTF-8") : url;
 	            if (url.startsWith("localfun")) { //处理自定义的scheme链接  
 	                String fun = WebViewHelper.getFunString(url);  
 	                String params = WebViewHelper.getParamsString(url);

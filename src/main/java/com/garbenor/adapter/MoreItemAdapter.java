@@ -119,6 +119,8 @@ public class MoreItemAdapter extends SetBaseAdapter<MoreItemAdapter.MoreItem> {
 		if(moreItem.mHasChecked){
 			holder.checkBox.setVisibility(View.VISIBLE);
 			holder.imageViewArrow.setVisibility(View.GONE);
+			// Unmapped while the box takes the new item's state, so no item hears of the change.
+			mMapCheckBoxToMoreItem.remove(holder.checkBox);
 			holder.checkBox.setChecked(moreItem.mChecked);
 			mMapCheckBoxToMoreItem.put(holder.checkBox, moreItem);
 			if(moreItem.mCheckEnabled){

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,11 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Screens reached from the More tab and the quiz pages: the quiz browser's localfun:// links
- * (WebViewHelper), About, the profile's region chooser and the notification settings.
+ * (WebViewHelper), the guess centre, About, the profile's items and the notification settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MoreScreensTest {
@@ -69,6 +71,25 @@ public class MoreScreensTest {
 		started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, started.getAction());
 		assertEquals("http://bbs.forum.example/forum.php", started.getDataString());
+
+		// A page link loads as the page gives it, its encoded query kept.
+		client.shouldOverrideUrlLoading(webView, TEAM_LINK);
+		assertEquals(TEAM_LINK, shadowOf(webView).getLastLoadedUrl());
+	}
+
+	private static final String TEAM_LINK = "http://activity.quiz.example/quiz/index.php?action=jincai&tvprogramid=3&team=Brighton%20%26%20Hove";
+
+	// The guess centre loads a page link as given too, and its pages are destroyed when it
+	// closes, so none calls back into the closed screen.
+	@Test
+	public void guessCenterLoadsPageLinksAsGivenAndDestroysItsPages() {
+		ActivityController<GuessCenterActivity> controller = Robolectric.buildActivity(GuessCenterActivity.class).setup();
+		ListView listView = (ListView) controller.get().findViewById(R.id.listView);
+		WebView webView = (WebView) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter().getView(0, null, listView);
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, TEAM_LINK);
+		assertEquals(TEAM_LINK, shadowOf(webView).getLastLoadedUrl());
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(webView).wasDestroyCalled());
 	}
 
 	@Test
@@ -110,12 +131,38 @@ public class MoreScreensTest {
 		assertEquals("海外", shadowOf(activity).getResultIntent().getStringExtra("region"));
 	}
 
-	// Turning message notification off is kept and disables the switches that depend on it.
+	// A declaration edited while the profile screen is recreated (the phone turned) is saved.
+	@Test
+	public void declarationEditedAcrossARecreationIsSaved() {
+		ChatApplication application = ChatApplication.getInstance();
+		OtherUser.await(application::isConnectionSuccess);
+		ActivityController<LocalUserInfoActivity> controller = Robolectric.buildActivity(LocalUserInfoActivity.class).setup();
+		ListView listView = (ListView) controller.get().findViewById(R.id.listView);
+		for (int i = 0; i < listView.getCount(); i++) {
+			Object item = listView.getItemAtPosition(i);
+			if (item instanceof UserInfoExpandAdapter.ExpandInfo
+					&& application.getString(R.string.declaration).equals(((UserInfoExpandAdapter.ExpandInfo) item).mExpandName)) {
+				listView.performItemClick(null, i, i);
+			}
+		}
+		ShadowActivity.IntentForResult edit = shadowOf(controller.get()).getNextStartedActivityForResult();
+		controller.recreate();
+		shadowOf(controller.get()).receiveResult(edit.intent, Activity.RESULT_OK, new Intent().putExtra("returncontent", "一起看球"));
+		OtherUser.await(() -> "一起看球".equals(UserInfoManager.getInstance().getUserInfoExpandLocal().getDeclaration()));
+	}
+
+	// Turning message notification off is kept and disables the switches that depend on it. A
+	// row recycled for another switch shows that switch's state and changes no other.
 	@Test
 	public void messageNotifySwitchOffIsKeptAndDisablesTheOthers() {
 		ChatApplication application = ChatApplication.getInstance();
+		ConfigManager.getInstance().setSoundNotification(true);
+		ConfigManager.getInstance().setVibrateNotification(false);
 		MessageNotifyActivity activity = Robolectric.buildActivity(MessageNotifyActivity.class).setup().get();
 		ListView listView = (ListView) activity.findViewById(R.id.listView);
+		CheckBox checkBoxRecycled = (CheckBox) listView.getAdapter().getView(6, listView.getAdapter().getView(5, null, listView), listView).findViewById(R.id.checkBox);
+		assertFalse(checkBoxRecycled.isChecked());
+		assertTrue(ConfigManager.getInstance().getConfig().isSoundNotification());
 		CheckBox checkBoxMessage = (CheckBox) listView.getAdapter().getView(1, null, listView).findViewById(R.id.checkBox);
 		checkBoxMessage.performClick();
 		assertFalse(ConfigManager.getInstance().getConfig().isMessageNotification());

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.garbenor.activity.ActivitiesOpenTest;
+import com.garbenor.activity.EventNoticeActivity;
 import com.garbenor.activity.MyTalkActivity;
 import com.garbenor.activity.R;
 import com.garbenor.activity.TVProgramSetActivity;
@@ -20,6 +22,7 @@ import com.garbenor.app.chatcontent.ChatContent;
 import com.garbenor.app.chatcontent.ChatContentManager;
 import com.garbenor.app.chatrecord.ChatRecord;
 import com.garbenor.app.chatrecord.ChatRecordManager;
+import com.garbenor.view.TabLinearLayout;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -134,6 +137,27 @@ public class ScheduleTest {
 			return !list.isEmpty();
 		});
 		assertEquals("[1, 3, 5, 8, 10, 12, 13, 14]", ids(list));
+	}
+
+	// The tabs fetched again (a pull refresh) replace the schedule title's tab strip, not add one.
+	@Test
+	public void titleKeepsOneTabStripWhenTheTabsComeAgain() {
+		ChatApplication application = ChatApplication.getInstance();
+		EventNoticeActivity activity = Robolectric.buildActivity(EventNoticeActivity.class).setup().get();
+		List<Integer> listAnswer = new ArrayList<Integer>();
+		application.addEventNoticeTabObserver(list -> listAnswer.add(list.size()));
+		application.requestEventNoticeTabSet();
+		await(() -> listAnswer.size() == 1);
+		application.requestEventNoticeTabSet();
+		await(() -> listAnswer.size() == 2);
+		ViewGroup title = (ViewGroup) activity.findViewById(R.id.title_common);
+		int nStripCount = 0;
+		for (int i = 0; i < title.getChildCount(); i++) {
+			if (title.getChildAt(i) instanceof TabLinearLayout) {
+				nStripCount++;
+			}
+		}
+		assertEquals(1, nStripCount);
 	}
 
 	private static String ids(List<TVProgram> list) {

@@ -8,7 +8,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.widget.EditText;
 
+import com.garbenor.activity.EditUserInfoActivity;
+import com.garbenor.activity.R;
 import com.garbenor.api.UserInfo;
 import com.garbenor.api.UserInfoExpand;
 
@@ -18,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -76,6 +80,17 @@ public class UserInfoManagerTest {
 		assertEquals("阿甲", mUserInfoManager.getUserInfoLocal().getNickName());
 		assertEquals(strAvatar, mUserInfoManager.getLocalAvatarFileName());
 		assertTrue(mUserInfoManager.hasLocalUserInfo());
+	}
+
+	// Job 9: the nickname field takes accented letters and Chinese, and keeps an emoji out.
+	@Test
+	public void nicknameFieldTakesAccentsAndChineseButNoEmoji() {
+		EditUserInfoActivity activity = Robolectric.buildActivity(EditUserInfoActivity.class).setup().get();
+		EditText editText = (EditText) activity.findViewById(R.id.editTextNickname);
+		editText.getText().clear();
+		editText.getText().append("José球迷");
+		editText.getText().append("\uD83D\uDE00");
+		assertEquals("José球迷", editText.getText().toString());
 	}
 
 	// Job 9: a custom avatar goes up to the file server, and comes down again on another login.
