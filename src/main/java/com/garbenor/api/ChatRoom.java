@@ -35,6 +35,11 @@ public class ChatRoom {
 		return false;
 	}
 	
+	@Override
+	public int hashCode() {
+		return mRoomId.hashCode();
+	}
+	
 	public void setOwner(TVProgram owner){
 		mOwner = owner;
 	}

@@ -102,7 +102,12 @@ public class TVProgram {
 	 */
 	@Override
 	public boolean equals(Object o) {
-		return ((TVProgram)o).getId() == mId;
+		return o instanceof TVProgram && ((TVProgram)o).getId() == mId;
+	}
+	
+	@Override
+	public int hashCode() {
+		return mId;
 	}
 
 	/**

@@ -101,4 +101,9 @@ public class TVTypeAndColumn {
         return mTVTypeId == tvTypeAndColumn.getTVTypeId() &&
                 mTVColumnId == tvTypeAndColumn.getTVColumnId();
     }
+    
+    @Override
+    public int hashCode() {
+        return 31 * mTVTypeId + mTVColumnId;
+    }
 }

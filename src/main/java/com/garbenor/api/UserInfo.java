@@ -31,10 +31,15 @@ public class UserInfo {
     public boolean equals(Object o) {
         if(o instanceof UserInfo){
             UserInfo userInfo = (UserInfo)o;
-            return mId.equals(userInfo.getId());
+            return mId == null ? userInfo.getId() == null : mId.equals(userInfo.getId());
         }else{
             return false;
         }
+    }
+    
+    @Override
+    public int hashCode() {
+        return mId == null ? 0 : mId.hashCode();
     }
     
     public void setNickName(String strNickName){

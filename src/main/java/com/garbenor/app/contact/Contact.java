@@ -51,6 +51,11 @@ public class Contact{
 		return o instanceof Contact ? mEntityId.equals(((Contact)o).getEntityId()) : false;
 	}
 	
+	@Override
+	public int hashCode(){
+		return mEntityId.hashCode();
+	}
+	
 	public String getEntityId(){
 		return mEntityId;
 	}
