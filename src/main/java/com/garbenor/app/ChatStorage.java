@@ -1409,6 +1409,9 @@ public class ChatStorage implements UserInfoManager.SparkLoginIdObserver{
 								cursor.close();
 							}
 						}
+						//删除老表：每张老表在它的数据复制完之后才删除
+						cursor.close();
+						databaseOld.execSQL("DROP TABLE IF EXISTS " + TABLENAME_CHATRECORD);
 						cursor = databaseOld.query(TABLENAME_SINGLECHAT, null, null, null, null, null, null);
 						if(cursor != null && cursor.moveToFirst()){
 							databaseNew.beginTransaction();
@@ -1437,7 +1440,7 @@ public class ChatStorage implements UserInfoManager.SparkLoginIdObserver{
 										contentValues.put(CHATCONTENT_COLUMN_FROMFLAG, bFromSelf);
 										contentValues.put(CHATCONTENT_COLUMN_GROUPTIME, cursor.getString(7));
 										
-										contentValues.put(CHATCONTENT_COLUMN_SENDTIME, cursor.getInt(8));
+										contentValues.put(CHATCONTENT_COLUMN_SENDTIME, cursor.getLong(8));
 										
 										int nExtension_old1 = cursor.getInt(9);
 										int nExtension_old2 = cursor.getInt(10);
@@ -1502,6 +1505,8 @@ public class ChatStorage implements UserInfoManager.SparkLoginIdObserver{
 								cursor.close();
 							}
 						}
+						cursor.close();
+						databaseOld.execSQL("DROP TABLE IF EXISTS " + TABLENAME_SINGLECHAT);
 						cursor = databaseOld.query(TABLENAME_GUESS, null, null, null, null, null, null);
 						if(cursor != null && cursor.moveToFirst()){
 							databaseNew.beginTransaction();
@@ -1521,6 +1526,8 @@ public class ChatStorage implements UserInfoManager.SparkLoginIdObserver{
 								cursor.close();
 							}
 						}
+						cursor.close();
+						databaseOld.execSQL("DROP TABLE IF EXISTS " + TABLENAME_GUESS);
 						
 						cursor = databaseOld.query(TABLENAME_SHIELD, null, null, null, null, null, null);
 						if(cursor != null && cursor.moveToFirst()){
@@ -1546,6 +1553,8 @@ public class ChatStorage implements UserInfoManager.SparkLoginIdObserver{
 								cursor.close();
 							}
 						}
+						cursor.close();
+						databaseOld.execSQL("DROP TABLE IF EXISTS " + TABLENAME_SHIELD);
 						
 					}catch(Exception e){
 						e.printStackTrace();
@@ -1553,13 +1562,6 @@ public class ChatStorage implements UserInfoManager.SparkLoginIdObserver{
 						if(cursor != null){
 							cursor.close();
 						}
-						
-						//删除老表
-						databaseOld.execSQL("DROP TABLE IF EXISTS " + TABLENAME_CHATRECORD);
-						databaseOld.execSQL("DROP TABLE IF EXISTS " + TABLENAME_SINGLECHAT);
-						
-						databaseOld.execSQL("DROP TABLE IF EXISTS " + TABLENAME_GUESS);
-						databaseOld.execSQL("DROP TABLE IF EXISTS " + TABLENAME_SHIELD);
 					}
 					
 					return null;
