@@ -1005,6 +1005,9 @@ public class TVProgramManager{
 				
 				if(sparkTask.mSuccess){
 					if(topicChatRoom != null){
+						if(mListCacheTopicChatRoom == null){
+							mListCacheTopicChatRoom = new ArrayList<TopicChatRoom>();
+						}
 						mListCacheTopicChatRoom.add(topicChatRoom);
 					}
 				}else{

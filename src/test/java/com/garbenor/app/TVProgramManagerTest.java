@@ -216,14 +216,15 @@ public class TVProgramManagerTest {
 		logInWithProfile();
 		enter(() -> mManager.requestEnterChatRoomRandom(5));
 		ChatRoom chatRoomParent = mManager.getCurrentEnterChatRoom();
-		listTopics(5);
 
+		// Created before any topic list was loaded: the new topic is still kept and reported.
 		String strTopic = "话题" + System.nanoTime();
 		AtomicReference<String> created = new AtomicReference<String>();
 		mManager.requestCreateTopicChatRoom(chatRoomParent.getRoomId(), strTopic,
 				(strTVProgramId, strName, strRoomId, bSuccess) -> created.set(bSuccess ? strRoomId : "failed"));
 		await(() -> created.get() != null);
 		assertTrue(TopicChatRoom.isTopicChatRoom(created.get()));
+		assertNotNull(mManager.findTopicChatRoom(created.get()));
 
 		TopicChatRoom topic = findTopic(5, created.get());
 		assertEquals(strTopic, topic.getName());
