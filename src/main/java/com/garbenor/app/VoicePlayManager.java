@@ -97,7 +97,8 @@ public class VoicePlayManager implements Openable{
 			}
 			mMessageIdPlaying = null;
 			processPlayList(true);
-			return false;
+			// handled: the player must not also report completion, which would advance the list again
+			return true;
 		}
 	};
 	
@@ -187,6 +188,7 @@ public class VoicePlayManager implements Openable{
 		}
 		mMediaPlayer.release();
 		mHandlerDelayRequest.removeCallbacks(mRunnableDelayRequest);
+		mAudioManager.abandonAudioFocus(mOnAudioFocusChangeListener);
 		mMapNameToPlayList.clear();
 		mPlayListNameHold = null;
 		mMessageIdPlaying = null;
@@ -488,7 +490,7 @@ public class VoicePlayManager implements Openable{
 					}
 				}else{
 					for(OnVoicePlayListener listener:mListOnVoicePlayListener){
-						listener.onPlayed(mMessageIdPlaying,false);
+						listener.onPlayed(mMessageIdPrepareActure,false);
 					}
 					mMessageIdPlaying = null;
 				}

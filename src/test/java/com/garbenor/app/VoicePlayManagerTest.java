@@ -4,27 +4,35 @@ import static com.garbenor.app.OtherUser.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 
 import com.garbenor.app.chatcontent.ChatContent;
 import com.garbenor.app.chatcontent.ChatContentManager;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Listening to voice messages: a voice's file is downloaded from its URL (ChatContentManager, from the
@@ -68,13 +76,25 @@ public class VoicePlayManagerTest {
 		assertArrayEquals(data, Files.readAllBytes(new File(manager.getVoiceSavePath(received.getMessageId())).toPath()));
 		assertTrue(manager.requestDownloadVoice(received));
 
-		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// Voice "v1" fails while playing; the file of "v3" can't be opened.
+		DataSource sourceError = DataSource.toDataSource(manager.getVoiceSavePath("v1"));
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
+			ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, 0);
+			if (dataSource.equals(sourceError)) {
+				info.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+			}
+			return info;
+		});
+		ShadowMediaPlayer.addException(DataSource.toDataSource(manager.getVoiceSavePath("v3")), new FileNotFoundException());
+		Map<String, String> mapName = new HashMap<String, String>();
+		mapName.put(received.getMessageId(), "received");
+		mapName.put(sent.getMessageId(), "sent");
 		VoicePlayManager voicePlayManager = VoicePlayManager.getInstance();
 		listEvent.clear();
 		voicePlayManager.addOnVoicePlayListener(new VoicePlayManager.OnVoicePlayListener() {
 			@Override
 			public void onPlayed(String strMessageId, boolean bSuccess) {
-				listEvent.add("played " + (strMessageId.equals(received.getMessageId()) ? "received" : "sent"));
+				listEvent.add("played " + mapName.getOrDefault(strMessageId, strMessageId) + (bSuccess ? "" : " failed"));
 			}
 
 			@Override
@@ -83,12 +103,12 @@ public class VoicePlayManagerTest {
 
 			@Override
 			public void onCompletioned(String strMessageId) {
-				listEvent.add("completed");
+				listEvent.add("completed " + mapName.getOrDefault(strMessageId, strMessageId));
 			}
 
 			@Override
 			public void onError(String strMessageId) {
-				listEvent.add("error");
+				listEvent.add("error " + strMessageId);
 			}
 		});
 		voicePlayManager.setPlayAuto(true);
@@ -102,8 +122,30 @@ public class VoicePlayManagerTest {
 		assertEquals("[played received]", listEvent.toString());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		await(() -> listEvent.size() >= 3);
-		assertEquals("[played received, completed, played sent]", listEvent.toString());
+		assertEquals("[played received, completed received, played sent]", listEvent.toString());
 		assertTrue(received.isPlayed());
+
+		// A voice that fails while playing ends once and the next in the list plays; one that can't
+		// be prepared is reported under its own id.
+		await(() -> listEvent.size() >= 4);
+		listEvent.clear();
+		voicePlayManager.addToPlayList(strUserId, voice(strUserId, "v1"));
+		await(() -> listEvent.size() >= 1);
+		voicePlayManager.addToPlayList(strUserId, voice(strUserId, "v2"));
+		voicePlayManager.addToPlayList(strUserId, voice(strUserId, "v3"));
+		await(() -> listEvent.size() >= 5);
+		assertEquals("[played v1, error v1, played v2, completed v2, played v3 failed]", listEvent.toString());
+
+		// Closed with a play list open: the audio focus it holds is given up.
+		AudioManager audioManager = (AudioManager) ChatApplication.getInstance().getSystemService(Context.AUDIO_SERVICE);
+		voicePlayManager.close();
+		assertSame(shadowOf(audioManager).getLastAudioFocusRequest().listener, shadowOf(audioManager).getLastAbandonedAudioFocusListener());
+	}
+
+	private static ChatContent voice(String strUserId, String strMessageId) {
+		ChatContent chatContent = ChatContentManager.createChatContent(ChatContentManager.CHATCONTENT_RECORD, strMessageId);
+		chatContent.setUserId(strUserId);
+		return chatContent;
 	}
 
 	private static ChatContent voice(String strUserId, boolean bFromSelf) {
