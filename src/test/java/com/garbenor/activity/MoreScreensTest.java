@@ -69,6 +69,9 @@ public class MoreScreensTest {
 		started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, started.getAction());
 		assertEquals("http://bbs.forum.example/forum.php", started.getDataString());
+		// A link that already has its https:// prefix opens as it is.
+		client.shouldOverrideUrlLoading(webView, "localfun://openbrowser#||#https://bbs.forum.example/forum.php");
+		assertEquals("https://bbs.forum.example/forum.php", shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import com.garbenor.api.TopicChatRoom;
 import com.garbenor.api.UserInfo;
 import com.garbenor.app.chatcontent.ChatContent;
 import com.garbenor.app.chatcontent.ChatContentManager;
+import com.garbenor.app.utils.ChatUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -247,6 +248,14 @@ public class TVProgramManagerTest {
 		assertEquals(strTopic, ((TextView) controller.get().findViewById(R.id.textViewName)).getText().toString());
 		controller.pause().stop().destroy();
 		await(() -> chatRoomParent.getRoomId().equals(SparkSystem.getInstance().getRoomIdJoined()));
+	}
+
+	// A topic's time shows its year only when it is not this year's: Dec 31 of a leap year is this
+	// year's, late on last year's Dec 31 is not.
+	@Test
+	public void topicTimesOfThisYearUpToItsLastDay() {
+		assertTrue(ChatUtils.isInCurrentYear("20241231230000", "20240601120000"));
+		assertFalse(ChatUtils.isInCurrentYear("20231231230000", "20240601120000"));
 	}
 
 	private TopicChatRoom findTopic(int nTVProgramId, String strRoomId) {

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 
 import com.garbenor.api.UserInfo;
 import com.garbenor.api.UserInfoExpand;
+import com.garbenor.app.utils.FixedSizeHashMap;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -54,6 +55,16 @@ public class UserInfoManagerTest {
 	public void tearDown() {
 		mUserInfoManager.removeUserInfoObserver(mObserver);
 		mOther.stop();
+	}
+
+	// Job 9: the built-in avatars' cache lists a key put again once, so it keeps its full count.
+	@Test
+	public void avatarCacheKeepsItsSizeWhenAKeyIsPutAgain() {
+		FixedSizeHashMap<String, Integer> map = new FixedSizeHashMap<String, Integer>(2);
+		map.put("a", 1);
+		map.put("a", 2);
+		map.put("b", 3);
+		assertEquals(2, map.size());
 	}
 
 	// Job 9: a built-in avatar is saved as its public address; another login reads it back.

@@ -703,8 +703,7 @@ public class ChatUtils {
 	}
 	
 	/**
-	 * Subtracting DAY_OF_YEAR lands on the last day of the previous year at today's time of day.
-	 * That is the lower bound, and the upper bound is 365 days later.
+	 * True when strTime falls in the same calendar year as strTodayTime.
 	 */
 	public static boolean isInCurrentYear(String strTime,String strTodayTime) {
 		boolean bResult = false;
@@ -716,14 +715,7 @@ public class ChatUtils {
 			cal.setTime(dateToday);
 			Date date = df.parse(strTime);
 			calUnknown.setTime(date);
-			int nDayOfYear = cal.get(Calendar.DAY_OF_YEAR);
-			cal.add(Calendar.DAY_OF_YEAR, (0-nDayOfYear));
-			if(!calUnknown.before(cal)){
-				cal.add(Calendar.DAY_OF_YEAR, 365);
-				if(!calUnknown.after(cal)){
-					bResult = true;
-				}	
-			}
+			bResult = calUnknown.get(Calendar.YEAR) == cal.get(Calendar.YEAR);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -739,8 +731,7 @@ public class ChatUtils {
 	
 	public static int randomRange(int start,int end){
 		if(start < end){
-			RANDOM.setSeed(System.currentTimeMillis());
-			end = RANDOM.nextInt(end + 1);
+			end = start + RANDOM.nextInt(end - start + 1);
 		}
 		return end;
 	}

@@ -23,6 +23,8 @@ public class FixedSizeHashMap<K, V> extends HashMap<K, V> {
 
 	@Override
 	public V put(K key, V value) {
+		// a key put again moves to the newest place instead of being listed twice
+		this.mListKey.remove(key);
 		this.mListKey.add(key);
 		// For example, with nMaxSize 2, putting a, b and then c removes a and leaves b and c.
 		if( this.mListKey.size() > this.mSizeMax ) {

@@ -92,7 +92,7 @@ public class WebViewHelper {
 		boolean result;
 		if("openbrowser".equals(strFun)){
 			String strTargetUrl;
-			if(params.startsWith("http://")){
+			if(params.startsWith("http://") || params.startsWith("https://")){
 				strTargetUrl = params;
 			}else{
 				strTargetUrl = "http://" + params;

@@ -50,6 +50,15 @@ public class ChatContentTest {
 		assertEquals("http://files.example/v.amr", read.getMessage());
 	}
 
+	// A message id is the time in milliseconds and three random digits, 100 to 999.
+	@Test
+	public void messageIdsEndInThreeDigits() throws InterruptedException {
+		for (int i = 0; i < 50; i++) {
+			assertEquals(16, ChatContentManager.createTextChatContent().getMessageId().length());
+			Thread.sleep(2);
+		}
+	}
+
 	// B14: the old single-file layout moves into the private database. A millisecond send time
 	// comes over whole; an old table not copied (the guess table before it is missing) is kept.
 	@Test
