@@ -321,11 +321,14 @@ public class UserInfoManager {
     }
     
     /**
-     * 生成新的登录ID并且保存。
+     * 生成新的登录ID并且保存，新帐号也有自己的随机密码。
      * @return
      */
     String buildNewLoginId(Context context){
         String strLoginId =Encrypter.encryptBySHA1(UUID.randomUUID().toString());
+        context.getSharedPreferences("chat", 0).edit()
+                .putString(SP_PASSWORD, UUID.randomUUID().toString().substring(0, 8))//给个随机密码
+                .commit();
         changeLoginId(strLoginId);
         return strLoginId;
     }

@@ -75,8 +75,12 @@ public class ChatApplicationTest {
 		assertEquals(MainTabActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(strId, UserInfoManager.getInstance().getUserInfoLocalId());
 
-		// Backing out of the forced login (MainTabActivity): a new anonymous IM id.
+		// Backing out of the forced login (MainTabActivity), with no IM password kept as the conflict
+		// left it: a new anonymous IM id, with a password of its own.
+		UserInfoManager.getInstance().clearLoginInfo(application);
 		application.processConflictDefault();
-		assertNotEquals(strId, UserInfoManager.getInstance().getUserInfoLocalId());
+		String strNewId = UserInfoManager.getInstance().getUserInfoLocalId();
+		assertNotEquals(strId, strNewId);
+		assertNotEquals(strNewId.substring(0, 8), UserInfoManager.getLoginPassword(application, strNewId));
 	}
 }
