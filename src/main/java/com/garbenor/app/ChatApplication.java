@@ -1284,8 +1284,8 @@ public class ChatApplication extends Application{
 			if (parcelable != null) {
 				NetworkInfo networkInfo = (NetworkInfo) parcelable;
 				boolean bWifi = false;
-				// Only the network type is checked, not whether it is connected.
-				if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+				// Wi-Fi counts only while it is connected.
+				if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI && networkInfo.isConnected()) {
 					bWifi = true;
 				}
 				// 发生改变，执行相应操作

@@ -218,12 +218,14 @@ public class UserInfoManager {
 	private boolean loadUserInfoLocal(){
 		//记载本地用户个人信息
     	SharedPreferences sp = mApplication.getSharedPreferences("chat", 0);
+    	FileReader reader = null;
     	try {
 			XmlPullParserFactory pullFactory = XmlPullParserFactory.newInstance();
 		    XmlPullParser xmlPullParser = pullFactory.newPullParser();
-		    xmlPullParser.setInput(new FileReader(new File(getPersonalFolderPath() 
+		    reader = new FileReader(new File(getPersonalFolderPath() 
 		    		+ File.separator 
-		    		+ FILENAME_PERSONALINFO)));
+		    		+ FILENAME_PERSONALINFO));
+		    xmlPullParser.setInput(reader);
 			int eventType = xmlPullParser.getEventType();
 			while(eventType!=XmlPullParser.END_DOCUMENT){
 				switch(eventType){
@@ -247,6 +249,13 @@ public class UserInfoManager {
 			}
 		}  catch (Exception e) {
 			e.printStackTrace();
+        } finally {
+        	if (reader != null) {
+        		try {
+        			reader.close();
+        		} catch (IOException e) {
+        		}
+        	}
         }
     	
     	mUserInfoLocal.setAvatar("vcard://" + mUserInfoLocal.getId());
@@ -317,6 +326,7 @@ public class UserInfoManager {
     	.remove(SP_LOCALAVATARFILENAME)
     	.remove(SP_UPLOADAVATARURL)
     	.commit();
+    	mAtomicUploadAvatarUrl.set(null);
     	clearCache();
     }
     

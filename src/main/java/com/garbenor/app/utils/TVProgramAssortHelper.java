@@ -57,6 +57,8 @@ public class TVProgramAssortHelper {
 				for( String strDayTime : listDayTimeOrder) {
 					StringBuffer sb = new StringBuffer();
 					boolean hasHeaded = true;
+					// set again for each day: only a day of next week gets the "下" prefix
+					hasThisWeekProgram = false;
 					// Only the first today day and the first tomorrow day get those labels. Any
 					// later day falls through to the weekday label.
 					if( hasTodayProgram == false && ChatUtils.isToday(strDayTime, strTodayTime) ) {
