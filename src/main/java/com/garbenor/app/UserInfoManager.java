@@ -218,12 +218,14 @@ public class UserInfoManager {
 	private boolean loadUserInfoLocal(){
 		//记载本地用户个人信息
     	SharedPreferences sp = mApplication.getSharedPreferences("chat", 0);
+    	FileReader reader = null;
     	try {
 			XmlPullParserFactory pullFactory = XmlPullParserFactory.newInstance();
 		    XmlPullParser xmlPullParser = pullFactory.newPullParser();
-		    xmlPullParser.setInput(new FileReader(new File(getPersonalFolderPath() 
+		    reader = new FileReader(new File(getPersonalFolderPath() 
 		    		+ File.separator 
-		    		+ FILENAME_PERSONALINFO)));
+		    		+ FILENAME_PERSONALINFO));
+		    xmlPullParser.setInput(reader);
 			int eventType = xmlPullParser.getEventType();
 			while(eventType!=XmlPullParser.END_DOCUMENT){
 				switch(eventType){
@@ -247,6 +249,13 @@ public class UserInfoManager {
 			}
 		}  catch (Exception e) {
 			e.printStackTrace();
+        } finally {
+        	if (reader != null) {
+        		try {
+        			reader.close();
+        		} catch (IOException e) {
+        		}
+        	}
         }
     	
     	mUserInfoLocal.setAvatar("vcard://" + mUserInfoLocal.getId());
@@ -317,15 +326,19 @@ public class UserInfoManager {
     	.remove(SP_LOCALAVATARFILENAME)
     	.remove(SP_UPLOADAVATARURL)
     	.commit();
+    	mAtomicUploadAvatarUrl.set(null);
     	clearCache();
     }
     
     /**
-     * 生成新的登录ID并且保存。
+     * 生成新的登录ID并且保存，新帐号也有自己的随机密码。
      * @return
      */
     String buildNewLoginId(Context context){
         String strLoginId =Encrypter.encryptBySHA1(UUID.randomUUID().toString());
+        context.getSharedPreferences("chat", 0).edit()
+                .putString(SP_PASSWORD, UUID.randomUUID().toString().substring(0, 8))//给个随机密码
+                .commit();
         changeLoginId(strLoginId);
         return strLoginId;
     }
