@@ -143,7 +143,7 @@ public class ChatRoomActivity extends ChatActivity implements ChatContentManager
 				}else if(nType == 2){
 					String strUrl = bulletinContent.getUrl();
 					if(strUrl != null){
-						if(!strUrl.startsWith("http://")){
+						if(!strUrl.startsWith("http://") && !strUrl.startsWith("https://")){
 							strUrl = "http://" + strUrl;
 						}
 						ChatUtils.startBrowser(ChatRoomActivity.this, strUrl);
@@ -151,7 +151,7 @@ public class ChatRoomActivity extends ChatActivity implements ChatContentManager
 				}else if(nType == 3){
 					String strUrl = bulletinContent.getUrl();
 					if(strUrl != null){
-						if(!strUrl.startsWith("http://")){
+						if(!strUrl.startsWith("http://") && !strUrl.startsWith("https://")){
 							strUrl = "http://" + strUrl;
 						}
 						ChatUtils.startBrowser(ChatRoomActivity.this, strUrl);
@@ -214,9 +214,9 @@ public class ChatRoomActivity extends ChatActivity implements ChatContentManager
 			mScoreAndTopicProcessor = new ScoreAndTopicProcessor();
 			mScoreAndTopicProcessor.onCreate();
 			
+			// Held only while the room is in front: acquired in onResume, released in onPause.
 			mWakeLock = ((PowerManager)getSystemService(Context.POWER_SERVICE))
 							.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "chatroom");
-			mWakeLock.acquire();
 			
 			mRequestReceive = true;
 		}
@@ -248,7 +248,6 @@ public class ChatRoomActivity extends ChatActivity implements ChatContentManager
 			mScoreAndTopicProcessor.onDestroy();
 			mScoreAndTopicProcessor = null;
 			
-			mWakeLock.release();
 			mWakeLock = null;
 		}
 	}
@@ -275,6 +274,8 @@ public class ChatRoomActivity extends ChatActivity implements ChatContentManager
 		}
 		
 		mScoreAndTopicProcessor.onResume();
+		
+		mWakeLock.acquire();
 	}
 	
 	@Override
@@ -282,6 +283,7 @@ public class ChatRoomActivity extends ChatActivity implements ChatContentManager
 		super.onPause();
 		mGroupChatVoicePlayManager.setOnVoiceAutoDownloadListener(null);
 		mChatRecordManager.removeUnreadMessageObserver(mUnreadMessageObserver);
+		mWakeLock.release();
 	}
 
 	public static void launch(Context context){
@@ -483,7 +485,7 @@ public class ChatRoomActivity extends ChatActivity implements ChatContentManager
 							}
 						}
 					}else{
-						mWebView.loadUrl(strUrl);
+						mWebView.loadUrl(url);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -629,6 +631,7 @@ public class ChatRoomActivity extends ChatActivity implements ChatContentManager
 			mNeedShowPromptSingleChatView = true;
 		}else{
 			mPromptSingleChatView.setVisibility(View.GONE);
+			mNeedShowPromptSingleChatView = false;
 		}
 	}
 	
@@ -823,6 +826,7 @@ public class ChatRoomActivity extends ChatActivity implements ChatContentManager
 			if(nAlphaCur <= 0){
 				mFlowerCountAddUp = 0;
 			}else if(nAlphaCur >= 1){
+				mHandler.removeCallbacks(this);
 				mHandler.postDelayed(this, 2 * 1000);
 			}
 		}

@@ -40,6 +40,9 @@ public class ChatRoomListActivity extends PullToRefreshActivity{
 	private BlankItemAdapter mBlankItemAdapter;
 	private ProgressDialog mProgressDialog;
 	private boolean mCancelEnter;
+	// Enter replies still due. They come in the order of the requests, so only the last one is
+	// acted on: the earlier ones belong to cancelled attempts.
+	private int mEnterWaitCount;
 	private boolean mDismissOnPause;
 	private InternalOnEnterChatRoomListener mOnEnterChatRoomListener;
 	private InternalOnLeaveChatRoomListener mOnLeaveChatRoomListener;
@@ -117,6 +120,8 @@ public class ChatRoomListActivity extends PullToRefreshActivity{
 		mPromptRoomHelper.onDestroy();
 		
 		mTVProgramManager.removeTVProgramChatRoomObserver(mChatRoomObserver);
+		mTVProgramManager.removeOnEnterChatRoomListener(mOnEnterChatRoomListener);
+		ChatUtils.dismissProgressDialog(mProgressDialog);
 		mListView.setAdapter(null);
 		// Null checks cover the early finish in onCreate, where the adapters are never built.
 		if(mTVProgramAdapter != null){
@@ -229,14 +234,17 @@ public class ChatRoomListActivity extends PullToRefreshActivity{
 					bEntering = true;
 				}else{
 					// A false return from requestEnterChatRoom is handled at once as a success
-					// with no welcome and no progress dialog.
+					// with no welcome and no progress dialog. An earlier cancel does not void it.
+					mCancelEnter = false;
 					processEnterChatRoom(true,false,false);
 				}
 			}
 			if(bEntering){
-				// This listener is removed again in processEnterChatRoom. Any earlier dialog is
-				// dismissed before it is replaced.
-				mTVProgramManager.addOnEnterChatRoomListener(mOnEnterChatRoomListener);
+				// This listener is removed again in processEnterChatRoom, and is added once while
+				// replies are due. Any earlier dialog is dismissed before it is replaced.
+				if(mEnterWaitCount++ == 0){
+					mTVProgramManager.addOnEnterChatRoomListener(mOnEnterChatRoomListener);
+				}
 				ChatUtils.dismissProgressDialog(mProgressDialog);
 				mCancelEnter = false;
 				mProgressDialog = new ProgressDialog(this);
@@ -257,6 +265,7 @@ public class ChatRoomListActivity extends PullToRefreshActivity{
 	 */
 	private void processEnterChatRoom(boolean bSuccess,boolean bFull,boolean bShowWelcome){
 		mTVProgramManager.removeOnEnterChatRoomListener(mOnEnterChatRoomListener);
+		mEnterWaitCount = 0;
 		boolean bDelayDismiss = false;
 		if(mCancelEnter){
 			if(bSuccess){
@@ -335,7 +344,9 @@ public class ChatRoomListActivity extends PullToRefreshActivity{
 	private class InternalOnEnterChatRoomListener implements TVProgramManager.OnEnterChatRoomListener{
 		@Override
 		public void onEntered(boolean bSuccess,boolean bFull) {
-			processEnterChatRoom(bSuccess, bFull, true);
+			if(--mEnterWaitCount == 0){
+				processEnterChatRoom(bSuccess, bFull, true);
+			}
 		}
 	}
 	

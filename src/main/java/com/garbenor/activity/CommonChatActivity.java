@@ -72,6 +72,9 @@ public abstract class CommonChatActivity extends ChatActivity
 		
 		mVoicePlayManager.clearPlayList(mPlayListName);
 		mVoicePlayManager.destoryPlayList(mPlayListName);
+		// The old conversation's listener and play control go, as in onDestroy.
+		mChatContentManager.removeOnChatContentListener(mId, this);
+		mChatContentPlayControl.onDestroy();
 		init(intent);
 	}
 	

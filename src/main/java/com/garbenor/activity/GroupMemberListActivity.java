@@ -386,7 +386,7 @@ public class GroupMemberListActivity extends BaseActivity
 					dialog.dismiss();
 					if(which == DialogInterface.BUTTON_POSITIVE){
 						mProgressDialog = ProgressDialog.show(GroupMemberListActivity.this, null, 
-								getString(R.string.quiting_group,true,false));
+								getString(R.string.quiting_group),true,false);
 						mContactManager.requestDeleteGroup(mGroupId, GroupMemberListActivity.this);
 					}
 				}

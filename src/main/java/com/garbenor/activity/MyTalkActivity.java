@@ -472,7 +472,7 @@ public class MyTalkActivity extends PullToRefreshActivity
 					dialog.dismiss();
 					if(which == DialogInterface.BUTTON_POSITIVE){
 						if(mContactChoose != null){
-							mProgressDialog = ProgressDialog.show(MyTalkActivity.this, null, getString(R.string.quiting_group, true, true));
+							mProgressDialog = ProgressDialog.show(MyTalkActivity.this, null, getString(R.string.quiting_group), true, true);
 							mContactManager.requestDeleteGroup(mContactChoose.getEntityId(), MyTalkActivity.this);
 						}
 					}

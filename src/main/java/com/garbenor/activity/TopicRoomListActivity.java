@@ -49,6 +49,10 @@ public class TopicRoomListActivity extends PullToRefreshActivity implements
 	
 	private boolean mCancelEnter;
 	
+	// Enter replies still due. They come in the order of the requests, so only the last one is
+	// acted on: the earlier ones belong to cancelled attempts.
+	private int mEnterWaitCount;
+	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Both base-activity flags are set before super.onCreate and setContentView, so both
@@ -172,13 +176,15 @@ public class TopicRoomListActivity extends PullToRefreshActivity implements
 	}
 	
 	/**
-	 * The listener is added before the request is sent so a fast reply is not missed. onEntered
-	 * removes it again, so each attempt registers once.
+	 * The listener is added before the request is sent so a fast reply is not missed. It is added
+	 * once while replies are due, and onEntered removes it again after the last one.
 	 */
 	private void requestEnterTopicRoom(TopicChatRoom topicChatRoom){
 		mTopicChatRoomEnter = topicChatRoom;
 		
-		mTVProgramManager.addOnEnterChatRoomListener(this);
+		if ( mEnterWaitCount++ == 0 ){
+			mTVProgramManager.addOnEnterChatRoomListener(this);
+		}
 		
 		mProgressDialog = new ProgressDialog(this);
 		mProgressDialog.setMessage(getString(R.string.entering));
@@ -192,7 +198,12 @@ public class TopicRoomListActivity extends PullToRefreshActivity implements
 		// Cleared on every attempt so an earlier cancel does not void this one.
 		mCancelEnter = false;
 		
-		mTVProgramManager.requestEnterChatRoom(topicChatRoom);
+		// Already in that topic: no reply comes, so it opens at once and earlier replies are not
+		// waited for.
+		if ( !mTVProgramManager.requestEnterChatRoom(topicChatRoom) ){
+			mEnterWaitCount = 1;
+			onEntered(true, false);
+		}
 	}
 
 	@Override
@@ -207,10 +218,14 @@ public class TopicRoomListActivity extends PullToRefreshActivity implements
 	}
 
 	/**
-	 * The listener is dropped first so the reply is handled once per request.
+	 * Only the reply to the last request is handled. The listener is dropped first so it is
+	 * handled once.
 	 */
 	@Override
 	public void onEntered(boolean bResult,boolean isFull) {
+		if ( --mEnterWaitCount > 0 ){
+			return;
+		}
 		mTVProgramManager.removeOnEnterChatRoomListener(this);
 		
 		ChatUtils.dismissProgressDialog(mProgressDialog);

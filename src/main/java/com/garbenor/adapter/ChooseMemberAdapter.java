@@ -61,12 +61,6 @@ public class ChooseMemberAdapter extends SetBaseAdapter<UserInfo> implements Com
 			checkbox.setOnCheckedChangeListener(ChooseMemberAdapter.this);
 			checkbox.setTag(userInfo);
 			
-			// Default ids are compared with getId() and are consulted only when a row is first
-			// inflated.
-			if(mListIdCheckedDefault!=null && mListIdCheckedDefault.contains(userInfo.getId())){
-				checkbox.setChecked(true);
-			}
-			
 			v.setTag(new ViewHolder(viewBackground,viewItemDivider,imageViewPic,textViewName,checkbox));
 		}else{
 			ViewHolder viewHolder = (ViewHolder)v.getTag();
@@ -105,8 +99,18 @@ public class ChooseMemberAdapter extends SetBaseAdapter<UserInfo> implements Com
 		
 		Boolean bValue=mMapUserInfoToChecked.get(userInfo);
 		
-		// A user never toggled counts as unchecked. Because setChecked notifies its listener,
-		// binding can also call mOnCheckListener.
+		// A user never toggled counts as checked if its id is a default one (compared with getId()),
+		// in whichever row it shows; a recycled box already checked reports no change, so that
+		// default is recorded here.
+		if(bValue==null && mListIdCheckedDefault!=null && mListIdCheckedDefault.contains(userInfo.getId())){
+			bValue=true;
+			if(checkbox.isChecked()){
+				onCheckedChanged(checkbox, true);
+			}
+		}
+		
+		// Any other user never toggled counts as unchecked. Because setChecked notifies its
+		// listener, binding can also call mOnCheckListener.
 		checkbox.setChecked(bValue==null?false:bValue);
 		
 		return v;

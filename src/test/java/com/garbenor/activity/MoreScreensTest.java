@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.CheckBox;
@@ -15,15 +16,22 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garbenor.app.ChatApplication;
+import com.garbenor.adapter.ChooseMemberAdapter;
 import com.garbenor.adapter.MoreItemAdapter;
+import com.garbenor.api.UserInfo;
 import com.garbenor.adapter.UserInfoExpandAdapter;
 import com.garbenor.app.ConfigManager;
 import com.garbenor.app.OtherUser;
 import com.garbenor.app.UserInfoManager;
+import com.garbenor.app.chatcontent.ChatContent;
+import com.garbenor.app.chatcontent.ChatContentManager;
 import com.garbenor.app.guess.GuessManager;
 import com.garbenor.download.DownloadManager;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -33,11 +41,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Screens reached from the More tab and the quiz pages: the quiz browser's localfun:// links
- * (WebViewHelper), About, the profile's region chooser and the notification settings.
+ * (WebViewHelper), About, the profile's region chooser and the notification settings; and the
+ * group member picker and a chat screen brought up for another conversation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MoreScreensTest {
@@ -143,6 +153,40 @@ public class MoreScreensTest {
 		Intent chat = shadowOf(activity).getNextStartedActivity();
 		assertEquals(SingleChatActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals(userInfoManager.getUserInfoAdmin().getId(), chat.getStringExtra("id"));
+	}
+
+	// The group member picker: a member checked by default is checked and chosen also in a row
+	// that reuses another member's view.
+	@Test
+	public void memberCheckedByDefaultIsChosenInAReusedRow() {
+		ChooseMemberAdapter adapter = new ChooseMemberAdapter(RuntimeEnvironment.getApplication());
+		List<String> listChosen = new ArrayList<String>();
+		adapter.setOnCheckListener((userInfo, bChecked) -> listChosen.add(userInfo.getId() + " " + bChecked));
+		adapter.setCheckedListId(Arrays.asList("2"));
+		adapter.replaceAll(Arrays.asList(new UserInfo("1"), new UserInfo("2")));
+		View view = adapter.getView(1, adapter.getView(0, null, null), null);
+		assertTrue(((CheckBox) view.findViewById(R.id.checkBox)).isChecked());
+		assertEquals(Arrays.asList("2 true"), listChosen);
+	}
+
+	// A group chat brought up again for another group (singleTop) no longer takes the first
+	// group's messages.
+	@Test
+	public void chatScreenBroughtUpForAnotherGroupDropsTheFirst() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupChatActivity.class)
+				.putExtra("id", "group1").putExtra("name", "甲");
+		ActivityController<GroupChatActivity> controller = Robolectric.buildActivity(GroupChatActivity.class, intent).setup();
+		controller.newIntent(new Intent(intent).putExtra("id", "group2").putExtra("name", "乙"));
+		int nCount = controller.get().mAdapter.getCount();
+		ChatContent chatContent = ChatContentManager.createTextChatContent();
+		chatContent.setMessage("第一个群的消息");
+		chatContent.setUserId("friend1");
+		chatContent.setRoomId("group1");
+		chatContent.setFromType(2);
+		chatContent.setSendTime(System.currentTimeMillis());
+		ChatContentManager.getInstance().processNewChatContent(chatContent);
+		assertEquals(nCount, controller.get().mAdapter.getCount());
+		controller.pause().stop().destroy();
 	}
 
 	/** The localfun:// links of a page, by function, the first of each. */

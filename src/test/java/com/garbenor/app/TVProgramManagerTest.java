@@ -4,15 +4,26 @@ import static com.garbenor.app.OtherUser.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garbenor.activity.ChatRoomActivity;
+import com.garbenor.activity.ChatRoomListActivity;
 import com.garbenor.activity.R;
 import com.garbenor.activity.TopicRoomChatActivity;
+import com.garbenor.activity.TopicRoomListActivity;
 import com.garbenor.api.Bulletin;
 import com.garbenor.api.ChatRoom;
 import com.garbenor.api.Slide;
@@ -25,6 +36,8 @@ import com.garbenor.app.chatcontent.ChatContentManager;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -34,6 +47,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /**
  * Programmes from the HTTP stand-in (stubs/ApiServer.java, stubs/programs.txt) and their rooms on prosody,
@@ -246,6 +261,159 @@ public class TVProgramManagerTest {
 		assertEquals(strTopic, ((TextView) controller.get().findViewById(R.id.textViewName)).getText().toString());
 		controller.pause().stop().destroy();
 		await(() -> chatRoomParent.getRoomId().equals(SparkSystem.getInstance().getRoomIdJoined()));
+	}
+
+	// The room list (ChatRoomListActivity): after a cancelled entry, the room the user is already in
+	// opens at once; a room tapped again before the cancelled entry's reply opens once, on its own
+	// reply.
+	@Test
+	public void roomListOpensTheRoomOnceAfterACancelledEntry() {
+		loadToday();
+		logInWithProfile();
+		TVProgram tvProgram = mManager.findTVProgramById(3);
+		Intent intent = new Intent(mApplication, ChatRoomListActivity.class).putExtra("tvprogramId", 3);
+		ActivityController<ChatRoomListActivity> controller = Robolectric.buildActivity(ChatRoomListActivity.class, intent).setup();
+		ListView listView = (ListView) controller.get().findViewById(R.id.listView);
+		int[] replies = new int[1];
+		TVProgramManager.OnEnterChatRoomListener listener = (bSuccess, bFull) -> replies[0]++;
+		mManager.addOnEnterChatRoomListener(listener);
+
+		refreshRooms(tvProgram);
+		CountDownLatch latch = holdTasks();
+		tap(listView, tvProgram.getAllChatRoom().get(0).getRoomId());
+		cancelEntering();
+		latch.countDown();
+		await(() -> replies[0] == 1 && !SparkSystem.getInstance().isJoined());
+		// The user goes into a room elsewhere, then taps it here.
+		enter(() -> mManager.requestEnterChatRoomRandom(3));
+		String strRoomId = SparkSystem.getInstance().getRoomIdJoined();
+		refreshRooms(tvProgram);
+		tap(listView, strRoomId);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(ChatRoomActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(strRoomId, SparkSystem.getInstance().getRoomIdJoined());
+
+		mManager.requestLeaveChatRoom();
+		await(() -> !SparkSystem.getInstance().isJoined());
+		replies[0] = 0;
+		CountDownLatch first = holdTasks();
+		tap(listView, strRoomId);
+		CountDownLatch second = holdTasks();
+		cancelEntering();
+		tap(listView, strRoomId);
+		first.countDown();
+		await(() -> replies[0] == 1);
+		assertNull(shadowOf(controller.get()).getNextStartedActivity());
+		second.countDown();
+		await(() -> replies[0] == 2);
+		mManager.removeOnEnterChatRoomListener(listener);
+		assertNotNull(shadowOf(controller.get()).getNextStartedActivity());
+		assertNull(shadowOf(controller.get()).getNextStartedActivity());
+		controller.pause().stop().destroy();
+	}
+
+	// The topic list (TopicRoomListActivity): a topic tapped after a cancelled entry, before that
+	// entry's reply, opens on its own reply.
+	@Test
+	public void topicListOpensTheTopicTappedAfterACancelledEntry() {
+		loadToday();
+		logInWithProfile();
+		enter(() -> mManager.requestEnterChatRoomRandom(5));
+		String strRoomIdParent = mManager.getCurrentEnterChatRoom().getRoomId();
+		String strTopicFirst = createTopic(strRoomIdParent);
+		String strTopicSecond = createTopic(strRoomIdParent);
+		Intent intent = new Intent(mApplication, TopicRoomListActivity.class).putExtra("roomid", strRoomIdParent);
+		ActivityController<TopicRoomListActivity> controller = Robolectric.buildActivity(TopicRoomListActivity.class, intent).setup();
+		ListView listView = (ListView) controller.get().findViewById(R.id.listView);
+		await(() -> position(listView, strTopicSecond) >= 0);
+		int[] replies = new int[1];
+		TVProgramManager.OnEnterChatRoomListener listener = (bSuccess, bFull) -> replies[0]++;
+		mManager.addOnEnterChatRoomListener(listener);
+
+		CountDownLatch first = holdTasks();
+		tap(listView, strTopicFirst);
+		CountDownLatch second = holdTasks();
+		cancelEntering();
+		tap(listView, strTopicSecond);
+		first.countDown();
+		await(() -> replies[0] == 1);
+		assertNull(shadowOf(controller.get()).getNextStartedActivity());
+		second.countDown();
+		await(() -> replies[0] == 2);
+		mManager.removeOnEnterChatRoomListener(listener);
+		assertEquals(strTopicSecond, shadowOf(controller.get()).getNextStartedActivity().getStringExtra("id"));
+		assertEquals(strTopicSecond, SparkSystem.getInstance().getRoomIdJoined());
+		controller.pause().stop().destroy();
+	}
+
+	// The room screen keeps the screen bright only while it is in front.
+	@Test
+	public void roomScreenKeepsTheScreenOnOnlyWhileInFront() {
+		loadToday();
+		logInWithProfile();
+		enter(() -> mManager.requestEnterChatRoomRandom(3));
+		ActivityController<ChatRoomActivity> controller = Robolectric.buildActivity(ChatRoomActivity.class).setup();
+		PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(wakeLock.isHeld());
+		controller.pause();
+		assertFalse(wakeLock.isHeld());
+		controller.resume();
+		assertTrue(wakeLock.isHeld());
+		controller.pause().stop().destroy();
+		assertFalse(wakeLock.isHeld());
+	}
+
+	/** Taps the row of this room or topic, as the user does. */
+	private static void tap(ListView listView, String strRoomId) {
+		int nPosition = position(listView, strRoomId);
+		assertTrue("no row for " + strRoomId, nPosition >= 0);
+		listView.performItemClick(null, nPosition, nPosition);
+	}
+
+	private static int position(ListView listView, String strRoomId) {
+		for (int i = 0; i < listView.getCount(); i++) {
+			Object item = listView.getItemAtPosition(i);
+			if (item instanceof ChatRoom && strRoomId.equals(((ChatRoom) item).getRoomId())) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** The Cancel button of the "entering" progress dialog. */
+	private static void cancelEntering() {
+		((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Holds the XMPP tasks asked after this one until the latch is counted down, as a slow server would. */
+	private static CountDownLatch holdTasks() {
+		CountDownLatch latch = new CountDownLatch(1);
+		SparkSystem sparkSystem = SparkSystem.getInstance();
+		sparkSystem.requestTask(sparkSystem.new SparkTask() {
+			@Override
+			void execute() throws Exception {
+				latch.await(20, TimeUnit.SECONDS);
+			}
+		});
+		return latch;
+	}
+
+	private void refreshRooms(TVProgram tvProgram) {
+		boolean[] refreshed = new boolean[1];
+		TVProgramManager.TVProgramChatRoomObserver observer = (list, bSuccess) -> refreshed[0] = bSuccess;
+		mManager.addTVProgramChatRoomObserver(observer);
+		mManager.requestChatRoom(tvProgram);
+		await(() -> refreshed[0]);
+		mManager.removeTVProgramChatRoomObserver(observer);
+	}
+
+	private String createTopic(String strRoomIdParent) {
+		AtomicReference<String> created = new AtomicReference<String>();
+		mManager.requestCreateTopicChatRoom(strRoomIdParent, "话题" + System.nanoTime(),
+				(strTVProgramId, strName, strRoomId, bSuccess) -> created.set(bSuccess ? strRoomId : "failed"));
+		await(() -> created.get() != null);
+		return created.get();
 	}
 
 	private TopicChatRoom findTopic(int nTVProgramId, String strRoomId) {
