@@ -510,6 +510,12 @@ public abstract class ChatActivity extends BaseActivity implements ChatContentAd
 					// messages reduce mLastReadPosition.
 					processReadedOnePage(listLoad.size());
 					processGroupTime(listLoad);
+					// A group that goes on into the list keeps one time item, the loaded one.
+					ChatContent chatContentHead = mAdapter.getCount() > 0 ? (ChatContent) mAdapter.getItem(0) : null;
+					if(chatContentHead != null && chatContentHead.getMessageType() == ChatContentManager.CHATCONTENT_TIME
+							&& listLoad.size() > 0 && chatContentHead.getGroupTime().equals(listLoad.get(listLoad.size() - 1).getGroupTime())){
+						mAdapter.removeItem(chatContentHead);
+					}
 					mAdapter.addToHead(listLoad);
 					// This keeps the previously first row in place. For example, 10 loaded
 					// messages plus 2 time items and 1 header view select position 12, the last

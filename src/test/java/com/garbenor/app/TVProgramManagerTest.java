@@ -19,6 +19,7 @@ import android.os.PowerManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garbenor.activity.ActivitiesOpenTest;
 import com.garbenor.activity.ChatRoomActivity;
 import com.garbenor.activity.ChatRoomListActivity;
 import com.garbenor.activity.R;
@@ -47,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -267,6 +269,7 @@ public class TVProgramManagerTest {
 	// opens at once; a room tapped again before the cancelled entry's reply opens once, on its own
 	// reply.
 	@Test
+	@Config(shadows = ActivitiesOpenTest.ShadowAnimationClock.class)
 	public void roomListOpensTheRoomOnceAfterACancelledEntry() {
 		loadToday();
 		logInWithProfile();
@@ -315,6 +318,7 @@ public class TVProgramManagerTest {
 	// The topic list (TopicRoomListActivity): a topic tapped after a cancelled entry, before that
 	// entry's reply, opens on its own reply.
 	@Test
+	@Config(shadows = ActivitiesOpenTest.ShadowAnimationClock.class)
 	public void topicListOpensTheTopicTappedAfterACancelledEntry() {
 		loadToday();
 		logInWithProfile();
