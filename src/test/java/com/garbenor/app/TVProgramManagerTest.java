@@ -324,6 +324,7 @@ public class TVProgramManagerTest {
 		logInWithProfile();
 		enter(() -> mManager.requestEnterChatRoomRandom(5));
 		String strRoomIdParent = mManager.getCurrentEnterChatRoom().getRoomId();
+		listTopics(5);
 		String strTopicFirst = createTopic(strRoomIdParent);
 		String strTopicSecond = createTopic(strRoomIdParent);
 		Intent intent = new Intent(mApplication, TopicRoomListActivity.class).putExtra("roomid", strRoomIdParent);
