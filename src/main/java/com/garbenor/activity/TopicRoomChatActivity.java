@@ -303,8 +303,8 @@ public class TopicRoomChatActivity extends CommonChatActivity
 		@Override
 		public void onAnimationEnd(Animation animation) {
 			// Only the end alpha tells which way the animation ran. At 0 it has faded out, so the
-			// count restarts. At 1 it has faded in, so the fade-out is queued 2 s later, in place
-			// of one a flower during the fade-in queued.
+			// count restarts. At 1 it has faded in, so the fade-out is queued 2 s later, replacing
+			// any that a flower received during the fade-in queued.
 			float nAlphaCur = mAlphaAnimation.getAlphaCur();
 			if(nAlphaCur <= 0f){
 				mFlowerCountAddUp = 0;
