@@ -59,10 +59,20 @@ public class GroupChatActivity extends CommonChatActivity implements View.OnClic
 		
 		mContactManager.addContactListObserver(this);
 		
-		// Keeps the screen bright for the whole life of the activity. It is acquired without a
-		// timeout, so onDestroy must release it.
+		// Keeps the screen bright while the chat is in front: acquired in onResume, released in onPause.
 		mWakeLock = ((PowerManager)getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "groupchat");
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
 		mWakeLock.acquire();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mWakeLock.release();
 	}
 
 	@Override
@@ -72,7 +82,6 @@ public class GroupChatActivity extends CommonChatActivity implements View.OnClic
 		mContactManager.removeContactListObserver(this);
 		mContactManager.clearListener();
 		
-		mWakeLock.release();
 		mWakeLock = null;
 	}
 
