@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 
@@ -133,12 +134,7 @@ public class TVProgramManagerTest {
 
 		// The room list's refresh shows the room with its member.
 		TVProgram tvProgram = mManager.findTVProgramById(4);
-		boolean[] refreshed = new boolean[1];
-		TVProgramManager.TVProgramChatRoomObserver observer = (list, bSuccess) -> refreshed[0] = bSuccess;
-		mManager.addTVProgramChatRoomObserver(observer);
-		mManager.requestChatRoom(tvProgram);
-		await(() -> refreshed[0]);
-		mManager.removeTVProgramChatRoomObserver(observer);
+		refreshRooms(tvProgram);
 		ChatRoom chatRoom = tvProgram.getChatRoom(strRoomId);
 		assertTrue(chatRoom.getMemberCount() >= 1);
 		assertSame(chatRoom, mManager.getCurrentEnterChatRoom());
@@ -287,16 +283,16 @@ public class TVProgramManagerTest {
 		Intent intent = new Intent(mApplication, ChatRoomListActivity.class).putExtra("tvprogramId", 3);
 		ActivityController<ChatRoomListActivity> controller = Robolectric.buildActivity(ChatRoomListActivity.class, intent).setup();
 		ListView listView = (ListView) controller.get().findViewById(R.id.listView);
+		refreshRooms(tvProgram);
 		int[] replies = new int[1];
 		TVProgramManager.OnEnterChatRoomListener listener = (bSuccess, bFull) -> replies[0]++;
 		mManager.addOnEnterChatRoomListener(listener);
-
-		refreshRooms(tvProgram);
 		CountDownLatch latch = holdTasks();
 		tap(listView, tvProgram.getAllChatRoom().get(0).getRoomId());
 		cancelEntering();
 		latch.countDown();
 		await(() -> replies[0] == 1 && !SparkSystem.getInstance().isJoined());
+		mManager.removeOnEnterChatRoomListener(listener);
 		// The user goes into a room elsewhere, then taps it here.
 		enter(() -> mManager.requestEnterChatRoomRandom(3));
 		String strRoomId = SparkSystem.getInstance().getRoomIdJoined();
@@ -308,18 +304,7 @@ public class TVProgramManagerTest {
 
 		mManager.requestLeaveChatRoom();
 		await(() -> !SparkSystem.getInstance().isJoined());
-		replies[0] = 0;
-		CountDownLatch first = holdTasks();
-		tap(listView, strRoomId);
-		CountDownLatch second = holdTasks();
-		cancelEntering();
-		tap(listView, strRoomId);
-		first.countDown();
-		await(() -> replies[0] == 1);
-		assertNull(shadowOf(controller.get()).getNextStartedActivity());
-		second.countDown();
-		await(() -> replies[0] == 2);
-		mManager.removeOnEnterChatRoomListener(listener);
+		tapAfterCancelledEntry(listView, controller.get(), strRoomId, strRoomId);
 		assertNotNull(shadowOf(controller.get()).getNextStartedActivity());
 		assertNull(shadowOf(controller.get()).getNextStartedActivity());
 		controller.pause().stop().destroy();
@@ -340,21 +325,7 @@ public class TVProgramManagerTest {
 		ActivityController<TopicRoomListActivity> controller = Robolectric.buildActivity(TopicRoomListActivity.class, intent).setup();
 		ListView listView = (ListView) controller.get().findViewById(R.id.listView);
 		await(() -> position(listView, strTopicSecond) >= 0);
-		int[] replies = new int[1];
-		TVProgramManager.OnEnterChatRoomListener listener = (bSuccess, bFull) -> replies[0]++;
-		mManager.addOnEnterChatRoomListener(listener);
-
-		CountDownLatch first = holdTasks();
-		tap(listView, strTopicFirst);
-		CountDownLatch second = holdTasks();
-		cancelEntering();
-		tap(listView, strTopicSecond);
-		first.countDown();
-		await(() -> replies[0] == 1);
-		assertNull(shadowOf(controller.get()).getNextStartedActivity());
-		second.countDown();
-		await(() -> replies[0] == 2);
-		mManager.removeOnEnterChatRoomListener(listener);
+		tapAfterCancelledEntry(listView, controller.get(), strTopicFirst, strTopicSecond);
 		assertEquals(strTopicSecond, shadowOf(controller.get()).getNextStartedActivity().getStringExtra("id"));
 		assertEquals(strTopicSecond, SparkSystem.getInstance().getRoomIdJoined());
 		controller.pause().stop().destroy();
@@ -375,6 +346,27 @@ public class TVProgramManagerTest {
 		assertTrue(wakeLock.isHeld());
 		controller.pause().stop().destroy();
 		assertFalse(wakeLock.isHeld());
+	}
+
+	/**
+	 * Taps the first row, cancels the entry and taps the second before the first reply comes, as on
+	 * a slow server, then waits for both replies. Nothing opens on the first reply.
+	 */
+	private void tapAfterCancelledEntry(ListView listView, Activity activity, String strFirst, String strSecond) {
+		int[] replies = new int[1];
+		TVProgramManager.OnEnterChatRoomListener listener = (bSuccess, bFull) -> replies[0]++;
+		mManager.addOnEnterChatRoomListener(listener);
+		CountDownLatch first = holdTasks();
+		tap(listView, strFirst);
+		CountDownLatch second = holdTasks();
+		cancelEntering();
+		tap(listView, strSecond);
+		first.countDown();
+		await(() -> replies[0] == 1);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		second.countDown();
+		await(() -> replies[0] == 2);
+		mManager.removeOnEnterChatRoomListener(listener);
 	}
 
 	/** Taps the row of this room or topic, as the user does. */
