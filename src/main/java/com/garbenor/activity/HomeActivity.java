@@ -461,9 +461,9 @@ public class HomeActivity extends PullToRefreshActivity
 			// The adapter is detached while the page list changes, so the ViewPager never holds a
 			// count that differs from the list. Reattaching it rebuilds every page.
 			mSlideFigureAdapter.mViewPager.setAdapter(null);
-			mListPageItem.clear();
-			// A late bitmap of an old slide must not land on the new page at its position.
-			mMapUrlToPosition.clear();
+			// The URL map goes too, so a late bitmap of an old slide does not land on the new page
+			// at its position.
+			clear();
 			for(Slide slide : listSlide){
 				PageItem pageItem = new PageItem(slide, new ImageView(HomeActivity.this));
 				mListPageItem.add(pageItem);
