@@ -119,14 +119,7 @@ public class MoreScreensTest {
 		ChatApplication application = ChatApplication.getInstance();
 		OtherUser.await(application::isConnectionSuccess);
 		LocalUserInfoActivity userInfoActivity = Robolectric.buildActivity(LocalUserInfoActivity.class).setup().get();
-		ListView listViewInfo = (ListView) userInfoActivity.findViewById(R.id.listView);
-		for (int i = 0; i < listViewInfo.getCount(); i++) {
-			Object item = listViewInfo.getItemAtPosition(i);
-			if (item instanceof UserInfoExpandAdapter.ExpandInfo
-					&& application.getString(R.string.region).equals(((UserInfoExpandAdapter.ExpandInfo) item).mExpandName)) {
-				listViewInfo.performItemClick(null, i, i);
-			}
-		}
+		tapProfileItem(userInfoActivity, R.string.region);
 		ShadowActivity.IntentForResult choose = shadowOf(userInfoActivity).getNextStartedActivityForResult();
 		ChooseRegionActivity activity = Robolectric.buildActivity(ChooseRegionActivity.class, choose.intent).setup().get();
 		ExpandableListView listView = (ExpandableListView) activity.findViewById(R.id.expandableListView);
@@ -151,14 +144,7 @@ public class MoreScreensTest {
 		ChatApplication application = ChatApplication.getInstance();
 		OtherUser.await(application::isConnectionSuccess);
 		ActivityController<LocalUserInfoActivity> controller = Robolectric.buildActivity(LocalUserInfoActivity.class).setup();
-		ListView listView = (ListView) controller.get().findViewById(R.id.listView);
-		for (int i = 0; i < listView.getCount(); i++) {
-			Object item = listView.getItemAtPosition(i);
-			if (item instanceof UserInfoExpandAdapter.ExpandInfo
-					&& application.getString(R.string.declaration).equals(((UserInfoExpandAdapter.ExpandInfo) item).mExpandName)) {
-				listView.performItemClick(null, i, i);
-			}
-		}
+		tapProfileItem(controller.get(), R.string.declaration);
 		ShadowActivity.IntentForResult edit = shadowOf(controller.get()).getNextStartedActivityForResult();
 		controller.recreate();
 		shadowOf(controller.get()).receiveResult(edit.intent, Activity.RESULT_OK, new Intent().putExtra("returncontent", "一起看球"));
@@ -243,6 +229,18 @@ public class MoreScreensTest {
 		controller.pause();
 		assertFalse(wakeLock.isHeld());
 		controller.stop().destroy();
+	}
+
+	/** Taps the profile screen's item of this name, as the user does. */
+	private static void tapProfileItem(LocalUserInfoActivity activity, int nNameId) {
+		ListView listView = (ListView) activity.findViewById(R.id.listView);
+		for (int i = 0; i < listView.getCount(); i++) {
+			Object item = listView.getItemAtPosition(i);
+			if (item instanceof UserInfoExpandAdapter.ExpandInfo
+					&& activity.getString(nNameId).equals(((UserInfoExpandAdapter.ExpandInfo) item).mExpandName)) {
+				listView.performItemClick(null, i, i);
+			}
+		}
 	}
 
 	/** The localfun:// links of a page, by function, the first of each. */
