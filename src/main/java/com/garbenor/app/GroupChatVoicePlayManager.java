@@ -66,7 +66,7 @@ public class GroupChatVoicePlayManager {
 		@Override
 		public void processChatContent(ChatContent chatContent) {
 			// 2为语音消息
-			if (chatContent.getMessageType() == 2) {
+			if (chatContent.getMessageType() == ChatContentManager.CHATCONTENT_RECORD) {
 				mChatContentPlayControl.addVoiceChatContent(chatContent);
 				if (!chatContent.isFromSelf()) {
 					processDownloadVoice(chatContent);

@@ -140,7 +140,7 @@ public class ChatUtils {
 			strNickname = "陌生人";
 		}
 		sb.append(strNickname).append(" ");
-		if (chatContent.getMessageType() == 2) {
+		if (chatContent.getMessageType() == ChatContentManager.CHATCONTENT_RECORD) {
 			sb.append("发来一段语音");
 		} else {
 			sb.append("发来一条消息");
@@ -165,7 +165,7 @@ public class ChatUtils {
 			}
 		}
 		sb.append(strName).append(" ");
-		if (chatContent.getMessageType() == 2) {
+		if (chatContent.getMessageType() == ChatContentManager.CHATCONTENT_RECORD) {
 			sb.append("发来一段语音");
 		} else {
 			sb.append("发来一条消息");

@@ -120,7 +120,7 @@ public class WebViewHelper {
 				}
 			}
 			if(canSend){
-				final ChatContent cc = ChatContentManager.createNotifyChatContent(strContent, 12);
+				final ChatContent cc = ChatContentManager.createNotifyChatContent(strContent, ChatContentManager.SUBTYPE_GUESS_DEFAULT);
 				cc.setUserId(UserInfoManager.getInstance().getUserInfoLocalId());
 				cc.setUserName(UserInfoManager.getInstance().getJoinNickname());
 				cc.setFromType(1);
@@ -151,7 +151,7 @@ public class WebViewHelper {
 				}
 			}
 			if(canSend){
-				final ChatContent cc = ChatContentManager.createGuessChatContent(strScore, 4);
+				final ChatContent cc = ChatContentManager.createGuessChatContent(strScore, ChatContentManager.SUBTYPE_GUESS_SCORE);
 				cc.setUserName(UserInfoManager.getInstance().getJoinNickname());
 				cc.setFromType(1);
 				cc.setRoomId(strRoomId);
