@@ -29,8 +29,8 @@ public class ChatRoom {
 	@Override
 	public boolean equals(Object obj) {
 		if(obj instanceof ChatRoom){
-			ChatRoom ChatRoom = (ChatRoom)obj;
-			return mRoomId.equals(ChatRoom.getRoomId());
+			ChatRoom chatRoom = (ChatRoom)obj;
+			return mRoomId.equals(chatRoom.getRoomId());
 		}
 		return false;
 	}
@@ -72,7 +72,7 @@ public class ChatRoom {
 		if(index != -1){
 			return Integer.valueOf(mRoomId.substring(index + 1));
 		}
-		return -1;
+		return TVProgram.INVALID_ID;
 	}
 	
 	public String getName() {

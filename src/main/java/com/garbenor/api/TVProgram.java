@@ -272,7 +272,7 @@ public class TVProgram {
 				mState |= PLAYSTATE_STARTING;
 			}
 		} else {
-			if (Math.abs(lIntervalSeconds) > 3600) {
+			if (Math.abs(lIntervalSeconds) > ChatUtils.ONEHOUR_INSECONDS) {
 				final String strTodayTime = ChatApplication.getInstance()
 						.getTodayTime();
 				if (ChatUtils.isToday(strStartTime, strTodayTime)) {
@@ -287,11 +287,10 @@ public class TVProgram {
 					mState |= STARTTIME_OTHER;
 				}
 			} else {
-				Math.abs(lIntervalSeconds);
 				mState |= PLAYSTATE_ABOUTTO_START;
 				mState |= STARTTIME_INONEHOUR;
 			}
-		};
+		}
 	}
 
 	/**

@@ -789,7 +789,7 @@ public class TVProgramManager{
 	// The TV program id is the part of the room id after the first "-".
 	public static int parseTVProgramId(String strRoomId){
 		
-		int nId = -1;
+		int nId = TVProgram.INVALID_ID;
 		if(strRoomId != null){
 			
 			try{
@@ -816,9 +816,9 @@ public class TVProgramManager{
 	 */
 	TVProgram updateCacheTVProgram(TVProgram newTVProgram){
 		
-		TVProgram OldTVProgram = mMapTVProgramIdToTVProgram.put(newTVProgram.getId(), newTVProgram);
-		if(OldTVProgram != null){
-			List<ChatRoom> list = OldTVProgram.getAllChatRoom();
+		TVProgram oldTVProgram = mMapTVProgramIdToTVProgram.put(newTVProgram.getId(), newTVProgram);
+		if(oldTVProgram != null){
+			List<ChatRoom> list = oldTVProgram.getAllChatRoom();
 			newTVProgram.replaceAllChatRoom(list);
 		}
 		return newTVProgram;
@@ -831,7 +831,7 @@ public class TVProgramManager{
 		
 
 		ChatRoom chatRoom = new ChatRoom(buildFirstRoomId(nProgramId));
-		chatRoom.setMaxMemberCount(100);
+		chatRoom.setMaxMemberCount(ChatRoom.MEMBER_MAX_DEFAULT);
 		chatRoom.setMemberCount(0);
 		return chatRoom;
 	}
@@ -914,7 +914,7 @@ public class TVProgramManager{
 				TVProgram tvProgram = findTVProgramById(nId);
 				if(tvProgram != null){
 					chatRoom = new ChatRoom(strRoomId);
-					chatRoom.setMaxMemberCount(100);
+					chatRoom.setMaxMemberCount(ChatRoom.MEMBER_MAX_DEFAULT);
 					chatRoom.setMemberCount(1);
 					tvProgram.addChatRoom(chatRoom);
 				}
