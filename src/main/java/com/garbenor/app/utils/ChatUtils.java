@@ -61,7 +61,7 @@ import org.json.JSONObject;
 
 public class ChatUtils {
 	
-	private static ThreadLocal<Object> sThreadLocalDateFormatString = new ThreadLocal<Object>();
+	private static ThreadLocal<SimpleDateFormat> sThreadLocalDateFormatString = new ThreadLocal<SimpleDateFormat>();
 	
 	public static final String LEFT_BRACKETS = "(";
 
@@ -104,7 +104,7 @@ public class ChatUtils {
 	 * instead of sharing one.
 	 */
 	public static SimpleDateFormat getDateFormatString() {
-		SimpleDateFormat df = (SimpleDateFormat) sThreadLocalDateFormatString.get();
+		SimpleDateFormat df = sThreadLocalDateFormatString.get();
 		if (df == null) {
 			df = new SimpleDateFormat("yyyyMMddHHmmss");
 			sThreadLocalDateFormatString.set(df);
@@ -121,8 +121,8 @@ public class ChatUtils {
 		return new StringBuilder(String.valueOf(nMemberCount)).append("人").toString();
 	}
 	
-	public static String getVersionShow(String nVersionName) {
-		return "(版本:" + nVersionName + ")";
+	public static String getVersionShow(String strVersionName) {
+		return "(版本:" + strVersionName + ")";
 	}
 	
 	public static String getFlowerCountShow(int nCount) {
@@ -245,7 +245,7 @@ public class ChatUtils {
 	}
 	
 	public static float dipToPixel(float fDip) {
-		return (float) (sDensity * fDip);
+		return sDensity * fDip;
 	}
 	
 	/**
@@ -534,13 +534,11 @@ public class ChatUtils {
 	 * shorter than 8 characters gives false.
 	 */
 	public static boolean isToday(String strTime, String strTodayTime) {
-		boolean bIsToday = strTodayTime.regionMatches(0, strTime, 0, 8);
-		return bIsToday;
+		return strTodayTime.regionMatches(0, strTime, 0, 8);
 	}
 	
 	public static boolean isToday(String strTime) {
-		boolean bIsToday = isToday(strTime,sApplication.getTodayTime());
-		return bIsToday;
+		return isToday(strTime,sApplication.getTodayTime());
 	}
 
 	/**
@@ -548,13 +546,11 @@ public class ChatUtils {
 	 * yyyyMMdd prefixes.
 	 */
 	public static boolean isTomorrow(String strTime, String strTodayTime) {
-		boolean bIsTomorrow = getTimeNextDay(strTodayTime).regionMatches(0, strTime, 0, 8);
-		return bIsTomorrow;
+		return getTimeNextDay(strTodayTime).regionMatches(0, strTime, 0, 8);
 	}
 	
 	public static boolean isTomorrow(String strTime) {
-		boolean bIsTomorrow = isTomorrow(strTime,sApplication.getTodayTime());
-		return bIsTomorrow;
+		return isTomorrow(strTime,sApplication.getTodayTime());
 	}
 
 	/**
@@ -624,8 +620,7 @@ public class ChatUtils {
 	}
 	
 	public static boolean isInCurrentWeek(String strTime) {
-		boolean bIsToday = isInCurrentWeek(strTime, sApplication.getTodayTime());
-		return bIsToday;
+		return isInCurrentWeek(strTime, sApplication.getTodayTime());
 	}
 
 	/**
@@ -661,8 +656,7 @@ public class ChatUtils {
 	}
 	
 	public static boolean isInNextWeek(String strTime) {
-		boolean bIsToday = isInNextWeek(strTime, sApplication.getTodayTime());
-		return bIsToday;
+		return isInNextWeek(strTime, sApplication.getTodayTime());
 	}
 	
 	/**
@@ -698,8 +692,7 @@ public class ChatUtils {
 	}
 	
 	public static boolean isInCurrentYear(String strTime) {
-		boolean bResult = isInCurrentYear(strTime,sApplication.getTodayTime());
-		return bResult;
+		return isInCurrentYear(strTime,sApplication.getTodayTime());
 	}
 	
 	/**
