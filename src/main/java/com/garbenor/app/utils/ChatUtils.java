@@ -113,12 +113,11 @@ public class ChatUtils {
 	}
 
 	public static String getMemberCountShow(int nMemberCount) {
-		return new StringBuilder(String.valueOf(nMemberCount)).append("人")
-				.append("在线").toString();
+		return nMemberCount + "人" + "在线";
 	}
 	
 	public static String getMemberCountShow(int nMemberCount,int nMaxMemberCount) {
-		return new StringBuilder(String.valueOf(nMemberCount)).append("人").toString();
+		return nMemberCount + "人";
 	}
 	
 	public static String getVersionShow(String strVersionName) {
@@ -126,7 +125,7 @@ public class ChatUtils {
 	}
 	
 	public static String getFlowerCountShow(int nCount) {
-		return new StringBuilder(String.valueOf(nCount)).append("朵").toString();
+		return nCount + "朵";
 	}
 
 	/**
@@ -202,14 +201,12 @@ public class ChatUtils {
 	 * have at least 8 characters.
 	 */
 	public static String getDayTime(String strTime) {
-		return new StringBuilder(String.valueOf(strTime.substring(0, 8)))
-				.append("000000").toString();
+		return strTime.substring(0, 8) + "000000";
 	}
 
 	public static String getExternalCachePath() {
-		return new StringBuilder(String.valueOf(Environment
-				.getExternalStorageDirectory().getPath())).append(
-				"/Android/data/com.garbenor.activity/cache").toString();
+		return Environment.getExternalStorageDirectory().getPath()
+				+ "/Android/data/com.garbenor.activity/cache";
 	}
 
 	/**
@@ -343,10 +340,9 @@ public class ChatUtils {
 			return "";
 		}else{
 		    if (contact.isGroup()) {
-			    return new StringBuilder(String.valueOf(contact.getEntityName()))
-										.append(ChatUtils.LEFT_BRACKETS)
-										.append(contact.getMemberCount()).append("人")
-										.append(ChatUtils.RIGHT_BRACKETS).toString();
+			    return contact.getEntityName() + ChatUtils.LEFT_BRACKETS
+										+ contact.getMemberCount() + "人"
+										+ ChatUtils.RIGHT_BRACKETS;
 		    } else {
 			    return contact.getEntityName();
 		    }

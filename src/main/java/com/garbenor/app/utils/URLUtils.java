@@ -44,31 +44,31 @@ public class URLUtils {
 	public static final String URL_NOTIFYSHARESUCCESS = "http://api.matchfans.example/index.php?fun=weibosendok&weibotype=%s";
 	
 	public static String CompletionURLWithoutIMUser(Context context,String strUrl){
-		return new StringBuilder(String.valueOf(strUrl)).append("&ver=").append(ChatUtils.getVersionName(context))
-			.append("&device=android").toString();
+		return strUrl + "&ver=" + ChatUtils.getVersionName(context)
+			+ "&device=android";
 	}
 	
 	public static String CompletionURL(Context context,String strUrl){
-		return new StringBuilder(String.valueOf(strUrl)).append("&ver=").append(ChatUtils.getVersionName(context))
-				.append("&device=android")
-				.append("&imusername=").append(UserInfoManager.getInstance().getUserInfoLocalId()).toString();
+		return strUrl + "&ver=" + ChatUtils.getVersionName(context)
+				+ "&device=android"
+				+ "&imusername=" + UserInfoManager.getInstance().getUserInfoLocalId();
 	}
 	
 	public static String CompletionAndEncryptUserURL(Context context, String strUrl){
 		final String strId = UserInfoManager.getInstance().getUserInfoLocalId();
-		final String strEncrypt = Encrypter.encryptBySHA1(new StringBuilder(String.valueOf(strId)).append("SALT_PLACEHOLDER").toString());
-		return new StringBuilder(String.valueOf(strUrl)).append("&user=").append(strId).append("-").append(strEncrypt)
-				.append("&ver=").append(ChatUtils.getVersionName(context))
-				.append("&device=android").toString();
+		final String strEncrypt = Encrypter.encryptBySHA1(strId + "SALT_PLACEHOLDER");
+		return strUrl + "&user=" + strId + "-" + strEncrypt
+				+ "&ver=" + ChatUtils.getVersionName(context)
+				+ "&device=android";
 	}
 	
 	private static String sDeviceUUIDEncrypt = null;
 	public static String CompletionDeviceUUID(Context context, String strUrl){
 		if(sDeviceUUIDEncrypt == null){
 			final String strDeviceUUIDEncrypt = Encrypter.encryptBySHA1(ChatUtils.getDeviceUUID(context));
-			sDeviceUUIDEncrypt = new StringBuilder(String.valueOf(strDeviceUUIDEncrypt)).append("-")
-					.append(Encrypter.encryptBySHA1(new StringBuilder(String.valueOf(strDeviceUUIDEncrypt)).append("SALT_PLACEHOLDER").toString())).toString();
+			sDeviceUUIDEncrypt = strDeviceUUIDEncrypt + "-"
+					+ Encrypter.encryptBySHA1(strDeviceUUIDEncrypt + "SALT_PLACEHOLDER");
 		}
-		return new StringBuilder(String.valueOf(strUrl)).append("&deviceuuid=").append(sDeviceUUIDEncrypt).toString();
+		return strUrl + "&deviceuuid=" + sDeviceUUIDEncrypt;
 	}
 }
