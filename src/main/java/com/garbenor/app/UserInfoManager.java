@@ -62,7 +62,7 @@ public class UserInfoManager {
 			SP_LOCALAVATARFILENAME = "avatarfilename",
 			SP_UPLOADAVATARURL = "uploadurl";
 	
-	private static final String ASSERTS_AVATAR_DIRECTORY = "avatar_internal";
+	private static final String ASSETS_AVATAR_DIRECTORY = "avatar_internal";
 	
 	private static UserInfoManager sInstance;
 	
@@ -80,7 +80,7 @@ public class UserInfoManager {
      * @return
      */
     public static String getLoginPassword(Context context,String strLoginId){
-    	SharedPreferences sp = context.getSharedPreferences("chat", 0);
+    	SharedPreferences sp = context.getSharedPreferences("chat", Context.MODE_PRIVATE);
     	String strPassword = sp.getString(SP_PASSWORD, null);
     	if(TextUtils.isEmpty(strPassword)){
     		strPassword = strLoginId.substring(0, 8);
@@ -89,7 +89,7 @@ public class UserInfoManager {
     }
     
     static void saveLoginInfo(Context context,String strUserName,String strPassword){
-    	SharedPreferences sp = context.getSharedPreferences("chat", 0);
+    	SharedPreferences sp = context.getSharedPreferences("chat", Context.MODE_PRIVATE);
     	sp.edit()
     	.putString(SP_PASSWORD, strPassword)
     	.putString(SP_UNIQUEID, strUserName)
@@ -143,7 +143,7 @@ public class UserInfoManager {
 		mApplication = ChatApplication.getInstance();
 		mSparkSystem = SparkSystem.getInstance();
     	
-    	SharedPreferences sp = mApplication.getSharedPreferences("chat", 0);
+    	SharedPreferences sp = mApplication.getSharedPreferences("chat", Context.MODE_PRIVATE);
     	String strUniqueId = sp.getString(SP_UNIQUEID, null);
         if(strUniqueId == null){
             strUniqueId = Encrypter.encryptBySHA1(UUID.randomUUID().toString());  
@@ -177,7 +177,7 @@ public class UserInfoManager {
     	mBmpDefault = null;
     	InputStream is = null;
     	try {
-    		is = mApplication.getAssets().open(ASSERTS_AVATAR_DIRECTORY + File.separator + "tx_19.png");
+    		is = mApplication.getAssets().open(ASSETS_AVATAR_DIRECTORY + File.separator + "tx_19.png");
     		if (is != null) {
     			mBmpDefault = BitmapFactory.decodeStream(is);
     		}
@@ -217,7 +217,7 @@ public class UserInfoManager {
 	
 	private boolean loadUserInfoLocal(){
 		//记载本地用户个人信息
-    	SharedPreferences sp = mApplication.getSharedPreferences("chat", 0);
+    	SharedPreferences sp = mApplication.getSharedPreferences("chat", Context.MODE_PRIVATE);
     	FileReader reader = null;
     	try {
 			XmlPullParserFactory pullFactory = XmlPullParserFactory.newInstance();
@@ -285,7 +285,7 @@ public class UserInfoManager {
 	}
 	
 	void updateOldData(){
-		SharedPreferences sp = mApplication.getSharedPreferences("chat", 0);
+		SharedPreferences sp = mApplication.getSharedPreferences("chat", Context.MODE_PRIVATE);
 		//记载本地用户基本信息
         String strOldNick = sp.getString("nickname", null);
         Bitmap bmpOld = ChatUtils.createBitmapFromPath(ChatUtils.getExternalCachePath() + File.separator + "myavatar");
@@ -309,7 +309,7 @@ public class UserInfoManager {
 	
 	void deleteOldData(){
 		//删除以前版本存储在sharedpreference里面的数据
-		SharedPreferences sp = mApplication.getSharedPreferences("chat", 0);
+		SharedPreferences sp = mApplication.getSharedPreferences("chat", Context.MODE_PRIVATE);
         sp.edit().remove("nickname").commit();
         ChatUtils.deleteFile(ChatUtils.getExternalCachePath() + File.separator + "myavatar");
 	}
@@ -319,7 +319,7 @@ public class UserInfoManager {
      * @param context
      */
     public void clearLoginInfo(Context context){
-    	SharedPreferences sp = context.getSharedPreferences("chat", 0);
+    	SharedPreferences sp = context.getSharedPreferences("chat", Context.MODE_PRIVATE);
     	sp.edit()
     	.remove(SP_UNIQUEID)
     	.remove(SP_PASSWORD)
@@ -336,7 +336,7 @@ public class UserInfoManager {
      */
     String buildNewLoginId(Context context){
         String strLoginId =Encrypter.encryptBySHA1(UUID.randomUUID().toString());
-        context.getSharedPreferences("chat", 0).edit()
+        context.getSharedPreferences("chat", Context.MODE_PRIVATE).edit()
                 .putString(SP_PASSWORD, UUID.randomUUID().toString().substring(0, 8))//给个随机密码
                 .commit();
         changeLoginId(strLoginId);
@@ -344,7 +344,7 @@ public class UserInfoManager {
     }
 
     void changeLoginId(String strLoginId){
-        SharedPreferences sp = ChatApplication.getInstance().getSharedPreferences("chat", 0);
+        SharedPreferences sp = ChatApplication.getInstance().getSharedPreferences("chat", Context.MODE_PRIVATE);
 
         sp.edit()
                 .putString(UserInfoManager.SP_UNIQUEID, strLoginId)
@@ -377,7 +377,7 @@ public class UserInfoManager {
 		if (bmp == null) {
 			InputStream is = null;
 	    	try {
-	    		is = mApplication.getAssets().open(ASSERTS_AVATAR_DIRECTORY + File.separator + strAvatarFilename);
+	    		is = mApplication.getAssets().open(ASSETS_AVATAR_DIRECTORY + File.separator + strAvatarFilename);
 	    		if (is != null) {
 	    			bmp = BitmapFactory.decodeStream(is);
 	    			if (bmp != null) {
@@ -510,7 +510,7 @@ public class UserInfoManager {
 	}
 	
 	void saveUploadAvatarUrl(String strUrl) {
-		SharedPreferences sp = mApplication.getSharedPreferences("chat", 0);
+		SharedPreferences sp = mApplication.getSharedPreferences("chat", Context.MODE_PRIVATE);
 		sp.edit()
         	.putString(SP_UPLOADAVATARURL, strUrl)
         	.commit();
@@ -740,7 +740,7 @@ public class UserInfoManager {
                 
                 mUserInfoExpandLocal.set(userInfoExpand);
                 
-                SharedPreferences sp = mApplication.getSharedPreferences("chat", 0);
+                SharedPreferences sp = mApplication.getSharedPreferences("chat", Context.MODE_PRIVATE);
             	sp.edit()
                 	.putString(SP_LOCALAVATARFILENAME, mLocalAvatarFilename)
                 	.commit();
@@ -943,7 +943,7 @@ public class UserInfoManager {
                     mBmpLocalUserCache = mBmpSave.copy(Bitmap.Config.ARGB_8888, false);
                 }
                 
-                SharedPreferences sp = mApplication.getSharedPreferences("chat", 0);
+                SharedPreferences sp = mApplication.getSharedPreferences("chat", Context.MODE_PRIVATE);
             	sp.edit()
                 	.putString(SP_LOCALAVATARFILENAME, mLocalAvatarFilename)
                 	.commit();
