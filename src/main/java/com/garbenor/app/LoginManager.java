@@ -109,13 +109,13 @@ public class LoginManager {
 					String strPasswordEncrypt = Encrypter.encryptByMD5(strPassword);
 					String strUrl = URLUtils.CompletionURL(application,
 							String.format("http://api.chatservice.example/index.php?fun=login&user=%s&pwd=%s", URLEncoder.encode(strEmailAddress),strPasswordEncrypt));
-					String s = dm.doGet(strUrl);
-					if (s != null) {
-						JSONObject j = new JSONObject(s);
-						int error = j.getInt("error");
+					String strRet = dm.doGet(strUrl);
+					if (strRet != null) {
+						JSONObject jsonObject = new JSONObject(strRet);
+						int error = jsonObject.getInt("error");
 						if (error == 0) {
-							mIMUsername = j.getString("imusername");
-							mIMPassword = j.getString("impwd");
+							mIMUsername = jsonObject.getString("imusername");
+							mIMPassword = jsonObject.getString("impwd");
 							if (TextUtils.isEmpty(mIMUsername) || TextUtils.isEmpty(mIMPassword)) {
 								ToastManager.show(application, R.string.login_fail);
 								mIMUsername = null;
@@ -172,7 +172,7 @@ public class LoginManager {
 		application.request(new DownloadObject() {
 			@Override
 			public Object downloadInBackground() {
-				String s = application.getString(R.string.register_fail);
+				String strError = application.getString(R.string.register_fail);
 				DownloadManager dm = DownloadManager.getInstance();
 				try {
 					String strPasswordMD5 = Encrypter.encryptByMD5(strPassword);
@@ -182,25 +182,25 @@ public class LoginManager {
 					String strUrl = URLUtils.CompletionURL(application,
 							String.format("http://api.chatservice.example/index.php?fun=register&user=%s&imusername=%s&pwd=%s&impwd=%s" ,
 									URLEncoder.encode(strEmailAddress),strLoginId,strPasswordMD5,URLEncoder.encode(strIMPasswordDes)));
-					String s1 = dm.doGet(strUrl);
-					if( s1 != null ){
-						JSONObject j = new JSONObject(s1);
-						int error = j.getInt("error");
+					String strRet = dm.doGet(strUrl);
+					if( strRet != null ){
+						JSONObject jsonObject = new JSONObject(strRet);
+						int error = jsonObject.getInt("error");
 						if (error == 0) {
-							s = null;
+							strError = null;
 						}
 						if (error == 1) {
-							s = application.getString(R.string.prompt_email_used);
+							strError = application.getString(R.string.prompt_email_used);
 						}else if (error == 2) {
-							s = "jid";
+							strError = "jid";
 						}else if (error == 3) {
-							s = j.getString("errorinfo");
+							strError = jsonObject.getString("errorinfo");
 						}
 					}
 				} catch (Exception e1) {
 					e1.printStackTrace();
 				}
-				return s;
+				return strError;
 			}
 
 			@Override
@@ -210,15 +210,15 @@ public class LoginManager {
 				if (bSuccess) {
 					LoginManager.this.setLogined(application, strEmailAddress);
 				}else {
-					String s = (String) obj;
-					if ("jid".equals(s)) {
+					String strError = (String) obj;
+					if ("jid".equals(strError)) {
 						UserInfoManager userInfoManager = UserInfoManager.getInstance();
 						userInfoManager.buildNewLoginId(application);
 						UserInfoManager.getInstance().deleteOldData();
 						bNotify = false;
 						LoginManager.this.requestRegister(strEmailAddress, strPassword);
 					}else {
-						ToastManager.show(application, s);
+						ToastManager.show(application, strError);
 					}
 				}
 				if (bNotify && mListOnLoginListener != null) {
@@ -242,20 +242,20 @@ public class LoginManager {
 		application.request(new DownloadObject() {
 			@Override
 			public Object downloadInBackground() {
-				Integer s = null;
+				Integer error = null;
 				DownloadManager dm = DownloadManager.getInstance();
 				try {
 					String strUrl = URLUtils.CompletionURL(application,
 							String.format("http://api.chatservice.example/index.php?fun=reset&user=%s" ,URLEncoder.encode(strEmailAddress)));
-					String s1 = dm.doGet(strUrl);
-					if( s1 != null ){
-						JSONObject j = new JSONObject(s1);
-						s = j.getInt("error");
+					String strRet = dm.doGet(strUrl);
+					if( strRet != null ){
+						JSONObject jsonObject = new JSONObject(strRet);
+						error = jsonObject.getInt("error");
 					}
 				} catch (Exception e1) {
 					e1.printStackTrace();
 				}
-				return s;
+				return error;
 			}
 
 			@Override
