@@ -29,7 +29,7 @@ public class VoicePlayManager implements Openable{
 	/**
 	 * Minimum gap in milliseconds between repeated sound or vibration cues.
 	 */
-	private static final int INTERNAL_NOTIFY = 1000;
+	private static final int INTERVAL_NOTIFY = 1000;
 	
 	private static VoicePlayManager sInstance;
 	
@@ -205,7 +205,7 @@ public class VoicePlayManager implements Openable{
 		long lTimeNow = System.currentTimeMillis();
 		// The receive sound plays at most once per 1000 ms and never while paused by audio focus
 		// loss.
-		if(lTimeNow - mPlayTimeLastReceived > INTERNAL_NOTIFY){
+		if(lTimeNow - mPlayTimeLastReceived > INTERVAL_NOTIFY){
 			mSoundPool.play(mSourceIdReceiveMessage, 1, 1, 0, 0, 1);
 			mPlayTimeLastReceived = lTimeNow;
 		}
@@ -225,7 +225,7 @@ public class VoicePlayManager implements Openable{
 			if(mRingtoneNotification != null){
 				// The timestamp is updated even when the ringtone is skipped, so notifications
 				// arriving less than 1000 ms apart keep it silent after the first one.
-				if(!mRingtoneNotification.isPlaying() && lNowTime - mPlayTimeLastNotify > INTERNAL_NOTIFY){
+				if(!mRingtoneNotification.isPlaying() && lNowTime - mPlayTimeLastNotify > INTERVAL_NOTIFY){
 					mRingtoneNotification.play();
 				}
 				mPlayTimeLastNotify = lNowTime;
@@ -234,7 +234,7 @@ public class VoicePlayManager implements Openable{
 		if(mConfigManager.getConfig().isVibrateNotification()){
 			// Vibration keeps its own timestamp, updated only when it vibrates, so it fires at
 			// most once per 1000 ms.
-			if(lNowTime - mVibrateTimeLast > INTERNAL_NOTIFY){
+			if(lNowTime - mVibrateTimeLast > INTERVAL_NOTIFY){
 				mVibrator.vibrate(mVibratorContinueTime);
 				mVibrateTimeLast = lNowTime;
 			}
