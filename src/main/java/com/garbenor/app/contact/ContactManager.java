@@ -273,8 +273,8 @@ public class ContactManager implements Openable{
 		mSparkSystem.requestTask(task);
 	}
 	
-	public void requestCreateGroup(String strGroupName,List<String> mUserId,OnCreateGroupListener listener){
-		CreateGroupTask task = mSparkSystem.new CreateGroupTask(strGroupName,mUserId);
+	public void requestCreateGroup(String strGroupName,List<String> listUserId,OnCreateGroupListener listener){
+		CreateGroupTask task = mSparkSystem.new CreateGroupTask(strGroupName,listUserId);
 		task.setOnSparkTaskListener(mOnSparkTaskListener);
 		mOnCreateGroupListener = listener;
 		mSparkSystem.requestTask(task);	
