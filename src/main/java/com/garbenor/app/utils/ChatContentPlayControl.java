@@ -64,9 +64,7 @@ public class ChatContentPlayControl{
 		if( nSize > 0) {
 			
 			ChatContent chatContent = mListChatContentVoice.get(nSize - 1);
-			final boolean FromSelf = chatContent.isFromSelf();
-			final boolean isPlayed = chatContent.isPlayed();
-			if( !FromSelf && !isPlayed ) {
+			if( !chatContent.isFromSelf() && !chatContent.isPlayed() ) {
 				return chatContent;
 			}
 		}
@@ -85,9 +83,8 @@ public class ChatContentPlayControl{
 			if( nSize > nPos + 1) {
 				for( int nIndex = nPos + 1; nIndex < nSize; nIndex++) {
 					ChatContent chatContent = mListChatContentVoice.get(nIndex);
-					final boolean FromSelf = chatContent.isFromSelf();
 					final boolean isVoiceExist = this.mChatContentManager.isVoiceExists(chatContent.getMessageId());
-					if(!FromSelf && isVoiceExist == false) {
+					if(!chatContent.isFromSelf() && isVoiceExist == false) {
 						return chatContent;
 					}
 				}
@@ -106,9 +103,7 @@ public class ChatContentPlayControl{
 			if( nSize > nPos + 1) {
 				for( int nIndex = nPos + 1; nIndex < nSize; nIndex++) {
 					ChatContent chatContent = mListChatContentVoice.get(nIndex);
-					final boolean FromSelf = chatContent.isFromSelf();
-					final boolean IsPlayed = chatContent.isPlayed();
-					if(!FromSelf && !IsPlayed) {
+					if(!chatContent.isFromSelf() && !chatContent.isPlayed()) {
 						// The search stops at the first incoming unplayed entry. If its voice is
 						// not downloaded yet, null is returned and later entries are not checked.
 						return this.mChatContentManager.isVoiceExists(chatContent.getMessageId()) ? chatContent : null;
