@@ -46,19 +46,18 @@ public class TVProgramAssortHelper {
 		}
 		
 		if( listDayTimeOrder.size() > 0 ) {
-			TVProgramHeadAdapter tvProgramHeadAdapter = new TVProgramHeadAdapter();
 			try {
 				SimpleDateFormat dateFormat = ChatUtils.getDateFormatString();
 				String strTodayTime = ChatApplication.getInstance().getTodayTime();
 				boolean hasTodayProgram = false;
 				boolean hasTomorrowProgram = false;
-				boolean hasThisWeekProgram = false;
+				boolean isNextWeek = false;
 				
 				for( String strDayTime : listDayTimeOrder) {
 					StringBuffer sb = new StringBuffer();
 					boolean hasHeaded = true;
 					// set again for each day: only a day of next week gets the "下" prefix
-					hasThisWeekProgram = false;
+					isNextWeek = false;
 					// Only the first today day and the first tomorrow day get those labels. Any
 					// later day falls through to the weekday label.
 					if( hasTodayProgram == false && ChatUtils.isToday(strDayTime, strTodayTime) ) {
@@ -67,7 +66,7 @@ public class TVProgramAssortHelper {
 					}else if( hasTomorrowProgram == false && ChatUtils.isTomorrow(strDayTime, strTodayTime) ) {
 						sb.append("明日 (");
 						hasTomorrowProgram = true;
-					}else if( hasThisWeekProgram == false && (hasThisWeekProgram = ChatUtils.isInNextWeek(strDayTime, strTodayTime))) {
+					}else if( isNextWeek == false && (isNextWeek = ChatUtils.isInNextWeek(strDayTime, strTodayTime))) {
 						hasHeaded = false;
 					}else {
 						hasHeaded = false;
@@ -75,7 +74,7 @@ public class TVProgramAssortHelper {
 					adapter = mapDayTimeToAdapter.get(strDayTime);
 					Date date = dateFormat.parse(strDayTime);
 					TVProgramHeadAdapter tvProgramHead = new TVProgramHeadAdapter();
-					if( hasThisWeekProgram ) {
+					if( isNextWeek ) {
 						sb.append("下");
 					}
 					if( hasHeaded == false ) {
