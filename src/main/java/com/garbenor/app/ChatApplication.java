@@ -620,15 +620,15 @@ public class ChatApplication extends Application{
 			mAtomicTodayTime.set(ChatUtils.getDayTime(ChatUtils
 					.getDateFormatString().format(new Date())));
 		} else {
-			SimpleDateFormat date = ChatUtils.getDateFormatString();
+			SimpleDateFormat dateFormat = ChatUtils.getDateFormatString();
 			Date today = new Date();
-			String todaytime = ChatUtils.getDayTime(date.format(today));
+			String todaytime = ChatUtils.getDayTime(dateFormat.format(today));
 
 			if (!todaytime.equals(mAtomicTodayTime.get())) {// 另外一天，系统有问题或者日期已经被更改了
 				try {
-					Date save_todaytime = date
+					Date dateSaved = dateFormat
 							.parse(mAtomicTodayTime.get());
-					if (today.after(save_todaytime)) {// 系统日期更改了,比以前的时间还往后
+					if (today.after(dateSaved)) {// 系统日期更改了,比以前的时间还往后
 						mAtomicTodayTime.set(todaytime);// 设置新的时间
 					}
 				} catch (ParseException e) {
@@ -651,8 +651,7 @@ public class ChatApplication extends Application{
 	public EventNoticeTab getCurrentChooseEventNoticeTab(){
 	    List<EventNoticeTab> listEventNoticeTab = mEventNoticeTabSet.mListEventNoticeTab;
 	    // A position beyond the downloaded list gives null instead of throwing.
-	    EventNoticeTab eventNoticeTab = mEventNoticeTabPositionCurrentChoose < listEventNoticeTab.size() ? mEventNoticeTabSet.mListEventNoticeTab.get(mEventNoticeTabPositionCurrentChoose):null;
-		return eventNoticeTab;
+	    return mEventNoticeTabPositionCurrentChoose < listEventNoticeTab.size() ? mEventNoticeTabSet.mListEventNoticeTab.get(mEventNoticeTabPositionCurrentChoose):null;
 	}
 	
 	public void sendFlower(final String strUserTo,final int nTVProgramId,final String strRoomId){
@@ -924,7 +923,7 @@ public class ChatApplication extends Application{
 				// 缓存节目信息
 				for(Slide slide : mListSlide){
 				    // Only type 2 slides that carry a program update the program cache.
-				    if(slide.getType() == 2 && slide.getTVProgram() != null){
+				    if(slide.getType() == Slide.TYPE_TVPROGRAM && slide.getTVProgram() != null){
 				        mTVProgramManager.updateCacheTVProgram(slide.getTVProgram());
 				    }
 				}
@@ -1102,8 +1101,7 @@ public class ChatApplication extends Application{
             if(object != null){
                 Bulletin bulletin = (Bulletin) object;
                 // 缓存公告
-                int nId = mTVProgramIdDownload;
-                mMapTVProgramIdToBulletin.put(nId, bulletin);
+                mMapTVProgramIdToBulletin.put(mTVProgramIdDownload, bulletin);
                 
                 List<Bulletin.BulletinContent> listBulletinContent = bulletin.getAllBulletinContent();
                 // The cache is updated on every successful download. Storage is updated and
