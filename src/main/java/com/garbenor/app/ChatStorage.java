@@ -844,12 +844,12 @@ public class ChatStorage implements UserInfoManager.SparkLoginIdObserver{
 					database.insert(quoteTableName(strTableName), null, contentValues);
 					
 					//记录第一条消息的日期
-					TVProgramManager tvChannelManager = TVProgramManager.getInstance();
+					TVProgramManager tvProgramManager = TVProgramManager.getInstance();
 					String strTVProgramStartTime = null;
 					String strRoomId = chatContent.getRoomId();
-					ChatRoom chatRoom = tvChannelManager.findChatRoomById(strRoomId);
+					ChatRoom chatRoom = tvProgramManager.findChatRoomById(strRoomId);
 					if(chatRoom != null){
-						TVProgram tvProgram = tvChannelManager.findTVProgramById(chatRoom.getTVProgramId());
+						TVProgram tvProgram = tvProgramManager.findTVProgramById(chatRoom.getTVProgramId());
 						if(tvProgram != null){
 							strTVProgramStartTime = tvProgram.getStartTime();
 						}
@@ -984,8 +984,8 @@ public class ChatStorage implements UserInfoManager.SparkLoginIdObserver{
 			// This is a substring match on table names, so a program id of 12 also matches names
 			// that contain 123. Only names that parseRoomIdByTableName accepts as chat room tables
 			// are kept.
-			String SQL_QUERY = "select tbl_name from sqlite_master where tbl_name like '%"+ nTVProgramId +"%'";
-			cursor = database.rawQuery(SQL_QUERY, null);
+			String strSql = "select tbl_name from sqlite_master where tbl_name like '%"+ nTVProgramId +"%'";
+			cursor = database.rawQuery(strSql, null);
 			if(cursor != null && cursor.moveToFirst()){
 				
 				do{
@@ -1348,7 +1348,7 @@ public class ChatStorage implements UserInfoManager.SparkLoginIdObserver{
 			SQLiteDatabase database = mHelperPublic.getReadableDatabase();
 			// The chat record table living in the public database marks the old single-file
 			// layout. Migration moves it into the private, per-user file.
-			return tabbleIsExist("mychatrecord", database);
+			return tabbleIsExist(TABLENAME_CHATRECORD, database);
 		}
 		
 		public void requestUpdate(OnUpdateListener onUpdateListener){
