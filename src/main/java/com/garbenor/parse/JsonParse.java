@@ -34,9 +34,7 @@ public class JsonParse {
 	}
 	
 	public static boolean success(JSONObject json) throws JSONException{
-		boolean result = false;
-		result = SUCCESS.equals(json.getString(SUCCESSFLAG));
-		return result;
+		return SUCCESS.equals(json.getString(SUCCESSFLAG));
 	}
 	
 	public static String parseTime(String str){
@@ -59,12 +57,12 @@ public class JsonParse {
 			JSONArray tvprogramArray = output.getJSONArray("tvprogram");
 			if(tvprogramArray != null){
 				JSONObject tvprogram;
-				TVProgram programTag;
+				TVProgram program;
 				int i = 0;
 				while(i < count){
 					tvprogram = tvprogramArray.getJSONObject(i);
-					programTag = TVProgram.Builder.jsonBuild(tvprogram, nowTime);
-					programList.add(programTag);
+					program = TVProgram.Builder.jsonBuild(tvprogram, nowTime);
+					programList.add(program);
 					i++;
 				}
 			}
@@ -73,18 +71,18 @@ public class JsonParse {
 		}
 	}
 	
-	public static void parseTab(String str,List<EventNoticeTab> tagList){
+	public static void parseTab(String str,List<EventNoticeTab> tabList){
 		try {
 			JSONObject output = new JSONObject(str);
 			final int count = output.getInt(COUNTFLAG);
 			JSONArray tabs = output.getJSONArray("tab");
 			JSONObject tab;
-			EventNoticeTab tag;
+			EventNoticeTab eventNoticeTab;
 			int i = 0;
 			while(i < count){
 				tab = tabs.getJSONObject(i);
-				tag = EventNoticeTab.Builder.jsonBuild(tab);
-				tagList.add(tag);
+				eventNoticeTab = EventNoticeTab.Builder.jsonBuild(tab);
+				tabList.add(eventNoticeTab);
 				i++;
 			}
 			
