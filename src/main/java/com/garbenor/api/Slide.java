@@ -36,8 +36,7 @@ public class Slide {
 		public static Slide jsonBuild(JSONObject jsonObject,String strTime) throws JSONException{
 			Slide slide = new Slide();
 			
-			String strImgUrl = jsonObject.getString("img");
-			slide.mImgUrl = strImgUrl;
+			slide.mImgUrl = jsonObject.getString("img");
 			int type = jsonObject.getInt("type");
 			slide.mType = type;
 			if(type == TYPE_TVPROGRAM){
@@ -46,8 +45,7 @@ public class Slide {
 				}catch (Exception e) {
 				}
 			}else if(type == TYPE_LINK || type == TYPE_LINK2){
-				String strContent = jsonObject.getString("content");
-				slide.mContent = strContent;
+				slide.mContent = jsonObject.getString("content");
 			}
 			
 			return slide;

@@ -368,38 +368,28 @@ public class TVProgram {
 			int nId = jsonObject.getInt("id");
 			TVProgram tvProgram = new TVProgram(nId);
 
-			String strName = jsonObject.getString("name");
-			tvProgram.mName = strName;
-			String strRoomName = jsonObject.getString("roomname");
-			tvProgram.mRoomName = strRoomName;
-			String strStartTime = jsonObject.getString("starttime");
-			tvProgram.mStartTime = strStartTime;
-			String strEndTime = jsonObject.getString("endtime");
-			tvProgram.mEndTime = strEndTime;
-			String strTvStation = jsonObject.getString("tvstation");
-			tvProgram.mTVStation = strTvStation;
+			tvProgram.mName = jsonObject.getString("name");
+			tvProgram.mRoomName = jsonObject.getString("roomname");
+			tvProgram.mStartTime = jsonObject.getString("starttime");
+			tvProgram.mEndTime = jsonObject.getString("endtime");
+			tvProgram.mTVStation = jsonObject.getString("tvstation");
 			if(!ChatUtils.isEmpty(jsonObject, "tvtypeid")){
-				int nTVTypeId = jsonObject.getInt("tvtypeid");
-				tvProgram.mTVTypeId = nTVTypeId;
+				tvProgram.mTVTypeId = jsonObject.getInt("tvtypeid");
 			}
 			if(!ChatUtils.isEmpty(jsonObject, "tvcolumnid")){
-				int nTVColumnId = jsonObject.getInt("tvcolumnid");
-				tvProgram.mTVColumnId = nTVColumnId;
+				tvProgram.mTVColumnId = jsonObject.getInt("tvcolumnid");
 			}
 			if(!ChatUtils.isEmpty(jsonObject, "roomtype")){
-				int nRoomType = jsonObject.getInt("roomtype");
-				tvProgram.mRoomType = nRoomType;
+				tvProgram.mRoomType = jsonObject.getInt("roomtype");
 			}
 			try{
 				if(!ChatUtils.isEmpty(jsonObject, "msgcount")){
-					int nMessageCount = jsonObject.getInt("msgcount");
-					tvProgram.mMessageCount = nMessageCount;
+					tvProgram.mMessageCount = jsonObject.getInt("msgcount");
 				}
 			}catch (Exception e) {
 			}
 			
-			String strImgUrl = jsonObject.getString("imgurl");
-			tvProgram.mImgUrl = strImgUrl;
+			tvProgram.mImgUrl = jsonObject.getString("imgurl");
 
 			// Runs after every field, including room type and message count, is set. State and
 			// texts are a snapshot taken at strTime.
