@@ -61,7 +61,7 @@ import org.json.JSONObject;
 
 public class ChatUtils {
 	
-	private static ThreadLocal<Object> sThreadLocalDateFormatString = new ThreadLocal<Object>();
+	private static ThreadLocal<SimpleDateFormat> sThreadLocalDateFormatString = new ThreadLocal<SimpleDateFormat>();
 	
 	public static final String LEFT_BRACKETS = "(";
 
@@ -104,7 +104,7 @@ public class ChatUtils {
 	 * instead of sharing one.
 	 */
 	public static SimpleDateFormat getDateFormatString() {
-		SimpleDateFormat df = (SimpleDateFormat) sThreadLocalDateFormatString.get();
+		SimpleDateFormat df = sThreadLocalDateFormatString.get();
 		if (df == null) {
 			df = new SimpleDateFormat("yyyyMMddHHmmss");
 			sThreadLocalDateFormatString.set(df);
@@ -113,20 +113,19 @@ public class ChatUtils {
 	}
 
 	public static String getMemberCountShow(int nMemberCount) {
-		return new StringBuilder(String.valueOf(nMemberCount)).append("人")
-				.append("在线").toString();
+		return nMemberCount + "人" + "在线";
 	}
 	
 	public static String getMemberCountShow(int nMemberCount,int nMaxMemberCount) {
-		return new StringBuilder(String.valueOf(nMemberCount)).append("人").toString();
+		return nMemberCount + "人";
 	}
 	
-	public static String getVersionShow(String nVersionName) {
-		return "(版本:" + nVersionName + ")";
+	public static String getVersionShow(String strVersionName) {
+		return "(版本:" + strVersionName + ")";
 	}
 	
 	public static String getFlowerCountShow(int nCount) {
-		return new StringBuilder(String.valueOf(nCount)).append("朵").toString();
+		return nCount + "朵";
 	}
 
 	/**
@@ -140,7 +139,7 @@ public class ChatUtils {
 			strNickname = "陌生人";
 		}
 		sb.append(strNickname).append(" ");
-		if (chatContent.getMessageType() == 2) {
+		if (chatContent.getMessageType() == ChatContentManager.CHATCONTENT_RECORD) {
 			sb.append("发来一段语音");
 		} else {
 			sb.append("发来一条消息");
@@ -165,7 +164,7 @@ public class ChatUtils {
 			}
 		}
 		sb.append(strName).append(" ");
-		if (chatContent.getMessageType() == 2) {
+		if (chatContent.getMessageType() == ChatContentManager.CHATCONTENT_RECORD) {
 			sb.append("发来一段语音");
 		} else {
 			sb.append("发来一条消息");
@@ -202,14 +201,12 @@ public class ChatUtils {
 	 * have at least 8 characters.
 	 */
 	public static String getDayTime(String strTime) {
-		return new StringBuilder(String.valueOf(strTime.substring(0, 8)))
-				.append("000000").toString();
+		return strTime.substring(0, 8) + "000000";
 	}
 
 	public static String getExternalCachePath() {
-		return new StringBuilder(String.valueOf(Environment
-				.getExternalStorageDirectory().getPath())).append(
-				"/Android/data/com.garbenor.activity/cache").toString();
+		return Environment.getExternalStorageDirectory().getPath()
+				+ "/Android/data/com.garbenor.activity/cache";
 	}
 
 	/**
@@ -245,7 +242,7 @@ public class ChatUtils {
 	}
 	
 	public static float dipToPixel(float fDip) {
-		return (float) (sDensity * fDip);
+		return sDensity * fDip;
 	}
 	
 	/**
@@ -343,10 +340,9 @@ public class ChatUtils {
 			return "";
 		}else{
 		    if (contact.isGroup()) {
-			    return new StringBuilder(String.valueOf(contact.getEntityName()))
-										.append(ChatUtils.LEFT_BRACKETS)
-										.append(contact.getMemberCount()).append("人")
-										.append(ChatUtils.RIGHT_BRACKETS).toString();
+			    return contact.getEntityName() + ChatUtils.LEFT_BRACKETS
+										+ contact.getMemberCount() + "人"
+										+ ChatUtils.RIGHT_BRACKETS;
 		    } else {
 			    return contact.getEntityName();
 		    }
@@ -534,13 +530,11 @@ public class ChatUtils {
 	 * shorter than 8 characters gives false.
 	 */
 	public static boolean isToday(String strTime, String strTodayTime) {
-		boolean bIsToday = strTodayTime.regionMatches(0, strTime, 0, 8);
-		return bIsToday;
+		return strTodayTime.regionMatches(0, strTime, 0, 8);
 	}
 	
 	public static boolean isToday(String strTime) {
-		boolean bIsToday = isToday(strTime,sApplication.getTodayTime());
-		return bIsToday;
+		return isToday(strTime,sApplication.getTodayTime());
 	}
 
 	/**
@@ -548,13 +542,11 @@ public class ChatUtils {
 	 * yyyyMMdd prefixes.
 	 */
 	public static boolean isTomorrow(String strTime, String strTodayTime) {
-		boolean bIsTomorrow = getTimeNextDay(strTodayTime).regionMatches(0, strTime, 0, 8);
-		return bIsTomorrow;
+		return getTimeNextDay(strTodayTime).regionMatches(0, strTime, 0, 8);
 	}
 	
 	public static boolean isTomorrow(String strTime) {
-		boolean bIsTomorrow = isTomorrow(strTime,sApplication.getTodayTime());
-		return bIsTomorrow;
+		return isTomorrow(strTime,sApplication.getTodayTime());
 	}
 
 	/**
@@ -624,8 +616,7 @@ public class ChatUtils {
 	}
 	
 	public static boolean isInCurrentWeek(String strTime) {
-		boolean bIsToday = isInCurrentWeek(strTime, sApplication.getTodayTime());
-		return bIsToday;
+		return isInCurrentWeek(strTime, sApplication.getTodayTime());
 	}
 
 	/**
@@ -661,8 +652,7 @@ public class ChatUtils {
 	}
 	
 	public static boolean isInNextWeek(String strTime) {
-		boolean bIsToday = isInNextWeek(strTime, sApplication.getTodayTime());
-		return bIsToday;
+		return isInNextWeek(strTime, sApplication.getTodayTime());
 	}
 	
 	/**
@@ -698,8 +688,7 @@ public class ChatUtils {
 	}
 	
 	public static boolean isInCurrentYear(String strTime) {
-		boolean bResult = isInCurrentYear(strTime,sApplication.getTodayTime());
-		return bResult;
+		return isInCurrentYear(strTime,sApplication.getTodayTime());
 	}
 	
 	/**
