@@ -408,7 +408,7 @@ public class DayEventNoticeActivity extends BaseActivity{
 			// The page is found by its list view, which getView() registers when it builds the
 			// list.
 			DayPage page = mMapListViewToDayPage.get(list);
-			mTVProgramManager.requestTVProgram(4, page.mDayTime);
+			mTVProgramManager.requestTVProgram(TVProgramManager.TVPROGRAMSET_TYPE_DAY, page.mDayTime);
 		}
 		
 	}

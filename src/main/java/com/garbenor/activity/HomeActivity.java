@@ -342,15 +342,15 @@ public class HomeActivity extends PullToRefreshActivity
     	if(bAll){
         	// Request type 1 feeds the today tab and type 2 the hot tab. This path does not update
         	// the refresh timestamps.
-        	mTVProgramManager.requestTVProgram(1, null);
-        	mTVProgramManager.requestTVProgram(2, null);
+        	mTVProgramManager.requestTVProgram(TVProgramManager.TVPROGRAMSET_TYPE_TALKING, null);
+        	mTVProgramManager.requestTVProgram(TVProgramManager.TVPROGRAMSET_TYPE_HOT, null);
     	}else{
     		if(mCurrentChoose == 0){
-            	mTVProgramManager.requestTVProgram(1, null);
+            	mTVProgramManager.requestTVProgram(TVProgramManager.TVPROGRAMSET_TYPE_TALKING, null);
             	mTimeLastRefreshTalking = System.currentTimeMillis();
     		}
     		else{
-            	mTVProgramManager.requestTVProgram(2, null);
+            	mTVProgramManager.requestTVProgram(TVProgramManager.TVPROGRAMSET_TYPE_HOT, null);
             	mTimeLastRefreshHotRecently = System.currentTimeMillis();
     		}
     	}

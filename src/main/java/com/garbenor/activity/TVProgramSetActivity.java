@@ -110,7 +110,7 @@ public class TVProgramSetActivity extends PullToRefreshActivity {
 		super.onRefreshStart();
 		// The result is delivered to InternalTypeAndColumnTVProgramObserver, which also ends the
 		// refresh.
-		mTVProgramManager.requestTVProgram(3, mEntityId);
+		mTVProgramManager.requestTVProgram(TVProgramManager.TVPROGRAMSET_TYPE_TVTYPEANDCOLUMN, mEntityId);
 	}
 	@Override
 	protected void onListViewItemClick(View view, int position, long id) {
