@@ -250,7 +250,7 @@ public abstract class ChatActivity extends BaseActivity implements ChatContentAd
 		for(ChatContent chatContent : listChatContent){
 			// Items with message type 4 never open a group; a null group time stops the scan, and
 			// later items get no time item.
-			if(chatContent.getMessageType() != 4 && !strGroupTimeNow.equals(chatContent.getGroupTime())){
+			if(chatContent.getMessageType() != ChatContentManager.CHATCONTENT_SYSTEM && !strGroupTimeNow.equals(chatContent.getGroupTime())){
 				strGroupTimeNow = chatContent.getGroupTime();
 				if(strGroupTimeNow == null){
 					break;
@@ -286,7 +286,7 @@ public abstract class ChatActivity extends BaseActivity implements ChatContentAd
 		checkGroupTime(chatContent);
 		mAdapter.addItem(chatContent);
 		// Registering the listener lets the row redraw when the upload finishes.
-		if(chatContent.getMessageType() == 2){//发的语音
+		if(chatContent.getMessageType() == ChatContentManager.CHATCONTENT_RECORD){//发的语音
 			mChatContentManager.addOnVoiceUploadListener(chatContent.getMessageId(), mOnVoiceUploadListener);
 		}
 	}
@@ -294,7 +294,7 @@ public abstract class ChatActivity extends BaseActivity implements ChatContentAd
 	private void checkGroupTime(ChatContent chatContent){
 		// The time item is added before the message so it appears above it; an empty adapter
 		// always gets one.
-		if(chatContent.getMessageType() != 4){
+		if(chatContent.getMessageType() != ChatContentManager.CHATCONTENT_SYSTEM){
 			int nItemCount = mAdapter.getCount();
 			String strGroupTimeLast = null;				
 			if(nItemCount > 0){
@@ -363,7 +363,7 @@ public abstract class ChatActivity extends BaseActivity implements ChatContentAd
 	public void onNotifyButtonClicked(ChatContent chatContent) {
 		int nSubType = ChatContentManager.parseSubType(chatContent.getMessageId());
 		// Only subtype 10 opens a profile; other subtypes are ignored.
-		if(nSubType == 10){
+		if(nSubType == ChatContentManager.SUBTYPE_NOTIFY_ADDFRIEND){
 			UserInfoActivity.launch(this, chatContent.getUserId());
 		}
 	}
@@ -379,7 +379,7 @@ public abstract class ChatActivity extends BaseActivity implements ChatContentAd
 		int nMessageType = chatContent.getMessageType();
 		// Only message type 1 offers the copy dialog; returning false leaves other long clicks
 		// unconsumed.
-		if(nMessageType == 1){
+		if(nMessageType == ChatContentManager.CHATCONTENT_TEXT){
 			mChatContentEdit = chatContent;
 			showDialog(DIALOGID_EDIT);
 		}else{
@@ -390,7 +390,7 @@ public abstract class ChatActivity extends BaseActivity implements ChatContentAd
 	
 	@Override
 	public void onChatViewClicked(ChatContent chatContent) {
-		if(chatContent.getMessageType() == 2){
+		if(chatContent.getMessageType() == ChatContentManager.CHATCONTENT_RECORD){
 			String strMessageId = chatContent.getMessageId(); 
 			if(chatContent.isFromSelf()){//发送出去的语音
 				// Clicks are ignored while a voice is uploading or downloading.

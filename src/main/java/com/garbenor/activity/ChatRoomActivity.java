@@ -458,7 +458,7 @@ public class ChatRoomActivity extends ChatActivity implements ChatContentManager
 								guessManager.updateGuessSupport(guess, strParams);
 								mAdapter.notifyDataSetChanged();
 								
-								ChatContent chatContent = ChatContentManager.createGuessChatContent(strParams, 3);
+								ChatContent chatContent = ChatContentManager.createGuessChatContent(strParams, ChatContentManager.SUBTYPE_GUESS_SUPPORT);
 								chatContent.setUserName(UserInfoManager.getInstance().getJoinNickname());
 								onSendEvent(chatContent, true);
 							}else if("setscore".equals(strFun)){//设置竞猜比分
@@ -467,7 +467,7 @@ public class ChatRoomActivity extends ChatActivity implements ChatContentManager
 								guessManager.updateGuessScore(guess, strParams);
 								mAdapter.notifyDataSetChanged();
 								
-								ChatContent chatContent = ChatContentManager.createGuessChatContent(strParams, 4);
+								ChatContent chatContent = ChatContentManager.createGuessChatContent(strParams, ChatContentManager.SUBTYPE_GUESS_SCORE);
 								chatContent.setUserName(UserInfoManager.getInstance().getJoinNickname());
 								onSendEvent(chatContent, true);
 								
@@ -670,7 +670,7 @@ public class ChatRoomActivity extends ChatActivity implements ChatContentManager
 				chatContent.setToped();
 				ChatContent chatContentFlower = ChatContentManager.createNotifyChatContent(
 						String.format(getString(R.string.chatcontent_notify_flower),chatContent.getUserName()), 
-						11);
+						ChatContentManager.SUBTYPE_NOTIFY_FLOWER);
 				String strUserId = chatContent.getUserId();
 				chatContentFlower.setUserId(strUserId);
 				chatContentFlower.setUserName(UserInfoManager.getInstance().getJoinNickname());
@@ -861,8 +861,8 @@ public class ChatRoomActivity extends ChatActivity implements ChatContentManager
 		}
 
 		public void processChatContent(ChatContent chatContent) {
-			if (chatContent.getMessageType() == 4
-					&& ChatContentManager.parseSubType(chatContent.getMessageId()) == 11
+			if (chatContent.getMessageType() == ChatContentManager.CHATCONTENT_SYSTEM
+					&& ChatContentManager.parseSubType(chatContent.getMessageId()) == ChatContentManager.SUBTYPE_NOTIFY_FLOWER
 					&& chatContent.isTopMe()) {// 有人送我花
 				processReceiveFlower(chatContent);
 			}

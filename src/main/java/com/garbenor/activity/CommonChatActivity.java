@@ -167,7 +167,7 @@ public abstract class CommonChatActivity extends ChatActivity
 		for(ChatContent cc : listChatContent){
 			nAll++;
 			int nType = cc.getMessageType();
-			if(nType == 2){
+			if(nType == ChatContentManager.CHATCONTENT_RECORD){
 				mChatContentPlayControl.addVoiceChatContent(cc);
 				if(nAll > nStartIndexUnread){
 					nUnreadVoice++;
@@ -215,12 +215,12 @@ public abstract class CommonChatActivity extends ChatActivity
 		super.processNewChatContent(cc);
 		// Only one automatic download runs at a time, and it starts only for voices from others.
 		// mAutoDownloading stays set until a download fails or the chain runs out.
-		if(	!cc.isFromSelf() && cc.getMessageType() == 2 &&
+		if(	!cc.isFromSelf() && cc.getMessageType() == ChatContentManager.CHATCONTENT_RECORD &&
 			!mAutoDownloading){
 			processDownloadVoice(cc);
 			mAutoDownloading = true;
 		}
-		if(cc.getMessageType() == 2){
+		if(cc.getMessageType() == ChatContentManager.CHATCONTENT_RECORD){
 			mChatContentPlayControl.addVoiceChatContent(cc);
 		}
 	}

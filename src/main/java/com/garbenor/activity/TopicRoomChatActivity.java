@@ -209,7 +209,7 @@ public class TopicRoomChatActivity extends CommonChatActivity
         		chatContent.setToped();
             	ChatContent chatContentFlower = ChatContentManager.
             			createNotifyChatContent(String.format(getString(R.string.chatcontent_notify_flower)
-            					, chatContent.getUserName()), 11);
+            					, chatContent.getUserName()), ChatContentManager.SUBTYPE_NOTIFY_FLOWER);
             	String strUserId = chatContent.getUserId();
             	// The notice carries the receiver's user id but this user's nickname as the sender
             	// name.
@@ -354,9 +354,9 @@ public class TopicRoomChatActivity extends CommonChatActivity
 		
 		public void processChatContent(ChatContent chatContent){
 			// message type 4 with sub type 11 is a flower notification
-			if(chatContent.getMessageType() == 4
+			if(chatContent.getMessageType() == ChatContentManager.CHATCONTENT_SYSTEM
 					&& ChatContentManager.parseSubType(chatContent.getMessageId()) 
-						== 11){
+						== ChatContentManager.SUBTYPE_NOTIFY_FLOWER){
 				// Only flowers aimed at this user are counted.
 				if(chatContent.isTopMe()){
 					processReceiveFlower(chatContent);
