@@ -385,10 +385,10 @@ public class ChatRoomActivity extends ChatActivity implements ChatContentManager
 	private String getCurrentMatch(){
 		String strInfo = "";
 		int nTVProgramId = mTVProgramManager.getCurrentEnterTVProgramId();
-		if(nTVProgramId != -1){
+		if(nTVProgramId != TVProgram.INVALID_ID){
 			TVProgram tvProgram = mTVProgramManager.findTVProgramById(nTVProgramId);
 			if(tvProgram != null){
-				if(tvProgram.getRoomType() != 1){
+				if(tvProgram.getRoomType() != TVProgram.ROOMTYPE_SPECIAL){
 					String strName = tvProgram.getName();
 					if(strName != null){
 						int nStart = strName.indexOf(" ");

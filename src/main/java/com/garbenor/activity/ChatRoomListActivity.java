@@ -62,7 +62,7 @@ public class ChatRoomListActivity extends PullToRefreshActivity{
 		mTVProgramManager = TVProgramManager.getInstance();
 		// A missing extra yields -1. When no program matches, the screen finishes at once, so
 		// onDestroy must cope with fields that were never set.
-		int nTVProgramId = getIntent().getIntExtra(EXTRA_TVPROGRAMID, -1);
+		int nTVProgramId = getIntent().getIntExtra(EXTRA_TVPROGRAMID, TVProgram.INVALID_ID);
 		mTVProgram = mTVProgramManager.findTVProgramById(nTVProgramId);
 		if(mTVProgram == null){
 			finish();

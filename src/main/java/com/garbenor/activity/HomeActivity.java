@@ -248,9 +248,9 @@ public class HomeActivity extends PullToRefreshActivity
     						// state to bucket 1. The bucket order must match the HEADINFO pairs;
     						// for example, state 4 lands in bucket 2, whose headings are
     						// HEADINFO[4] and HEADINFO[5].
-    						if(nPlayState == 1){
+    						if(nPlayState == TVProgram.PLAYSTATE_STARTING){
     							nIndex = 0;
-    						}else if(nPlayState == 4){
+    						}else if(nPlayState == TVProgram.PLAYSTATE_END){
     							nIndex = 2;
     						}else{
     							nIndex = 1;
@@ -645,11 +645,11 @@ public class HomeActivity extends PullToRefreshActivity
 						Slide slide = pageItem.mSlide;
 						if(slide != null){
 							final int nType = slide.getType();
-							if(nType == 1){
+							if(nType == Slide.TYPE_LINK){
 								ChatUtils.startBrowser(HomeActivity.this, slide.getContent());
-							}else if(nType == 3){
+							}else if(nType == Slide.TYPE_LINK2){
 								ChatUtils.startBrowser(HomeActivity.this, slide.getContent());
-							}else if(nType == 2){
+							}else if(nType == Slide.TYPE_TVPROGRAM){
 								TVProgram tvProgram = slide.getTVProgram();
 								if(tvProgram != null){
 									ChatRoomListActivity.launch(HomeActivity.this, tvProgram, true);
