@@ -246,9 +246,9 @@ public class LocalUserInfoActivity extends BaseActivity implements View.OnClickL
 			// -1 leaves no choice checked when sex is neither 0 nor 1. A managed dialog is built
 			// once per id, so this reflects the sex at first show.
 			int sel = -1; 
-			if(sex == 0){
+			if(sex == UserInfoExpand.SEX_MALE){
 				sel = 0; 
-			}else if(sex == 1){
+			}else if(sex == UserInfoExpand.SEX_FEMALE){
 				sel = 1;
 			}
 			builder.setSingleChoiceItems(R.array.sex, sel, this);

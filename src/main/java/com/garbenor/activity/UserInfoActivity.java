@@ -293,13 +293,13 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		// Only sex values 0 and 1 get text; in each branch the last setText decides what is shown.
 		// Any other value clears the text.
 		int nSex = userInfoExpand.getSex();
-		if(nSex==0){
+		if(nSex==UserInfoExpand.SEX_MALE){
 			if(mTextViewRegion.getVisibility()==View.VISIBLE){
 				mTextViewSex.setText(userInfoExpand.getSexDec()+"，");
 			}
 			mTextViewSex.setText(mTextViewRegion.getVisibility()==View.VISIBLE?userInfoExpand.getSexDec()+"，":userInfoExpand.getSexDec());
 		}
-		else if(nSex==1){
+		else if(nSex==UserInfoExpand.SEX_FEMALE){
 			if(mTextViewRegion.getVisibility()==View.VISIBLE){
 				mTextViewSex.setText(userInfoExpand.getSexDec()+"，");
 			}
