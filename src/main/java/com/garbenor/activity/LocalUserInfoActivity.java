@@ -386,13 +386,11 @@ public class LocalUserInfoActivity extends BaseActivity implements View.OnClickL
 			}else if(eid == EIID_REGION){
 				ChooseRegionActivity.launchForResult(this,REQUESTCODE_CHOOSEREGION);
 			}else if(eid == EIID_DECLARATION){
-				// The literal 1 equals REQUESTCODE_EDIT, which onActivityResult expects for
-				// declaration, team and star edits.
-				TextEditActivity.launchForResult(this, ei.mExpandName, ei.mExpandValue,1);
+				TextEditActivity.launchForResult(this, ei.mExpandName, ei.mExpandValue,REQUESTCODE_EDIT);
 			}else if(eid == EIID_TEAM){
-				TextEditActivity.launchForResult(this, ei.mExpandName, ei.mExpandValue,1);
+				TextEditActivity.launchForResult(this, ei.mExpandName, ei.mExpandValue,REQUESTCODE_EDIT);
 			}else if(eid == EIID_STAR){
-				TextEditActivity.launchForResult(this, ei.mExpandName, ei.mExpandValue,1);
+				TextEditActivity.launchForResult(this, ei.mExpandName, ei.mExpandValue,REQUESTCODE_EDIT);
 			}
 			
 			// This is assigned after the dialog or editor is started, but their results arrive
