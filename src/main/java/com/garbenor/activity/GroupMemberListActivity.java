@@ -206,7 +206,7 @@ public class GroupMemberListActivity extends BaseActivity
 				if(data != null){
 					// The chosen ids arrive under "chooseid". A null list sends no request and
 					// shows no progress dialog.
-					List<String> listId = (List<String>) data.getSerializableExtra("chooseid");
+					List<String> listId = (List<String>) data.getSerializableExtra(ChooseGroupMemberActivity.EXTRA_RETURN_CHOOSEID);
 					if(listId != null){
 						// This progress dialog cannot be cancelled. The rename dialog below can
 						// be.
@@ -216,7 +216,7 @@ public class GroupMemberListActivity extends BaseActivity
 				}
 			}else if(requestCode == REQUESTCODE_CHANGENAME){
 				if(data != null){
-					String strValue = data.getStringExtra("value");
+					String strValue = data.getStringExtra(TextSingleLineEditActivity.EXTRA_RETURN_VALUE);
 					if(strValue != null){
 						mProgressDialog = ProgressDialog.show(this, null, getString(R.string.changing_groupname),true,true);
 						mContactManager.requestChangeGroupName(mGroupId, strValue, this);

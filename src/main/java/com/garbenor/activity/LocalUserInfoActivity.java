@@ -206,7 +206,7 @@ public class LocalUserInfoActivity extends BaseActivity implements View.OnClickL
 				if(data != null){
 					showProgressDialog();
 					
-					String str = data.getStringExtra("returncontent");
+					String str = data.getStringExtra(TextEditActivity.EXTRA_RETURN_CONTENT);
 					int eid = mExpandInfoCurrentEdit.getId();
 					if(eid == EIID_DECLARATION){
 						mUserInfoManager.updateDeclaration(str);
@@ -222,7 +222,7 @@ public class LocalUserInfoActivity extends BaseActivity implements View.OnClickL
 				}
 			}else if(requestCode == REQUESTCODE_CHOOSEREGION){
 				if(data != null){
-					String str = data.getStringExtra("region");
+					String str = data.getStringExtra(ChooseRegionActivity.EXTRA_REGION);
 					if(str != null){
 						showProgressDialog();
 						

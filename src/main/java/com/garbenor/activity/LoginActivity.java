@@ -140,7 +140,7 @@ View.OnClickListener, LoginManager.OnLoginListener, UserInfoManager.OnLocalUserI
 		if(resultCode == RESULT_OK){
 			if(requestCode == REQUESTCODE_RESET){
 				if(data != null){
-					String strEmail = data.getStringExtra(EXTRA_EMAIL);
+					String strEmail = data.getStringExtra(ResetPasswordActivity.EXTRA_RETURN_EMAIL);
 					if(strEmail != null){
 						mEmailReset = strEmail;
 						// dropped so that the dialog is built again with this address

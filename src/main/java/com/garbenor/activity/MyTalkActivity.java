@@ -236,8 +236,8 @@ public class MyTalkActivity extends PullToRefreshActivity
 				
 			}else if(requestCode == REQUESTCODE_CHOOSEMEMBER && data != null){
 				@SuppressWarnings("unchecked")
-				List<String> listId = (List<String>) data.getSerializableExtra("chooseid");
-				String groupName = data.getStringExtra("groupname");
+				List<String> listId = (List<String>) data.getSerializableExtra(ChooseGroupMemberActivity.EXTRA_RETURN_CHOOSEID);
+				String groupName = data.getStringExtra(ChooseGroupMemberActivity.EXTRA_RETURN_GROUPNAME);
 				if(listId != null && groupName != null){
 					// Not cancelable, unlike the quit and delete dialogs, so it stays up until
 					// onGroupCreated dismisses it.

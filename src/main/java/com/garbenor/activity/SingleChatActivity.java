@@ -73,7 +73,7 @@ public class SingleChatActivity extends CommonChatActivity
 			initTitle();
 			
 			mAdapter.setShowArrow(false);
-			mAdapter.setShowSupport(getIntent().getBooleanExtra("ShowSupport", false));
+			mAdapter.setShowSupport(getIntent().getBooleanExtra(EXTRA_SHOWSUPPORT, false));
 			
 			Button buttonShield = (Button)findViewById(R.id.buttonShield);
 			buttonShield.setOnClickListener(mOnClickListener);
@@ -110,8 +110,8 @@ public class SingleChatActivity extends CommonChatActivity
 				if(data != null){
 					// Expects a list of chosen member ids and a group name. If either is missing,
 					// no request is made.
-					List<String> listId = (List<String>)data.getSerializableExtra("chooseid");
-					String strGroupName = data.getStringExtra("groupname");
+					List<String> listId = (List<String>)data.getSerializableExtra(ChooseGroupMemberActivity.EXTRA_RETURN_CHOOSEID);
+					String strGroupName = data.getStringExtra(ChooseGroupMemberActivity.EXTRA_RETURN_GROUPNAME);
 					if(listId != null && strGroupName != null){
 						// Cancelable progress dialog, dismissed in onGroupCreated whatever the
 						// result.

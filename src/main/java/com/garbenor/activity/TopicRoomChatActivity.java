@@ -121,8 +121,8 @@ public class TopicRoomChatActivity extends CommonChatActivity
 		// An empty id launches nothing.
 		if(!TextUtils.isEmpty(strId)){
 			Intent intent = new Intent(activity, TopicRoomChatActivity.class);
-			intent.putExtra("id", strId);
-			intent.putExtra("name", strName);
+			intent.putExtra(EXTRA_ID, strId);
+			intent.putExtra(EXTRA_NAME, strName);
 			intent.putExtra(EXTRA_ROOMIDPARENT, strRoomIdParent);
 			activity.startActivity(intent);
 		}

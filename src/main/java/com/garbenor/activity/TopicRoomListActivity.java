@@ -157,7 +157,7 @@ public class TopicRoomListActivity extends PullToRefreshActivity implements
 		if ( resultCode == Activity.RESULT_OK ){
 			if ( requestCode == REQUESTCODE_CREATETOPIC ){
 				if ( data != null ){
-					String strId = data.getStringExtra("topicid");
+					String strId = data.getStringExtra(CreateTopicRoomActivity.EXTRA_RETURN_TOPICID);
 					TopicChatRoom topicChatRoom = mTVProgramManager.findTopicChatRoom(strId);
 					if ( topicChatRoom != null ){
 						requestEnterTopicRoom(topicChatRoom);
