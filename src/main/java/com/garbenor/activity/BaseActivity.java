@@ -230,7 +230,7 @@ public abstract class BaseActivity extends Activity implements ChatApplication.O
 	}
 	
 	private void addConnectionPromptView(){
-		WindowManager windowManager = (WindowManager)getSystemService("window");
+		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		mViewPromptConnection = mApplication.getLayoutInflater().inflate(R.layout.prompt_connection,null);
 		mViewConnecting = mViewPromptConnection.findViewById(R.id.viewConnecting);
 		mViewNormal = mViewPromptConnection.findViewById(R.id.viewNormal);
@@ -249,7 +249,7 @@ public abstract class BaseActivity extends Activity implements ChatApplication.O
 	}
 	
 	private void removeConnectionPromptView(){
-		WindowManager windowManager = (WindowManager)getSystemService("window");
+		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		windowManager.removeView(mViewPromptConnection);
 		mViewPromptConnection = null;
 	}

@@ -176,13 +176,13 @@ public abstract class ChatActivity extends BaseActivity implements ChatContentAd
 		if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) 
 		{
 		    AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE); 
-		     // Volume keys act on the music stream; flag 5 is FLAG_SHOW_UI plus FLAG_PLAY_SOUND.
-		     am.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, 5);		                  
+		     // Volume keys act on the music stream.
+		     am.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);		                  
 		}
 		else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP)
 		{
 		       AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);      
-		     am.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 5);        
+		     am.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);        
 		}
 		else
 			handled = super.onKeyDown(keyCode, event);

@@ -182,7 +182,7 @@ public class ChatRoomActivity extends ChatActivity implements ChatContentManager
 			mChatRecordManager = ChatRecordManager.getInstance();
 			mUnreadMessageObserver = new InternalUnreadMessageObserver();
 			mGroupChatVoicePlayManager = GroupChatVoicePlayManager.getInstance();
-			boolean bPlayAuto = getSharedPreferences("chat", 0).getBoolean(SP_PLAYMODE, true);
+			boolean bPlayAuto = getSharedPreferences("chat", MODE_PRIVATE).getBoolean(SP_PLAYMODE, true);
 			mGroupChatVoicePlayManager.setPlayAuto(bPlayAuto);
 			mOnVoiceAutoDownloadListener = new InternalOnVoiceAutoDownloadListener();
 			
@@ -319,7 +319,7 @@ public class ChatRoomActivity extends ChatActivity implements ChatContentManager
 					switch(which){
 					case MENUITEM_ID_PLAY:
 						mGroupChatVoicePlayManager.setPlayAuto(!mGroupChatVoicePlayManager.isPlayAuto());
-						SharedPreferences sp = getSharedPreferences("chat", 0);
+						SharedPreferences sp = getSharedPreferences("chat", MODE_PRIVATE);
 						sp.edit().putBoolean(SP_PLAYMODE, mGroupChatVoicePlayManager.isPlayAuto())
 								 .commit();
 						break;

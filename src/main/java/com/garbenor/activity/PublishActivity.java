@@ -134,7 +134,7 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
 		
 		// The saved draft is cleared as soon as it is loaded, so it is restored only once. A null
 		// or empty draft leaves the editor blank.
-		SharedPreferences sp = getSharedPreferences("chat", 0);
+		SharedPreferences sp = getSharedPreferences("chat", MODE_PRIVATE);
 		String strText = sp.getString(SP_DRAFT, null);
 		if (!TextUtils.isEmpty(strText)) {
 			mEditText.setText(strText);

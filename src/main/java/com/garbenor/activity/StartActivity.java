@@ -30,7 +30,7 @@ public class StartActivity extends Activity {
 			
 			@Override
 			public void run() {
-				final SharedPreferences sp = getSharedPreferences("chat", 0);
+				final SharedPreferences sp = getSharedPreferences("chat", MODE_PRIVATE);
 				boolean bShowGuide = sp.getBoolean("showguide", true);
 				if(bShowGuide){
 					GuideActivity.launch(StartActivity.this);
