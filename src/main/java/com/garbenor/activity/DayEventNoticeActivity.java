@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.database.DataSetObserver;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -279,8 +280,8 @@ public class DayEventNoticeActivity extends BaseActivity{
 				int recycleHeight) {
 			if(mListView == null){
 				mListView = new PullToRefreshListView(parent.getContext());
-				mListView.setCacheColorHint(0);
-				mListView.setSelector(new ColorDrawable(0));
+				mListView.setCacheColorHint(Color.TRANSPARENT);
+				mListView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 				mListView.setDivider(null);
 				mListView.setFadingEdgeLength(0);
 				

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,7 +81,7 @@ public class TopicRoomListActivity extends PullToRefreshActivity implements
 		mRoomId = getIntent().getStringExtra(EXTRA_ROOMID);
 		
 		TextView  textViewTitle = ChatUtils.addCommonTitleText(mRelativeLayoutTitle, "话题讨论吧");
-		textViewTitle.setTextColor(0xffffffff);
+		textViewTitle.setTextColor(Color.WHITE);
 		textViewTitle.setShadowLayer(1, 0, ChatUtils.dipToPixel(1.3f),0xff0a0e0e);
 		
 		ImageButton ib = new ImageButton(this);
