@@ -399,8 +399,7 @@ public class EditUserInfoActivity extends BaseActivity
 		@Override
 		public void onClick(View v) {
 			if(v.getId() == R.id.buttonOK){
-				String strRawNickName = mEditTextNickName.getText().toString();
-				String strNickName = strRawNickName;
+				String strNickName = mEditTextNickName.getText().toString();
 				// Whitespace-only nicknames are rejected because matches() must cover the whole
 				// string. An avatar is required as well.
 				if(TextUtils.isEmpty(strNickName) || strNickName.matches("\\s+")

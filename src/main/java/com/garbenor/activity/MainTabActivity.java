@@ -208,9 +208,8 @@ public class MainTabActivity extends TabActivity implements TabHost.OnTabChangeL
 		}
 		intent.putExtra(EXTRA_JUMPGROUP, bJumpGroup);
 		intent.putExtra(EXTRA_JUMPRECORD, true);
-		PendingIntent pi = PendingIntent.getActivity(context, 0,
+		return PendingIntent.getActivity(context, 0,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return pi;
 	}
 	
 	private void processIntent(Intent intent){

@@ -105,10 +105,10 @@ public class TopicRoomListActivity extends PullToRefreshActivity implements
 		mButtonHot.setSelected(true);
 		mSort = "hot";
 		mListView.getViewArrow().setImageResource(R.drawable.image_pulltorefresh_gray);
-		TextView textView = (TextView) mListView.getViewRefresh();
+		TextView textView = mListView.getViewRefresh();
 		textView.setTextColor(0xff707070);
 		textView.setShadowLayer(0, 0, 0, 0);
-		textView = (TextView) mListView.getViewTime();
+		textView = mListView.getViewTime();
 		textView.setTextColor(0xff707070);
 		textView.setShadowLayer(0, 0, 0, 0);
 		
