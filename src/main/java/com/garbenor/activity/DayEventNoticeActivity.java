@@ -377,17 +377,17 @@ public class DayEventNoticeActivity extends BaseActivity{
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
 		@Override
-		public View getView(int arg0, View view, ViewGroup arg2) {
+		public View getView(int position, View view, ViewGroup parent) {
 			if(view == null){
 				view = ChatApplication.getInstance().getLayoutInflater().inflate(R.layout.prompt_slide, null);
 			}
@@ -395,10 +395,10 @@ public class DayEventNoticeActivity extends BaseActivity{
 		}
 
 		@Override
-		public void registerDataSetObserver(DataSetObserver arg0) {}
+		public void registerDataSetObserver(DataSetObserver observer) {}
 
 		@Override
-		public void unregisterDataSetObserver(DataSetObserver arg0) {}
+		public void unregisterDataSetObserver(DataSetObserver observer) {}
 		
 	}
 	
@@ -417,9 +417,9 @@ public class DayEventNoticeActivity extends BaseActivity{
 	private AdapterView.OnItemClickListener mOnItemClickListener = new AdapterView.OnItemClickListener() {
 		
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
+		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			TVProgram tvProgram = (TVProgram) arg0.getItemAtPosition(position);
+			TVProgram tvProgram = (TVProgram) parent.getItemAtPosition(position);
 			if(tvProgram != null){
 				ChatRoomListActivity.launch(DayEventNoticeActivity.this, tvProgram);
 			}
@@ -434,24 +434,24 @@ public class DayEventNoticeActivity extends BaseActivity{
 	private AdapterView.OnItemSelectedListener mOnItemSelectedListener = new AdapterView.OnItemSelectedListener() {
 
 		@Override
-		public void onItemSelected(AdapterView<?> arg0, View arg1, int position,
+		public void onItemSelected(AdapterView<?> parent, View view, int position,
 				long id) {
 			int pageNum = mPageHorizontalView.getCurrentPage();
 			DayPage dayPage = mListDayPage.get(pageNum);
 			
-			if(arg0.getId() == R.id.spinnerTVStation){
+			if(parent.getId() == R.id.spinnerTVStation){
 				mTVProgramFilter.mTVStation = position == 0 ? null 
-						: (String) arg0.getItemAtPosition(position);
+						: (String) parent.getItemAtPosition(position);
 			}else{
 				mTVProgramFilter.mTVTypeAndColumn = position == 0 ? null
-						: (String) arg0.getItemAtPosition(position);
+						: (String) parent.getItemAtPosition(position);
 			}
 			
 			dayPage.update();
 		}
 
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0) {}
+		public void onNothingSelected(AdapterView<?> parent) {}
 	};
 	
 	private class InternalDayTVProgramObserver implements TVProgramManager.DayTVProgramObserver{

@@ -56,8 +56,8 @@ public class HomeActivity extends PullToRefreshActivity
 	private UmengUpdateListener mUmengUpdateListener = new UmengUpdateListener() {
         
         @Override
-        public void onUpdateReturned(int arg0) {
-            switch (arg0) {
+        public void onUpdateReturned(int status) {
+            switch (status) {
 			case 0:
 				// mPopupUpdate is true only between onResume and onPause, so the dialog appears
 				// only while this screen is in front.
@@ -507,9 +507,9 @@ public class HomeActivity extends PullToRefreshActivity
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// Each page's key object is its own ImageView, as returned by instantiateItem.
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		/**
