@@ -175,13 +175,13 @@ public class LocalUserInfoActivity extends BaseActivity implements View.OnClickL
 		// EditUserInfoActivity show on return.
 		super.onResume();
 
-		UserInfoManager ui = UserInfoManager.getInstance();
-		UserInfo localuserinfo = ui.getUserInfoLocal();
+		UserInfoManager userInfoManager = UserInfoManager.getInstance();
+		UserInfo localuserinfo = userInfoManager.getUserInfoLocal();
 		
 		TextView textViewNickname = (TextView)findViewById(R.id.textViewNickname);
 		textViewNickname.setText(localuserinfo.getNickName());
 		ImageView imageViewAvatar = (ImageView)findViewById(R.id.imageViewAvatar);
-		imageViewAvatar.setImageBitmap(ui.getLocalUserBitmap());
+		imageViewAvatar.setImageBitmap(userInfoManager.getLocalUserBitmap());
 	}
 	
 	@Override

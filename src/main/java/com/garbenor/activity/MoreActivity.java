@@ -182,8 +182,8 @@ public class MoreActivity extends BaseActivity implements LoginManager.OnLoginLi
 		// their info first, and on success the admin chat opens.
 		if(resultCode == RESULT_OK){
 			if(requestCode == REQUESTCODE_EDITUSERINFO){
-				UserInfo account = mUserInfoManager.getUserInfoAdmin();
-				CommonChatActivity.launch(this, account.getId(), account.getNickName(), false, false);
+				UserInfo admin = mUserInfoManager.getUserInfoAdmin();
+				CommonChatActivity.launch(this, admin.getId(), admin.getNickName(), false, false);
 			}
 		}
 	}
@@ -285,8 +285,8 @@ public class MoreActivity extends BaseActivity implements LoginManager.OnLoginLi
 					// If chat cannot be entered yet, the user edits their info first.
 					// onActivityResult then opens the admin chat.
 					if(mApplication.canEnterChat()){
-						UserInfo d = mUserInfoManager.getUserInfoAdmin();
-						CommonChatActivity.launch(MoreActivity.this, d.getId(), d.getNickName(),false,false);
+						UserInfo admin = mUserInfoManager.getUserInfoAdmin();
+						CommonChatActivity.launch(MoreActivity.this, admin.getId(), admin.getNickName(),false,false);
 					}else{
 						EditUserInfoActivity.launchForResult(
 								MoreActivity.this, MoreActivity.REQUESTCODE_EDITUSERINFO);
