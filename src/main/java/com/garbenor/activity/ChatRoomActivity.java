@@ -449,10 +449,10 @@ public class ChatRoomActivity extends ChatActivity implements ChatContentManager
 				try {
 					String strUrl = URLDecoder.decode(url, "UTF-8");
 					if(strUrl.startsWith("localfun")){
-						int nStart = strUrl.indexOf("#||#");
+						int nStart = strUrl.indexOf(WebViewHelper.SEPERATOR_FUN);
 						if(nStart != -1){
 							String strFun = strUrl.substring(11, nStart);
-							String strParams = strUrl.substring(nStart + "#||#".length());
+							String strParams = strUrl.substring(nStart + WebViewHelper.SEPERATOR_FUN.length());
 							if("setsupport".equals(strFun)){//设置支持
 								GuessManager guessManager = GuessManager.getInstance();
 								Guess guess = guessManager.getOrBuildGuess(mChatRoom.getTVProgramId());
