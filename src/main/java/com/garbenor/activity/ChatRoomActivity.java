@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
@@ -182,7 +183,7 @@ public class ChatRoomActivity extends ChatActivity implements ChatContentManager
 			mChatRecordManager = ChatRecordManager.getInstance();
 			mUnreadMessageObserver = new InternalUnreadMessageObserver();
 			mGroupChatVoicePlayManager = GroupChatVoicePlayManager.getInstance();
-			boolean bPlayAuto = getSharedPreferences("chat", 0).getBoolean(SP_PLAYMODE, true);
+			boolean bPlayAuto = getSharedPreferences("chat", MODE_PRIVATE).getBoolean(SP_PLAYMODE, true);
 			mGroupChatVoicePlayManager.setPlayAuto(bPlayAuto);
 			mOnVoiceAutoDownloadListener = new InternalOnVoiceAutoDownloadListener();
 			
@@ -319,7 +320,7 @@ public class ChatRoomActivity extends ChatActivity implements ChatContentManager
 					switch(which){
 					case MENUITEM_ID_PLAY:
 						mGroupChatVoicePlayManager.setPlayAuto(!mGroupChatVoicePlayManager.isPlayAuto());
-						SharedPreferences sp = getSharedPreferences("chat", 0);
+						SharedPreferences sp = getSharedPreferences("chat", MODE_PRIVATE);
 						sp.edit().putBoolean(SP_PLAYMODE, mGroupChatVoicePlayManager.isPlayAuto())
 								 .commit();
 						break;
@@ -385,10 +386,10 @@ public class ChatRoomActivity extends ChatActivity implements ChatContentManager
 	private String getCurrentMatch(){
 		String strInfo = "";
 		int nTVProgramId = mTVProgramManager.getCurrentEnterTVProgramId();
-		if(nTVProgramId != -1){
+		if(nTVProgramId != TVProgram.INVALID_ID){
 			TVProgram tvProgram = mTVProgramManager.findTVProgramById(nTVProgramId);
 			if(tvProgram != null){
-				if(tvProgram.getRoomType() != 1){
+				if(tvProgram.getRoomType() != TVProgram.ROOMTYPE_SPECIAL){
 					String strName = tvProgram.getName();
 					if(strName != null){
 						int nStart = strName.indexOf(" ");
@@ -438,7 +439,7 @@ public class ChatRoomActivity extends ChatActivity implements ChatContentManager
 		WebSettings webSettings = mWebView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		
-		mWebView.setBackgroundColor(0);
+		mWebView.setBackgroundColor(Color.TRANSPARENT);
 		mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		
 		mWebView.setWebViewClient(new WebViewClient(){
@@ -448,17 +449,17 @@ public class ChatRoomActivity extends ChatActivity implements ChatContentManager
 				try {
 					String strUrl = URLDecoder.decode(url, "UTF-8");
 					if(strUrl.startsWith("localfun")){
-						int nStart = strUrl.indexOf("#||#");
+						int nStart = strUrl.indexOf(WebViewHelper.SEPERATOR_FUN);
 						if(nStart != -1){
 							String strFun = strUrl.substring(11, nStart);
-							String strParams = strUrl.substring(nStart + "#||#".length());
+							String strParams = strUrl.substring(nStart + WebViewHelper.SEPERATOR_FUN.length());
 							if("setsupport".equals(strFun)){//设置支持
 								GuessManager guessManager = GuessManager.getInstance();
 								Guess guess = guessManager.getOrBuildGuess(mChatRoom.getTVProgramId());
 								guessManager.updateGuessSupport(guess, strParams);
 								mAdapter.notifyDataSetChanged();
 								
-								ChatContent chatContent = ChatContentManager.createGuessChatContent(strParams, 3);
+								ChatContent chatContent = ChatContentManager.createGuessChatContent(strParams, ChatContentManager.SUBTYPE_GUESS_SUPPORT);
 								chatContent.setUserName(UserInfoManager.getInstance().getJoinNickname());
 								onSendEvent(chatContent, true);
 							}else if("setscore".equals(strFun)){//设置竞猜比分
@@ -467,7 +468,7 @@ public class ChatRoomActivity extends ChatActivity implements ChatContentManager
 								guessManager.updateGuessScore(guess, strParams);
 								mAdapter.notifyDataSetChanged();
 								
-								ChatContent chatContent = ChatContentManager.createGuessChatContent(strParams, 4);
+								ChatContent chatContent = ChatContentManager.createGuessChatContent(strParams, ChatContentManager.SUBTYPE_GUESS_SCORE);
 								chatContent.setUserName(UserInfoManager.getInstance().getJoinNickname());
 								onSendEvent(chatContent, true);
 								
@@ -670,7 +671,7 @@ public class ChatRoomActivity extends ChatActivity implements ChatContentManager
 				chatContent.setToped();
 				ChatContent chatContentFlower = ChatContentManager.createNotifyChatContent(
 						String.format(getString(R.string.chatcontent_notify_flower),chatContent.getUserName()), 
-						11);
+						ChatContentManager.SUBTYPE_NOTIFY_FLOWER);
 				String strUserId = chatContent.getUserId();
 				chatContentFlower.setUserId(strUserId);
 				chatContentFlower.setUserName(UserInfoManager.getInstance().getJoinNickname());
@@ -861,8 +862,8 @@ public class ChatRoomActivity extends ChatActivity implements ChatContentManager
 		}
 
 		public void processChatContent(ChatContent chatContent) {
-			if (chatContent.getMessageType() == 4
-					&& ChatContentManager.parseSubType(chatContent.getMessageId()) == 11
+			if (chatContent.getMessageType() == ChatContentManager.CHATCONTENT_SYSTEM
+					&& ChatContentManager.parseSubType(chatContent.getMessageId()) == ChatContentManager.SUBTYPE_NOTIFY_FLOWER
 					&& chatContent.isTopMe()) {// 有人送我花
 				processReceiveFlower(chatContent);
 			}

@@ -56,8 +56,8 @@ public class HomeActivity extends PullToRefreshActivity
 	private UmengUpdateListener mUmengUpdateListener = new UmengUpdateListener() {
         
         @Override
-        public void onUpdateReturned(int arg0) {
-            switch (arg0) {
+        public void onUpdateReturned(int status) {
+            switch (status) {
 			case 0:
 				// mPopupUpdate is true only between onResume and onPause, so the dialog appears
 				// only while this screen is in front.
@@ -248,9 +248,9 @@ public class HomeActivity extends PullToRefreshActivity
     						// state to bucket 1. The bucket order must match the HEADINFO pairs;
     						// for example, state 4 lands in bucket 2, whose headings are
     						// HEADINFO[4] and HEADINFO[5].
-    						if(nPlayState == 1){
+    						if(nPlayState == TVProgram.PLAYSTATE_STARTING){
     							nIndex = 0;
-    						}else if(nPlayState == 4){
+    						}else if(nPlayState == TVProgram.PLAYSTATE_END){
     							nIndex = 2;
     						}else{
     							nIndex = 1;
@@ -342,15 +342,15 @@ public class HomeActivity extends PullToRefreshActivity
     	if(bAll){
         	// Request type 1 feeds the today tab and type 2 the hot tab. This path does not update
         	// the refresh timestamps.
-        	mTVProgramManager.requestTVProgram(1, null);
-        	mTVProgramManager.requestTVProgram(2, null);
+        	mTVProgramManager.requestTVProgram(TVProgramManager.TVPROGRAMSET_TYPE_TALKING, null);
+        	mTVProgramManager.requestTVProgram(TVProgramManager.TVPROGRAMSET_TYPE_HOT, null);
     	}else{
     		if(mCurrentChoose == 0){
-            	mTVProgramManager.requestTVProgram(1, null);
+            	mTVProgramManager.requestTVProgram(TVProgramManager.TVPROGRAMSET_TYPE_TALKING, null);
             	mTimeLastRefreshTalking = System.currentTimeMillis();
     		}
     		else{
-            	mTVProgramManager.requestTVProgram(2, null);
+            	mTVProgramManager.requestTVProgram(TVProgramManager.TVPROGRAMSET_TYPE_HOT, null);
             	mTimeLastRefreshHotRecently = System.currentTimeMillis();
     		}
     	}
@@ -507,9 +507,9 @@ public class HomeActivity extends PullToRefreshActivity
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// Each page's key object is its own ImageView, as returned by instantiateItem.
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		/**
@@ -645,11 +645,11 @@ public class HomeActivity extends PullToRefreshActivity
 						Slide slide = pageItem.mSlide;
 						if(slide != null){
 							final int nType = slide.getType();
-							if(nType == 1){
+							if(nType == Slide.TYPE_LINK){
 								ChatUtils.startBrowser(HomeActivity.this, slide.getContent());
-							}else if(nType == 3){
+							}else if(nType == Slide.TYPE_LINK2){
 								ChatUtils.startBrowser(HomeActivity.this, slide.getContent());
-							}else if(nType == 2){
+							}else if(nType == Slide.TYPE_TVPROGRAM){
 								TVProgram tvProgram = slide.getTVProgram();
 								if(tvProgram != null){
 									ChatRoomListActivity.launch(HomeActivity.this, tvProgram, true);

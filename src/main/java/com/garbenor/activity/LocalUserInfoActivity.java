@@ -175,13 +175,13 @@ public class LocalUserInfoActivity extends BaseActivity implements View.OnClickL
 		// EditUserInfoActivity show on return.
 		super.onResume();
 
-		UserInfoManager ui = UserInfoManager.getInstance();
-		UserInfo localuserinfo = ui.getUserInfoLocal();
+		UserInfoManager userInfoManager = UserInfoManager.getInstance();
+		UserInfo localuserinfo = userInfoManager.getUserInfoLocal();
 		
 		TextView textViewNickname = (TextView)findViewById(R.id.textViewNickname);
 		textViewNickname.setText(localuserinfo.getNickName());
 		ImageView imageViewAvatar = (ImageView)findViewById(R.id.imageViewAvatar);
-		imageViewAvatar.setImageBitmap(ui.getLocalUserBitmap());
+		imageViewAvatar.setImageBitmap(userInfoManager.getLocalUserBitmap());
 	}
 	
 	@Override
@@ -206,7 +206,7 @@ public class LocalUserInfoActivity extends BaseActivity implements View.OnClickL
 				if(data != null){
 					showProgressDialog();
 					
-					String str = data.getStringExtra("returncontent");
+					String str = data.getStringExtra(TextEditActivity.EXTRA_RETURN_CONTENT);
 					int eid = mExpandInfoCurrentEdit.getId();
 					if(eid == EIID_DECLARATION){
 						mUserInfoManager.updateDeclaration(str);
@@ -222,7 +222,7 @@ public class LocalUserInfoActivity extends BaseActivity implements View.OnClickL
 				}
 			}else if(requestCode == REQUESTCODE_CHOOSEREGION){
 				if(data != null){
-					String str = data.getStringExtra("region");
+					String str = data.getStringExtra(ChooseRegionActivity.EXTRA_REGION);
 					if(str != null){
 						showProgressDialog();
 						
@@ -246,9 +246,9 @@ public class LocalUserInfoActivity extends BaseActivity implements View.OnClickL
 			// -1 leaves no choice checked when sex is neither 0 nor 1. A managed dialog is built
 			// once per id, so this reflects the sex at first show.
 			int sel = -1; 
-			if(sex == 0){
+			if(sex == UserInfoExpand.SEX_MALE){
 				sel = 0; 
-			}else if(sex == 1){
+			}else if(sex == UserInfoExpand.SEX_FEMALE){
 				sel = 1;
 			}
 			builder.setSingleChoiceItems(R.array.sex, sel, this);
@@ -386,13 +386,11 @@ public class LocalUserInfoActivity extends BaseActivity implements View.OnClickL
 			}else if(eid == EIID_REGION){
 				ChooseRegionActivity.launchForResult(this,REQUESTCODE_CHOOSEREGION);
 			}else if(eid == EIID_DECLARATION){
-				// The literal 1 equals REQUESTCODE_EDIT, which onActivityResult expects for
-				// declaration, team and star edits.
-				TextEditActivity.launchForResult(this, ei.mExpandName, ei.mExpandValue,1);
+				TextEditActivity.launchForResult(this, ei.mExpandName, ei.mExpandValue,REQUESTCODE_EDIT);
 			}else if(eid == EIID_TEAM){
-				TextEditActivity.launchForResult(this, ei.mExpandName, ei.mExpandValue,1);
+				TextEditActivity.launchForResult(this, ei.mExpandName, ei.mExpandValue,REQUESTCODE_EDIT);
 			}else if(eid == EIID_STAR){
-				TextEditActivity.launchForResult(this, ei.mExpandName, ei.mExpandValue,1);
+				TextEditActivity.launchForResult(this, ei.mExpandName, ei.mExpandValue,REQUESTCODE_EDIT);
 			}
 			
 			// This is assigned after the dialog or editor is started, but their results arrive

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,7 +81,7 @@ public class TopicRoomListActivity extends PullToRefreshActivity implements
 		mRoomId = getIntent().getStringExtra(EXTRA_ROOMID);
 		
 		TextView  textViewTitle = ChatUtils.addCommonTitleText(mRelativeLayoutTitle, "话题讨论吧");
-		textViewTitle.setTextColor(0xffffffff);
+		textViewTitle.setTextColor(Color.WHITE);
 		textViewTitle.setShadowLayer(1, 0, ChatUtils.dipToPixel(1.3f),0xff0a0e0e);
 		
 		ImageButton ib = new ImageButton(this);
@@ -104,10 +105,10 @@ public class TopicRoomListActivity extends PullToRefreshActivity implements
 		mButtonHot.setSelected(true);
 		mSort = "hot";
 		mListView.getViewArrow().setImageResource(R.drawable.image_pulltorefresh_gray);
-		TextView textView = (TextView) mListView.getViewRefresh();
+		TextView textView = mListView.getViewRefresh();
 		textView.setTextColor(0xff707070);
 		textView.setShadowLayer(0, 0, 0, 0);
-		textView = (TextView) mListView.getViewTime();
+		textView = mListView.getViewTime();
 		textView.setTextColor(0xff707070);
 		textView.setShadowLayer(0, 0, 0, 0);
 		
@@ -157,7 +158,7 @@ public class TopicRoomListActivity extends PullToRefreshActivity implements
 		if ( resultCode == Activity.RESULT_OK ){
 			if ( requestCode == REQUESTCODE_CREATETOPIC ){
 				if ( data != null ){
-					String strId = data.getStringExtra("topicid");
+					String strId = data.getStringExtra(CreateTopicRoomActivity.EXTRA_RETURN_TOPICID);
 					TopicChatRoom topicChatRoom = mTVProgramManager.findTopicChatRoom(strId);
 					if ( topicChatRoom != null ){
 						requestEnterTopicRoom(topicChatRoom);
