@@ -89,11 +89,11 @@ public class ChatContentAdapter extends SetBaseAdapter<ChatContent>{
 		ChatContent chatContent = (ChatContent) getItem(position);
 		int nType = chatContent.getMessageType();
 		int nViewType = VIEWTYPE_RIGHT;
-		if(nType == 0){
+		if(nType == ChatContentManager.CHATCONTENT_TIME){
 			nViewType = VIEWTYPE_TIME;
-		}else if(nType == 4){
+		}else if(nType == ChatContentManager.CHATCONTENT_SYSTEM){
 			int nSubType = ChatContentManager.parseSubType(chatContent.getMessageId());
-			if(nSubType == 4 || nSubType == 3){
+			if(nSubType == ChatContentManager.SUBTYPE_GUESS_SCORE || nSubType == ChatContentManager.SUBTYPE_GUESS_SUPPORT){
 				nViewType = VIEWTYPE_GUESS;
 			}else{
 				nViewType = VIEWTYPE_NOTIFY;
@@ -201,7 +201,7 @@ public class ChatContentAdapter extends SetBaseAdapter<ChatContent>{
 			viewHolderNotify.textViewName.setText(chatContent.getMessage());
 			// Subtype 2 shows the name on one line, cut off at the end, followed by the fixed "
 			// joined" string.
-			if(nSubType == 2){
+			if(nSubType == ChatContentManager.SUBTYPE_USERJOIN){
 				viewHolderNotify.button.setVisibility(View.GONE);
 				viewHolderNotify.textViewName.setSingleLine();
 				viewHolderNotify.textViewName.setEllipsize(TextUtils.TruncateAt.END);
@@ -213,33 +213,33 @@ public class ChatContentAdapter extends SetBaseAdapter<ChatContent>{
 				// text view are undone here.
 				viewHolderNotify.textViewName.setSingleLine(false);
 				viewHolderNotify.textViewNotify.setVisibility(View.GONE);
-				if(nSubType == 10){
+				if(nSubType == ChatContentManager.SUBTYPE_NOTIFY_ADDFRIEND){
 					viewHolderNotify.textViewName.setTextColor(sColorNotifyGreen);
 					viewHolderNotify.button.setVisibility(View.VISIBLE);
 					viewHolderNotify.button.setBackgroundResource(R.drawable.selector_btn_systemmessage_lookinfo);
-				}else if(nSubType == 5){
+				}else if(nSubType == ChatContentManager.SUBTYPE_NOTIFY_MEMBERADD){
 					viewHolderNotify.textViewName.setTextColor(sColorNotifyNormal);
 					viewHolderNotify.button.setVisibility(View.GONE);
-				}else if(nSubType == 6){
+				}else if(nSubType == ChatContentManager.SUBTYPE_NOTIFY_MEMBERQUIT){
 					viewHolderNotify.textViewName.setTextColor(sColorNotifyNormal);
 					viewHolderNotify.button.setVisibility(View.GONE);
-				}else if(nSubType == 7){
+				}else if(nSubType == ChatContentManager.SUBTYPE_NOTIFY_MEMBERREMOVE){
 					viewHolderNotify.textViewName.setTextColor(sColorNotifyNormal);
 					viewHolderNotify.button.setVisibility(View.GONE);
-				}else if(nSubType == 8){
+				}else if(nSubType == ChatContentManager.SUBTYPE_NOTIFY_KICKED){
 					viewHolderNotify.textViewName.setTextColor(sColorNotifyRed);
 					viewHolderNotify.button.setVisibility(View.VISIBLE);
 					viewHolderNotify.button.setBackgroundResource(R.drawable.selector_btn_systemmessage_quitgroup);
-				}else if(nSubType == 9){
+				}else if(nSubType == ChatContentManager.SUBTYPE_NOTIFY_GROUPREMOVED){
 					viewHolderNotify.textViewName.setTextColor(sColorNotifyRed); 
 					viewHolderNotify.button.setVisibility(View.VISIBLE);
 					viewHolderNotify.button.setBackgroundResource(R.drawable.selector_btn_systemmessage_quitgroup);
-				}else if(nSubType == 11){
+				}else if(nSubType == ChatContentManager.SUBTYPE_NOTIFY_FLOWER){
 					viewHolderNotify.imageViewNotify.setImageResource(R.drawable.image_systemmessage_flower);
 					viewHolderNotify.textViewName.setTextColor(sColorNotifyNormal);
 					viewHolderNotify.textViewName.setText(chatContent.getUserName()+" "+chatContent.getMessage());
 					viewHolderNotify.button.setVisibility(View.GONE);
-				}else if(nSubType == 12){
+				}else if(nSubType == ChatContentManager.SUBTYPE_GUESS_DEFAULT){
 					viewHolderNotify.textViewName.setTextColor(sColorNotifyNormal);
 					viewHolderNotify.textViewName.setText(chatContent.getUserName()+" "+chatContent.getMessage());
 					viewHolderNotify.button.setVisibility(View.GONE);
@@ -251,13 +251,13 @@ public class ChatContentAdapter extends SetBaseAdapter<ChatContent>{
 		}else if(tag instanceof ViewHolderGuess){
 			ViewHolderGuess viewHolderGuess = (ViewHolderGuess) tag;
 			int nSubType = ChatContentManager.parseSubType(chatContent.getMessageId());
-			if(nSubType == 3){
+			if(nSubType == ChatContentManager.SUBTYPE_GUESS_SUPPORT){
 				String strParams = chatContent.getMessage();
 				// Decoded type 1 selects the red icon; any other value selects blue.
 				viewHolderGuess.imageViewGuess.setImageResource(Guess.decodeType(strParams) == 1 ? R.drawable.image_systemmessage_support_red : R.drawable.image_systemmessage_support_blue);
 				viewHolderGuess.textViewType.setText("支持：");
 				viewHolderGuess.buttonJoin.setText(Guess.decodeSupport(strParams));
-			}else if(nSubType == 4){
+			}else if(nSubType == ChatContentManager.SUBTYPE_GUESS_SCORE){
 				viewHolderGuess.imageViewGuess.setImageResource(R.drawable.image_systemmessage_guess);
 				viewHolderGuess.textViewType.setText("竞猜：");
 				viewHolderGuess.buttonJoin.setText(chatContent.getMessage());
