@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.garbenor.activity.R;
 import com.garbenor.app.ChatApplication;
 import com.garbenor.app.chatcontent.ChatContent;
+import com.garbenor.app.chatcontent.ChatContentManager;
 import com.garbenor.app.chatrecord.ChatRecord;
 import com.garbenor.app.contact.Contact;
 import com.garbenor.app.contact.ContactManager;
@@ -120,11 +121,11 @@ public class ChatRecordAdapter extends AsyncImageAdapter<ChatRecord> implements 
 			
 			// 1: text, 2: voice, 3: emoticon
 			int nMessageType = chatContent.getMessageType();
-			if (nMessageType == 1){
+			if (nMessageType == ChatContentManager.CHATCONTENT_TEXT){
 				strInfo = chatContent.getMessage();
-			}else if (nMessageType == 2){
+			}else if (nMessageType == ChatContentManager.CHATCONTENT_RECORD){
 				strInfo = "[语音]";
-			}else if (nMessageType == 3){
+			}else if (nMessageType == ChatContentManager.CHATCONTENT_PICTURE){
 				strInfo = "[表情]";
 			}else{
 				strInfo = chatContent.getMessage();

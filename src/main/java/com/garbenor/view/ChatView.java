@@ -165,10 +165,10 @@ public class ChatView extends LinearLayout {
         // new item.
         removeAllViews();
         mHandlerPlayVoiceAnimation.removeCallbacks(mRunnablePlayVoiceAnimation);
-        if(1 == nMessageType) {
+        if(ChatContentManager.CHATCONTENT_TEXT == nMessageType) {
             addView(mChatContentTextView);
             mChatContentTextView.setText(chatContent.getMessage());
-        } else if(2 == nMessageType) {
+        } else if(ChatContentManager.CHATCONTENT_RECORD == nMessageType) {
             addView(mChatContentVoiceView);
             
             String strMessageId = chatContent.getMessageId();
@@ -255,7 +255,7 @@ public class ChatView extends LinearLayout {
                     mVoiceTextView.setText(nResIdVoiceText);
                 }
             }
-        } else if(3 == nMessageType) {
+        } else if(ChatContentManager.CHATCONTENT_PICTURE == nMessageType) {
             addView(mChatContentPictureView);
             mChatContentPictureView.setImageResource(ChatContentManager.getExpressionChatContentResId(chatContent));
         }
@@ -263,7 +263,7 @@ public class ChatView extends LinearLayout {
         // Pictures are drawn without a bubble and get 6dp padding on the outer side instead: on
         // the right for own messages and on the left for others.
         boolean bNeedBackground = true;
-        if(nMessageType == 3) {
+        if(nMessageType == ChatContentManager.CHATCONTENT_PICTURE) {
             bNeedBackground = false;
         }
         if(chatContent.isFromSelf()) {
