@@ -19,7 +19,7 @@ import com.garbenor.app.UserInfoManager;
 import com.garbenor.app.UserJoinProcessable;
 import com.garbenor.app.VoicePlayManager;
 import com.garbenor.app.contact.GroupContactNotifyManager;
-import com.garbenor.app.mediarecord.MediaRecordManagerImpl;
+import com.garbenor.app.mediarecord.MediaRecordManager;
 import com.garbenor.app.utils.ChatUtils;
 import com.garbenor.download.DownloadManager;
 import com.garbenor.download.DownloadObject;
@@ -293,7 +293,7 @@ public class ChatContentManager implements ChatContentProcessable,Openable,UserJ
 		}
 		
 		if(chatContent.getMessageType() == CHATCONTENT_RECORD){
-			String recordCachePath = MediaRecordManagerImpl.getInstance().getOutputCachePath();
+			String recordCachePath = MediaRecordManager.getInstance().getOutputCachePath();
 			ChatUtils.copyFile(getVoiceSavePath(chatContent.getMessageId()), recordCachePath);
 			requestUploadVoice(chatContent);
 		}else{
@@ -549,8 +549,8 @@ public class ChatContentManager implements ChatContentProcessable,Openable,UserJ
 		}
 	}
 	
-	public String getVoiceSavePath(String dateString){
-		return new StringBuilder().append(mVoiceSaveDirectory).append(File.separator).append(dateString).toString();
+	public String getVoiceSavePath(String messageId){
+		return new StringBuilder().append(mVoiceSaveDirectory).append(File.separator).append(messageId).toString();
 	}
 	
 	private boolean isInVoiceSaveDirectory(String path){
