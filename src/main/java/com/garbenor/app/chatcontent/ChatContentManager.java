@@ -152,7 +152,7 @@ public class ChatContentManager implements ChatContentProcessable,Openable,UserJ
 	}
 	
 	private static String buildMessageId(){
-		return String.valueOf(String.valueOf(System.currentTimeMillis()) + ChatUtils.randomRange(100, 999));
+		return String.valueOf(System.currentTimeMillis()) + ChatUtils.randomRange(100, 999);
 	}
 	
 	private static HashMap<Integer, String> mMapResIdToText = new HashMap<Integer, String>(64);
@@ -877,7 +877,7 @@ public class ChatContentManager implements ChatContentProcessable,Openable,UserJ
 			mChatContentDownload.setDownloaded();
 			List<OnVoiceDownloadListener> listListener = mMapMessageIdToOnVoiceDownloadListener.get(messageId);
 			if(listListener != null){
-				boolean success = result == null ? false : true;
+				boolean success = result != null;
 				for(OnVoiceDownloadListener onVoiceDownloadListener:listListener){
 					onVoiceDownloadListener.onDownloaded(messageId, success);
 				}
@@ -952,7 +952,7 @@ public class ChatContentManager implements ChatContentProcessable,Openable,UserJ
 		
 		@Override
 		public void onDownloaded(Object result) {
-			boolean success = result == null ? false : true;
+			boolean success = result != null;
 			String messageId = mChatContentUpload.getMessageId();
 			mChatContentUpload.setUploadSuccess(success);
 			OnVoiceUploadListener onVoiceUploadListener = mMapMessageIdToOnVoiceUploadListener.get(messageId);
