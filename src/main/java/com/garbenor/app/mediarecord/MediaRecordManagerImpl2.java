@@ -28,9 +28,9 @@ public class MediaRecordManagerImpl2 extends MediaRecordManager {
 	/**
 	 * 8000 Hz mono 16-bit. One 160-sample frame is 20 ms.
 	 */
-	private static final int nSampleSize = 8000;
-	private static final int nChannelFormat = AudioFormat.CHANNEL_IN_MONO;
-	private static final int nAudioFormat = AudioFormat.ENCODING_PCM_16BIT;
+	private static final int SAMPLE_RATE = 8000;
+	private static final int CHANNEL_CONFIG = AudioFormat.CHANNEL_IN_MONO;
+	private static final int AUDIO_FORMAT = AudioFormat.ENCODING_PCM_16BIT;
 
 	private AtomicBoolean mAtomicRecording = new AtomicBoolean(false);
 	private MediaRecordDoingHandler mMediaRecordDoingHandler;
@@ -223,8 +223,8 @@ public class MediaRecordManagerImpl2 extends MediaRecordManager {
 				try {
 					mVoicePlayManager.requestVibrate();
 					
-					int bufferSize = AudioRecord.getMinBufferSize(nSampleSize,
-							nChannelFormat, nAudioFormat);
+					int bufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE,
+							CHANNEL_CONFIG, AUDIO_FORMAT);
 					// getMinBufferSize reports bytes and returns a negative code on error, which
 					// this floor also replaces. 320 shorts are two frames. AudioRecord gets three
 					// times the value.
@@ -232,8 +232,8 @@ public class MediaRecordManagerImpl2 extends MediaRecordManager {
 						bufferSize = 320;
 					}
 					audioRecord = new AudioRecord(
-							MediaRecorder.AudioSource.MIC, nSampleSize,
-							nChannelFormat, nAudioFormat, bufferSize * 3);
+							MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
+							CHANNEL_CONFIG, AUDIO_FORMAT, bufferSize * 3);
 					// The encoder is opened on the output file before capture starts and closed
 					// after AudioRecord is released.
 					AmrCoding.EncodeInit(mCachePathOutput);
