@@ -24,7 +24,7 @@ public class RecordViewHelper{
 
 	public interface OnRecordListener{
 		public void onStarted();
-		public void onFailed(boolean bConnect);
+		public void onFailed(boolean bFailedByNet);
 		public void onEnded(String strOutputPath);
 	}
 
@@ -157,7 +157,7 @@ public class RecordViewHelper{
 		}
 	};
 
-	private class InternalOnMediaRecordListener implements com.garbenor.app.mediarecord.MediaRecordManager.OnMediaRecordListener{
+	private class InternalOnMediaRecordListener implements MediaRecordManager.OnMediaRecordListener{
 		
 		@Override
 		public void onStarted(boolean bSuccess) {
