@@ -181,8 +181,8 @@ public class PullToRefreshListView extends ListView implements PullToRefreshHelp
 	}
 
 	@Override
-	public void onRefreshStateChanged(PullToRefreshHelper.RefreshState result) {
-		if ( result == PullToRefreshHelper.RefreshState.RUN ){
+	public void onRefreshStateChanged(PullToRefreshHelper.RefreshState refreshState) {
+		if ( refreshState == PullToRefreshHelper.RefreshState.RUN ){
 			mProgressBarRefresh.setVisibility(View.VISIBLE);
 			mTextViewRefresh.setText("加载中...");
 			mImageViewArrow.clearAnimation();
