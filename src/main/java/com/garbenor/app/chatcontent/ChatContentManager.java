@@ -19,7 +19,7 @@ import com.garbenor.app.UserInfoManager;
 import com.garbenor.app.UserJoinProcessable;
 import com.garbenor.app.VoicePlayManager;
 import com.garbenor.app.contact.GroupContactNotifyManager;
-import com.garbenor.app.mediarecord.MediaRecordManagerImpl;
+import com.garbenor.app.mediarecord.MediaRecordManager;
 import com.garbenor.app.utils.ChatUtils;
 import com.garbenor.download.DownloadManager;
 import com.garbenor.download.DownloadObject;
@@ -152,7 +152,7 @@ public class ChatContentManager implements ChatContentProcessable,Openable,UserJ
 	}
 	
 	private static String buildMessageId(){
-		return String.valueOf(String.valueOf(System.currentTimeMillis()) + ChatUtils.randomRange(100, 999));
+		return String.valueOf(System.currentTimeMillis()) + ChatUtils.randomRange(100, 999);
 	}
 	
 	private static HashMap<Integer, String> mMapResIdToText = new HashMap<Integer, String>(64);
@@ -293,7 +293,7 @@ public class ChatContentManager implements ChatContentProcessable,Openable,UserJ
 		}
 		
 		if(chatContent.getMessageType() == CHATCONTENT_RECORD){
-			String recordCachePath = MediaRecordManagerImpl.getInstance().getOutputCachePath();
+			String recordCachePath = MediaRecordManager.getInstance().getOutputCachePath();
 			ChatUtils.copyFile(getVoiceSavePath(chatContent.getMessageId()), recordCachePath);
 			requestUploadVoice(chatContent);
 		}else{
@@ -549,8 +549,8 @@ public class ChatContentManager implements ChatContentProcessable,Openable,UserJ
 		}
 	}
 	
-	public String getVoiceSavePath(String dateString){
-		return new StringBuilder().append(mVoiceSaveDirectory).append(File.separator).append(dateString).toString();
+	public String getVoiceSavePath(String messageId){
+		return new StringBuilder().append(mVoiceSaveDirectory).append(File.separator).append(messageId).toString();
 	}
 	
 	private boolean isInVoiceSaveDirectory(String path){
@@ -877,7 +877,7 @@ public class ChatContentManager implements ChatContentProcessable,Openable,UserJ
 			mChatContentDownload.setDownloaded();
 			List<OnVoiceDownloadListener> listListener = mMapMessageIdToOnVoiceDownloadListener.get(messageId);
 			if(listListener != null){
-				boolean success = result == null ? false : true;
+				boolean success = result != null;
 				for(OnVoiceDownloadListener onVoiceDownloadListener:listListener){
 					onVoiceDownloadListener.onDownloaded(messageId, success);
 				}
@@ -952,7 +952,7 @@ public class ChatContentManager implements ChatContentProcessable,Openable,UserJ
 		
 		@Override
 		public void onDownloaded(Object result) {
-			boolean success = result == null ? false : true;
+			boolean success = result != null;
 			String messageId = mChatContentUpload.getMessageId();
 			mChatContentUpload.setUploadSuccess(success);
 			OnVoiceUploadListener onVoiceUploadListener = mMapMessageIdToOnVoiceUploadListener.get(messageId);
