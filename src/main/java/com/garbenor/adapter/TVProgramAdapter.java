@@ -131,11 +131,11 @@ public class TVProgramAdapter extends AsyncImageAdapter<TVProgram>{
 			}
 		}else if(mJustShowTime){
 			// Program time is followed directly by the message count, with no separator.
-			holder.textViewPlayedTime.setText(new StringBuilder(String.valueOf(program.getTimeShow()))
-				.append(program.getMessageCountShow()).toString());
+			holder.textViewPlayedTime.setText(program.getTimeShow()
+				+ program.getMessageCountShow());
 		}else{
-			holder.textViewPlayedTime.setText(new StringBuilder(String.valueOf(program.getPlayedTimeShow()))
-				.append(program.getMessageCountShow()).toString());
+			holder.textViewPlayedTime.setText(program.getPlayedTimeShow()
+				+ program.getMessageCountShow());
 		}
 		
 		if(mShowMemberCount){

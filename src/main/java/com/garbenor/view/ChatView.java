@@ -239,7 +239,7 @@ public class ChatView extends LinearLayout {
                 }
                 // For example, 5 seconds gives 30dp + 4 × 2dp = 38dp minimum width.
                 mVoiceTextView.setMinimumWidth(mMinWidthVoiceTextView + (lSeconds - 1) * mWidthIncrementVoiceTextView);
-                mVoiceTextView.setText(new StringBuilder(String.valueOf(lSeconds)).append("\"").toString());
+                mVoiceTextView.setText(lSeconds + "\"");
                 
             } else {
                 mVoiceTextView.setMinimumWidth(mMinWidthVoiceTextView);

@@ -24,8 +24,8 @@ public abstract class MediaRecordManager {
 	 * null path becomes the text "null".
 	 */
 	public MediaRecordManager() {
-		mCachePathOutput = new StringBuilder(String.valueOf(ChatUtils.getExternalCachePath()))
-				.append(File.separator).append(FILENAME_OUTPUT).toString();
+		mCachePathOutput = ChatUtils.getExternalCachePath()
+				+ File.separator + FILENAME_OUTPUT;
 	}
 
 	/**
